@@ -1,0 +1,9 @@
+package kd.fi.gl.finalprocessing.amort.plantype;
+
+/**
+ * @Description 待摊折算法
+ *
+ */
+public class EndLocalTargetEntryGenerator extends AbstractTargetEntryGenerator {
+
+}

@@ -1,0 +1,17 @@
+package kd.fi.gl.report.notice;
+
+import kd.bos.algo.DataSet;
+import kd.bos.entity.report.AbstractReportListDataPlugin;
+import kd.bos.entity.report.ReportQueryParam;
+
+public class ACSendNoticeQueryRpt extends AbstractReportListDataPlugin {
+
+    /**
+     * Type "1" selects sent notices of the account notice form.
+     */
+    public DataSet query(ReportQueryParam reportQueryParam, Object o) throws Throwable {
+        NoticeRptQueryParam noticeRptQueryParam = new NoticeRptQueryParam(reportQueryParam, "gl_acnotice", "1");
+        return NoticeRptQueryUtils.getACNoticeAndVoucherJoinDataSet(noticeRptQueryParam);
+    }
+
+}

@@ -1,0 +1,16 @@
+package kd.fi.gl.report.notice;
+
+import kd.bos.algo.DataSet;
+import kd.bos.entity.report.AbstractReportListDataPlugin;
+import kd.bos.entity.report.ReportQueryParam;
+
+public class CFReveiveNoticeQueryRpt extends AbstractReportListDataPlugin {
+
+    /**
+     * Type "0" selects received notices of the cash flow notice form.
+     */
+    public DataSet query(ReportQueryParam reportQueryParam, Object o) throws Throwable {
+        NoticeRptQueryParam noticeRptQueryParam = new NoticeRptQueryParam(reportQueryParam,"gl_cfnotice", "0");
+        return NoticeRptQueryUtils.getCFNoticeAndVoucherJoinDataSet(noticeRptQueryParam);
+    }
+}
