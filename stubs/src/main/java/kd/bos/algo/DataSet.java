@@ -1,0 +1,5 @@
+// Stand-in for the host platform: DataSet, written from its callers.
+package kd.bos.algo;
+
+public interface DataSet {
+}

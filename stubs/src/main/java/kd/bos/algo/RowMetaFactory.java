@@ -1,0 +1,5 @@
+// Stand-in for the host platform: RowMetaFactory, written from its callers.
+package kd.bos.algo;
+
+public class RowMetaFactory {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host platform: BaseDataRefenceKey, written from its callers.
+package kd.bos.basedataref;
+
+public class BaseDataRefenceKey {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host platform: RequestContextCreator, written from its callers.
+package kd.bos.context;
+
+public class RequestContextCreator {
+}

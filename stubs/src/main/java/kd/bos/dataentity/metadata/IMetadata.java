@@ -1,0 +1,5 @@
+// Stand-in for the host platform: IMetadata, written from its callers.
+package kd.bos.dataentity.metadata;
+
+public class IMetadata {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host platform: IOperateInfo, written from its callers.
+package kd.bos.entity.operate.result;
+
+public class IOperateInfo {
+}

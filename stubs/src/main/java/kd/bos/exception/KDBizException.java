@@ -1,0 +1,5 @@
+// Stand-in for the host platform: KDBizException, written from its callers.
+package kd.bos.exception;
+
+public class KDBizException {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host platform: ShowType, written from its callers.
+package kd.bos.form;
+
+public class ShowType {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host platform: ChartType, written from its callers.
+package kd.bos.form.chart;
+
+public class ChartType {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host platform: UserAvatarEdit, written from its callers.
+package kd.bos.form.field;
+
+public class UserAvatarEdit {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host platform: ORMHint, written from its callers.
+package kd.bos.orm;
+
+public class ORMHint {
+}

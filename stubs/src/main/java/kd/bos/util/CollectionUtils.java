@@ -1,0 +1,5 @@
+// Stand-in for the host platform: CollectionUtils, written from its callers.
+package kd.bos.util;
+
+public class CollectionUtils {
+}

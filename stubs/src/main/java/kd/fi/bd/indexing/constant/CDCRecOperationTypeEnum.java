@@ -1,0 +1,5 @@
+// Stand-in for the host platform (its other module, fi.bd): CDCRecOperationTypeEnum, written from its callers.
+package kd.fi.bd.indexing.constant;
+
+public class CDCRecOperationTypeEnum {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host platform (its other module, fi.bd): BaseDataWithCtrlStrategySchema, written from its callers.
+package kd.fi.bd.model.schema.basedata;
+
+public class BaseDataWithCtrlStrategySchema {
+}

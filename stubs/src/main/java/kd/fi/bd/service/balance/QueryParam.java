@@ -1,0 +1,5 @@
+// Stand-in for the host platform (its other module, fi.bd): QueryParam, written from its callers.
+package kd.fi.bd.service.balance;
+
+public class QueryParam {
+}

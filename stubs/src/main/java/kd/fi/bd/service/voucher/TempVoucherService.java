@@ -1,0 +1,5 @@
+// Stand-in for the host platform (its other module, fi.bd): TempVoucherService, written from its callers.
+package kd.fi.bd.service.voucher;
+
+public class TempVoucherService {
+}
