@@ -2,4 +2,7 @@
 package kd.bos.algo;
 
 public class CacheHint {
+    public static CacheHint getDefault() {
+        return new CacheHint();
+    }
 }

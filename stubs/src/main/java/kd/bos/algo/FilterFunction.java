@@ -1,5 +1,7 @@
 // Stand-in for the host platform: FilterFunction, written from its callers.
 package kd.bos.algo;
 
-public class FilterFunction {
+/** Keeps the rows it is true for. */
+public interface FilterFunction {
+    boolean test(Row row);
 }

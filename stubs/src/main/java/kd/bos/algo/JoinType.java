@@ -1,5 +1,6 @@
 // Stand-in for the host platform: JoinType, written from its callers.
 package kd.bos.algo;
 
-public class JoinType {
+public enum JoinType {
+    INNER, LEFT, RIGHT, FULL, CROSS
 }

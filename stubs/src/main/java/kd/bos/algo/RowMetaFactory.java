@@ -2,4 +2,7 @@
 package kd.bos.algo;
 
 public class RowMetaFactory {
+    public static RowMeta createRowMeta(String[] names, DataType[] types) {
+        return new RowMeta(names, types);
+    }
 }

@@ -1,5 +1,4 @@
 // Stand-in for the host platform: BillOperationStatus, written from its callers.
 package kd.bos.bill;
 
-public class BillOperationStatus {
-}
+public enum BillOperationStatus { ADDNEW, EDIT, VIEW, SUBMIT, AUDIT }

@@ -1,5 +1,7 @@
 // Stand-in for the host platform: BillViewPluginProxy, written from its callers.
 package kd.bos.bill;
 
-public class BillViewPluginProxy {
+import kd.bos.form.plugin.FormViewPluginProxy;
+
+public class BillViewPluginProxy extends FormViewPluginProxy {
 }

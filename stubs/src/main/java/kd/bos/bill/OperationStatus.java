@@ -2,4 +2,6 @@
 package kd.bos.bill;
 
 public enum OperationStatus {
+    ADDNEW, EDIT, VIEW;
+    public int getValue() { return ordinal(); }
 }

@@ -1,5 +1,37 @@
 // Stand-in for the host platform: OperateOption, written from its callers.
 package kd.bos.dataentity;
 
-public class OperateOption {
+import java.io.Serializable;
+import java.util.HashMap;
+import java.util.Map;
+
+/** Named string options handed to an operation. */
+public class OperateOption implements Serializable {
+    private static final long serialVersionUID = 1L;
+    private final Map<String, String> variables = new HashMap<>();
+
+    public static OperateOption create() {
+        return new OperateOption();
+    }
+
+    public void setVariableValue(String name, String value) {
+        variables.put(name, value);
+    }
+
+    public String getVariableValue(String name) {
+        return variables.get(name);
+    }
+
+    public String getVariableValue(String name, String defaultValue) {
+        String v = variables.get(name);
+        return v == null ? defaultValue : v;
+    }
+
+    public boolean containsVariable(String name) {
+        return variables.containsKey(name);
+    }
+
+    public Map<String, String> getVariables() {
+        return variables;
+    }
 }

@@ -1,5 +1,54 @@
 // Stand-in for the host platform: SqlBuilder, written from its callers.
 package kd.bos.db;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.List;
+
+/** Appends SQL text together with the parameters of its placeholders. */
 public class SqlBuilder {
+    private final StringBuilder sql = new StringBuilder();
+    private final List<Object> params = new ArrayList<>();
+
+    public SqlBuilder append(String text, Object... values) {
+        sql.append(text);
+        if (values != null) {
+            params.addAll(Arrays.asList(values));
+        }
+        return this;
+    }
+
+    /** Appends {@code text} followed by an IN list with one placeholder per value; an empty list matches nothing. */
+    public SqlBuilder appendIn(String text, Object[] values) {
+        sql.append(' ').append(text);
+        if (values == null || values.length == 0) {
+            sql.append(" IN (NULL)");
+            return this;
+        }
+        sql.append(" IN (");
+        for (int i = 0; i < values.length; i++) {
+            sql.append(i == 0 ? "?" : ",?");
+        }
+        sql.append(")");
+        params.addAll(Arrays.asList(values));
+        return this;
+    }
+
+    public SqlBuilder appendIn(String text, Collection<?> values) {
+        return appendIn(text, values == null ? null : values.toArray());
+    }
+
+    public String getSQL() {
+        return sql.toString();
+    }
+
+    public Object[] getParams() {
+        return params.toArray();
+    }
+
+    @Override
+    public String toString() {
+        return sql.toString();
+    }
 }

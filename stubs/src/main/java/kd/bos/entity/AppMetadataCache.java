@@ -2,4 +2,7 @@
 package kd.bos.entity;
 
 public class AppMetadataCache {
+    public static AppInfo getAppInfo(String appNumber) {
+        return EntityMetadataCache.getAppInfo(appNumber);
+    }
 }

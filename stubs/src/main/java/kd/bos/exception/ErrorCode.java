@@ -1,5 +1,29 @@
 // Stand-in for the host platform: ErrorCode, written from its callers.
 package kd.bos.exception;
 
-public class ErrorCode {
+import java.io.Serializable;
+
+/** An error code and its message text (a format string for the exception's arguments). */
+public class ErrorCode implements Serializable {
+    private static final long serialVersionUID = 1L;
+    private final String code;
+    private final String message;
+
+    public ErrorCode(String code, String message) {
+        this.code = code;
+        this.message = message;
+    }
+
+    public String getCode() {
+        return code;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    @Override
+    public String toString() {
+        return code + ": " + message;
+    }
 }

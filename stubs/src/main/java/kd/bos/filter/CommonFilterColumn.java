@@ -1,5 +1,14 @@
 // Stand-in for the host platform: CommonFilterColumn, written from its callers.
 package kd.bos.filter;
 
-public class CommonFilterColumn {
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.form.field.ComboItem;
+
+public class CommonFilterColumn extends FilterColumn {
+    private List<ComboItem> comboItems = new ArrayList<>();
+    public List<ComboItem> getComboItems() { return comboItems; }
+    public void setComboItems(List<ComboItem> comboItems) { this.comboItems = comboItems; }
+    public void setDefaultValue(String defaultValue) { setDefaultValues(defaultValue); }
 }

@@ -1,5 +1,4 @@
 // Stand-in for the host platform: ConfirmTypes, written from its callers.
 package kd.bos.form;
 
-public class ConfirmTypes {
-}
+public enum ConfirmTypes { Default, Wait, Save, Delete }

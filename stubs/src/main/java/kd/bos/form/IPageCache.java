@@ -1,5 +1,13 @@
 // Stand-in for the host platform: IPageCache, written from its callers.
 package kd.bos.form;
 
-public class IPageCache {
+import java.util.Map;
+
+public interface IPageCache {
+    String get(String key);
+    void put(String key, String value);
+    void put(Map<String, String> values);
+    void remove(String key);
+    Map<String, String> getAll();
+    String getPageId();
 }

@@ -1,5 +1,4 @@
 // Stand-in for the host platform: MessageBoxOptions, written from its callers.
 package kd.bos.form;
 
-public class MessageBoxOptions {
-}
+public enum MessageBoxOptions { None, OK, OKCancel, YesNo, YesNoCancel, Toast }

@@ -1,5 +1,4 @@
 // Stand-in for the host platform: MessageBoxResult, written from its callers.
 package kd.bos.form;
 
-public class MessageBoxResult {
-}
+public enum MessageBoxResult { None, OK, Cancel, Yes, No }

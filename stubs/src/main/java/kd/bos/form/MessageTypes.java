@@ -1,5 +1,4 @@
 // Stand-in for the host platform: MessageTypes, written from its callers.
 package kd.bos.form;
 
-public class MessageTypes {
-}
+public enum MessageTypes { Default, Commit, Save, Delete }

@@ -1,5 +1,4 @@
 // Stand-in for the host platform: ShowType, written from its callers.
 package kd.bos.form;
 
-public class ShowType {
-}
+public enum ShowType { MainNewTabPage, Modal, NonModal, InContainer, InCurrentForm, Floating, NewWindow }

@@ -2,4 +2,7 @@
 package kd.bos.list;
 
 public class LinkQueryPkId {
+    private final Object pkId;
+    public LinkQueryPkId(Object pkId) { this.pkId = pkId; }
+    public Object getPkId() { return pkId; }
 }

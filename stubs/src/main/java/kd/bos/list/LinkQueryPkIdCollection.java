@@ -1,5 +1,7 @@
 // Stand-in for the host platform: LinkQueryPkIdCollection, written from its callers.
 package kd.bos.list;
 
-public class LinkQueryPkIdCollection {
+import java.util.ArrayList;
+
+public class LinkQueryPkIdCollection extends ArrayList<LinkQueryPkId> {
 }

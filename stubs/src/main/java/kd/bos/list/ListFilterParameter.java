@@ -1,5 +1,17 @@
 // Stand-in for the host platform: ListFilterParameter, written from its callers.
 package kd.bos.list;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.orm.query.QFilter;
+
 public class ListFilterParameter {
+    private QFilter filter;
+    private List<QFilter> qFilters = new ArrayList<>();
+    public ListFilterParameter() { }
+    public QFilter getFilter() { return filter; }
+    public void setFilter(QFilter filter) { this.filter = filter; }
+    public List<QFilter> getQFilters() { return qFilters; }
+    public void setQFilters(List<QFilter> qFilters) { this.qFilters = qFilters; }
 }

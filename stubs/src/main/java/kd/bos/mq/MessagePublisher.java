@@ -1,5 +1,9 @@
 // Stand-in for the host platform: MessagePublisher, written from its callers.
 package kd.bos.mq;
 
-public class MessagePublisher {
+/** Publishes messages to one queue. */
+public interface MessagePublisher {
+    void publish(Object message);
+
+    void close();
 }

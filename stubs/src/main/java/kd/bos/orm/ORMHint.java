@@ -2,4 +2,5 @@
 package kd.bos.orm;
 
 public class ORMHint {
+    public enum JoinHint { INNER, LEFT, RIGHT, FULL }
 }

@@ -1,5 +1,6 @@
 // Stand-in for the host platform: ITimeService, written from its callers.
 package kd.bos.service;
 
-public class ITimeService {
+/** The view's time service. */
+public interface ITimeService {
 }

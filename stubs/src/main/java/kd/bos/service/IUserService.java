@@ -1,5 +1,6 @@
 // Stand-in for the host platform: IUserService, written from its callers.
 package kd.bos.service;
 
-public class IUserService {
+/** The view's user service. */
+public interface IUserService {
 }

@@ -1,5 +1,7 @@
 // Stand-in for the host platform: ConfigurationChangeListener, written from its callers.
 package kd.bos.util;
 
-public class ConfigurationChangeListener {
+/** Told when a configuration value changes. */
+public interface ConfigurationChangeListener {
+    void onChange(Object key, Object newValue);
 }

@@ -1,5 +1,14 @@
 // Stand-in for the host platform: ExceptionUtils, written from its callers.
 package kd.bos.util;
 
+import java.io.PrintWriter;
+import java.io.StringWriter;
+
+/** Exception helpers. */
 public class ExceptionUtils {
+    public static String getExceptionStackTraceMessage(Throwable t) {
+        StringWriter w = new StringWriter();
+        t.printStackTrace(new PrintWriter(w));
+        return w.toString();
+    }
 }

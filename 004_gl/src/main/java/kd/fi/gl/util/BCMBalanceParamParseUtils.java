@@ -28,6 +28,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.orm.util.CollectionUtils;
 import kd.fi.bd.service.balance.BalanceQueryExecutor;
 import kd.fi.bd.service.balance.QueryParam;
+import kd.fi.gl.acct.param.ReClassParam;
 import kd.fi.gl.exception.BOSException;
 
 public class BCMBalanceParamParseUtils {

@@ -38,7 +38,7 @@ import kd.fi.gl.accsys.AccountBookInfo;
 import kd.fi.gl.balancecarryover.AssistDifferentMsgContext;
 import kd.fi.gl.balancecarryover.BalanceCarryOverContext;
 import kd.fi.gl.balancecarryover.BalanceCarryOverParam;
-import kd.fi.gl.balancecarryover.DataSetHelper;
+import kd.fi.gl.util.DataSetHelper;
 
 /**
  * 余额差异查询分析-取数插件.

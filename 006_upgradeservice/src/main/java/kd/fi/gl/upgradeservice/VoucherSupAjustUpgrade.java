@@ -46,7 +46,7 @@ public class VoucherSupAjustUpgrade implements IUpgradeService {
                     DataSet ds = QueryServiceHelper.queryDataSet(this.getClass().getName(), "gl_accountbook", "org", new QFilter[] {
                             new QFilter("isbizunit","=","1")
                     }, null);
-                    try (ds) {
+                    try (DataSet closing = ds) {
                         for (Row row : ds) {
                             update(row.getLong("org"));
                             log.info("VoucherSupAjustUpgrade------success" + row.getLong("org"));
@@ -74,7 +74,7 @@ public class VoucherSupAjustUpgrade implements IUpgradeService {
         Set<Long> notyet = new HashSet<>(1000);
         Set<Long> part = new HashSet<>(1000);
         Set<Long> yes = new HashSet<>(1000);
-        try(voucherDs){
+        try (DataSet closing = voucherDs) {
             // ds 已按凭证id排序，相同id的分录相邻；凭证id变化时按上一张凭证的补充资料分录情况归类
             for(Row row:voucherDs){
                 if(voucherid != 0 &&  voucherid != row.getLong("id")){

@@ -1,5 +1,11 @@
 // Stand-in for the host platform: PersistedArrayRow, written from its callers.
 package kd.bos.algo.dataset;
 
-public class PersistedArrayRow {
+import kd.bos.algo.RowMeta;
+
+/** A row that owns its values array. */
+public class PersistedArrayRow extends AbstractRow {
+    public PersistedArrayRow(RowMeta rowMeta, Object[] values, boolean copy) {
+        super(rowMeta, copy ? values.clone() : values);
+    }
 }

@@ -1,5 +1,10 @@
 // Stand-in for the host platform: BigDecimalType, written from its callers.
 package kd.bos.algo.datatype;
 
-public class BigDecimalType {
+import kd.bos.algo.DataType;
+
+public class BigDecimalType extends DataType {
+    public BigDecimalType() {
+        super("BigDecimal", java.math.BigDecimal.class);
+    }
 }

@@ -1,5 +1,10 @@
 // Stand-in for the host platform: DateType, written from its callers.
 package kd.bos.algo.datatype;
 
-public class DateType {
+import kd.bos.algo.DataType;
+
+public class DateType extends DataType {
+    public DateType() {
+        super("Date", java.util.Date.class);
+    }
 }

@@ -1,5 +1,10 @@
 // Stand-in for the host platform: IntegerType, written from its callers.
 package kd.bos.algo.datatype;
 
-public class IntegerType {
+import kd.bos.algo.DataType;
+
+public class IntegerType extends DataType {
+    public IntegerType() {
+        super("Integer", Integer.class);
+    }
 }

@@ -1,5 +1,10 @@
 // Stand-in for the host platform: StringType, written from its callers.
 package kd.bos.algo.datatype;
 
-public class StringType {
+import kd.bos.algo.DataType;
+
+public class StringType extends DataType {
+    public StringType() {
+        super("String", String.class);
+    }
 }

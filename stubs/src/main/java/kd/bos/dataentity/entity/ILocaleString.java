@@ -1,5 +1,6 @@
 // Stand-in for the host platform: ILocaleString, written from its callers.
 package kd.bos.dataentity.entity;
 
-public class ILocaleString {
+public interface ILocaleString {
+    String getLocaleValue();
 }

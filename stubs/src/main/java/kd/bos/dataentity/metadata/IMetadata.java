@@ -1,5 +1,6 @@
 // Stand-in for the host platform: IMetadata, written from its callers.
 package kd.bos.dataentity.metadata;
 
-public class IMetadata {
+public interface IMetadata {
+    String getName();
 }

@@ -1,5 +1,5 @@
 // Stand-in for the host platform: ISimpleProperty, written from its callers.
 package kd.bos.dataentity.metadata;
 
-public class ISimpleProperty {
+public interface ISimpleProperty extends IDataEntityProperty {
 }

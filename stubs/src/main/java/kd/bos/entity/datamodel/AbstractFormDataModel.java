@@ -1,5 +1,231 @@
 // Stand-in for the host platform: AbstractFormDataModel, written from its callers.
 package kd.bos.entity.datamodel;
 
-public class AbstractFormDataModel {
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.Set;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
+import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
+import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
+import kd.bos.entity.datamodel.events.ChangeData;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+
+/**
+ * A plain data model: it holds one DynamicObject for its entity and works on it. A field that
+ * lives in an entry is found through the entry keys the model knows (declared with
+ * {@link #declareEntry} or used before); setValue raises the change events on the listeners.
+ */
+public abstract class AbstractFormDataModel implements IDataModel {
+    protected final String entityId;
+    protected DynamicObject dataEntity;
+    private final List<IDataModelChangeListener> listeners = new ArrayList<>();
+    private final Set<String> entryKeys = new LinkedHashSet<>();
+    private final Map<String, String> fieldEntry = new HashMap<>();
+    private final Map<String, Integer> currentRows = new HashMap<>();
+    private final Map<String, Object> contextVariables = new HashMap<>();
+    private int initDepth;
+    private boolean dataChanged, dataLoaded;
+
+    protected AbstractFormDataModel(String entityId) { this.entityId = entityId; }
+
+    public String getEntityId() { return entityId; }
+    public void addDataModelChangeListener(IDataModelChangeListener listener) { listeners.add(listener); }
+    /** Declares an entry and the fields its rows hold. */
+    public void declareEntry(String entryKey, String... fields) {
+        entryKeys.add(entryKey);
+        for (String f : fields) fieldEntry.put(f, entryKey);
+    }
+    public void setDataEntity(DynamicObject dataEntity) { this.dataEntity = dataEntity; dataLoaded = true; }
+
+    @Override public DynamicObject getDataEntity() {
+        if (dataEntity == null) createNewData();
+        return dataEntity;
+    }
+    @Override public DynamicObject getDataEntity(boolean includeEntry) { return getDataEntity(); }
+    @Override public Object createNewData() {
+        dataEntity = BusinessDataServiceHelper.newDynamicObject(entityId);
+        dataLoaded = true;
+        return dataEntity;
+    }
+    @Override public MainEntityType getDataEntityType() { return EntityMetadataCache.getDataEntityType(entityId); }
+    @Override public IDataEntityProperty getProperty(String name) {
+        return getDataEntity().getDynamicObjectType().getProperty(name);
+    }
+
+    /** The entry a field lives in, or null for a header field. */
+    protected String entryOf(String name) {
+        String e = fieldEntry.get(name);
+        if (e != null) return e;
+        if (getDataEntity().getDynamicObjectType().getProperty(name) != null) return null;
+        for (String key : entryKeys) {
+            for (DynamicObject row : getEntryEntity(key)) {
+                if (row.getDynamicObjectType().getProperty(name) != null) return key;
+                break;
+            }
+        }
+        return null;
+    }
+    private DynamicObject target(String name, int rowIndex) {
+        String entry = entryOf(name);
+        if (entry == null) return rowIndex < 0 || entryKeys.isEmpty() ? getDataEntity() : getEntryRowEntity(entryKeys.iterator().next(), rowIndex);
+        return getEntryRowEntity(entry, rowIndex < 0 ? getEntryCurrentRowIndex(entry) : rowIndex);
+    }
+
+    @Override public Object getValue(String name) { return getValue(name, -1); }
+    @Override public Object getValue(String name, int rowIndex) {
+        DynamicObject obj = target(name, rowIndex);
+        return obj == null ? null : obj.get(name);
+    }
+    @Override public Object getValue(String name, int rowIndex, int parentRowIndex) { return getValue(name, rowIndex); }
+    @Override public void setValue(String name, Object value) { setValue(name, value, -1); }
+    @Override public void setValue(String name, Object value, int rowIndex, int parentRowIndex) { setValue(name, value, rowIndex); }
+    @Override public void setValue(String name, Object value, int rowIndex) {
+        DynamicObject obj = target(name, rowIndex);
+        if (obj == null) return;
+        Object old = obj.get(name);
+        obj.set(name, value);
+        dataChanged = true;
+        if (initDepth > 0 || same(old, value)) return;
+        int row = entryOf(name) == null ? -1 : (rowIndex < 0 ? getEntryCurrentRowIndex(entryOf(name)) : rowIndex);
+        PropertyChangedArgs args = new PropertyChangedArgs(this, obj.getDynamicObjectType().getProperty(name),
+                new ChangeData[] { new ChangeData(row < 0 ? 0 : row, obj, old, value) });
+        for (IDataModelChangeListener l : new ArrayList<>(listeners)) l.beforePropertyChanged(args);
+        for (IDataModelChangeListener l : new ArrayList<>(listeners)) l.propertyChanged(args);
+    }
+    private static boolean same(Object a, Object b) {
+        if (a instanceof BigDecimal && b instanceof BigDecimal) return ((BigDecimal) a).compareTo((BigDecimal) b) == 0;
+        if (a instanceof DynamicObject && !(b instanceof DynamicObject) && b != null) return Objects.equals(((DynamicObject) a).getPkValue(), b);
+        return Objects.equals(a, b);
+    }
+
+    @Override public DynamicObjectCollection getEntryEntity(String entryKey) {
+        entryKeys.add(entryKey);
+        return getDataEntity().getDynamicObjectCollection(entryKey);
+    }
+    @Override public int getEntryRowCount(String entryKey) { return getEntryEntity(entryKey).size(); }
+    @Override public DynamicObject getEntryRowEntity(String entryKey, int rowIndex) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        return rowIndex >= 0 && rowIndex < rows.size() ? rows.get(rowIndex) : null;
+    }
+    @Override public int getEntryCurrentRowIndex(String entryKey) {
+        Integer r = currentRows.get(entryKey);
+        int count = getEntryRowCount(entryKey);
+        return r == null || r >= count ? (count == 0 ? -1 : 0) : r;
+    }
+    @Override public void setEntryCurrentRowIndex(String entryKey, int rowIndex) { currentRows.put(entryKey, rowIndex); }
+    @Override public int getEntryPageSize() { return Integer.MAX_VALUE; }
+    /** One page holds every row. */
+    @Override public kd.bos.dataentity.entity.EntryInfo getEntryPageInfo(String entryKey) { return new kd.bos.dataentity.entity.EntryInfo(); }
+    /** Inserts a row holding the given data's values at the index. */
+    @Override public int createNewEntryRow(String entryKey, int rowIndex, DynamicObject rowData) {
+        int row = insertEntryRow(entryKey, rowIndex < 0 ? getEntryRowCount(entryKey) : rowIndex);
+        DynamicObject target = getEntryRowEntity(entryKey, row);
+        if (rowData != null) for (IDataEntityProperty p : rowData.getDynamicObjectType().getProperties())
+            if (!"id".equals(p.getName())) target.set(p.getName(), rowData.get(p.getName()));
+        return row;
+    }
+
+    private EntryProp entryProp(String entryKey) {
+        Object p = getDataEntity().getDynamicObjectType().getProperty(entryKey);
+        return p instanceof EntryProp ? (EntryProp) p : null;
+    }
+    @Override public int createNewEntryRow(String entryKey) { return batchCreateNewEntryRow(entryKey, 1)[0]; }
+    @Override public int insertEntryRow(String entryKey, int rowIndex) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        DynamicObject row = rows.addNew();
+        rows.remove(rows.size() - 1);
+        rows.add(rowIndex, row);
+        rowsAdded(entryKey, new int[] { rowIndex });
+        return rowIndex;
+    }
+    @Override public int[] batchCreateNewEntryRow(String entryKey, int rowCount) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        int[] idx = new int[rowCount];
+        for (int i = 0; i < rowCount; i++) { rows.addNew(); idx[i] = rows.size() - 1; }
+        rowsAdded(entryKey, idx);
+        return idx;
+    }
+    @Override public int[] batchCreateNewEntryRow(String entryKey, TableValueSetter setter) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        int[] idx = new int[setter.getCount()];
+        for (int i = 0; i < idx.length; i++) {
+            DynamicObject row = rows.addNew();
+            for (String f : setter.getFields()) row.set(f, setter.get(f, i));
+            idx[i] = rows.size() - 1;
+        }
+        rowsAdded(entryKey, idx);
+        return idx;
+    }
+    private void rowsAdded(String entryKey, int[] idx) {
+        dataChanged = true;
+        if (idx.length > 0) setEntryCurrentRowIndex(entryKey, idx[idx.length - 1]);
+        if (initDepth > 0) return;
+        RowDataEntity[] rows = new RowDataEntity[idx.length];
+        for (int i = 0; i < idx.length; i++) rows[i] = new RowDataEntity(idx[i], getEntryRowEntity(entryKey, idx[i]));
+        AfterAddRowEventArgs args = new AfterAddRowEventArgs(this, entryProp(entryKey), rows);
+        for (IDataModelChangeListener l : new ArrayList<>(listeners)) l.afterAddRow(args);
+    }
+    @Override public void deleteEntryRow(String entryKey, int rowIndex) { deleteEntryRows(entryKey, new int[] { rowIndex }); }
+    @Override public void deleteEntryRows(String entryKey, int[] rowIndexs) {
+        BeforeDeleteRowEventArgs before = new BeforeDeleteRowEventArgs(this, entryProp(entryKey), rowIndexs);
+        if (initDepth == 0) for (IDataModelChangeListener l : new ArrayList<>(listeners)) l.beforeDeleteRow(before);
+        if (before.isCancel()) return;
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        int[] sorted = rowIndexs.clone();
+        java.util.Arrays.sort(sorted);
+        for (int i = sorted.length - 1; i >= 0; i--) if (sorted[i] >= 0 && sorted[i] < rows.size()) rows.remove(sorted[i]);
+        dataChanged = true;
+        AfterDeleteRowEventArgs after = new AfterDeleteRowEventArgs(this, entryProp(entryKey), rowIndexs);
+        if (initDepth == 0) for (IDataModelChangeListener l : new ArrayList<>(listeners)) l.afterDeleteRow(after);
+    }
+    @Override public void deleteEntryData(String entryKey) {
+        getEntryEntity(entryKey).clear();
+        currentRows.remove(entryKey);
+        dataChanged = true;
+    }
+    @Override public void moveEntryRowsUp(String entryKey, int[] rowIndexs) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        for (int r : rowIndexs) if (r > 0 && r < rows.size()) rows.add(r - 1, rows.remove(r));
+    }
+    @Override public void moveEntryRowsDown(String entryKey, int[] rowIndexs) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        for (int i = rowIndexs.length - 1; i >= 0; i--) { int r = rowIndexs[i]; if (r >= 0 && r < rows.size() - 1) rows.add(r + 1, rows.remove(r)); }
+    }
+    @Override public int[] copyEntryRow(String entryKey, int[] rowIndexs, boolean isAddToTail) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        int[] idx = new int[rowIndexs.length];
+        for (int i = 0; i < rowIndexs.length; i++) {
+            DynamicObject src = rows.get(rowIndexs[i]);
+            DynamicObject row = rows.addNew();
+            for (kd.bos.dataentity.metadata.IDataEntityProperty p : src.getDynamicObjectType().getProperties())
+                if (!"id".equals(p.getName()) && !(src.get(p.getName()) instanceof DynamicObjectCollection)) row.set(p.getName(), src.get(p.getName()));
+            idx[i] = rows.size() - 1;
+        }
+        rowsAdded(entryKey, idx);
+        return idx;
+    }
+
+    @Override public Object getContextVariable(String name) { return contextVariables.get(name); }
+    @Override public void putContextVariable(String name, Object value) { contextVariables.put(name, value); }
+    @Override public boolean isDataLoaded() { return dataLoaded; }
+    @Override public boolean getDataChanged() { return dataChanged; }
+    @Override public void setDataChanged(boolean dataChanged) { this.dataChanged = dataChanged; }
+    @Override public void beginInit() { initDepth++; }
+    @Override public void endInit() { if (initDepth > 0) initDepth--; }
+    @Override public void updateCache() { }
+    @Override public void updateEntryCache(DynamicObjectCollection entryEntity) { }
+    @Override public void clearNoDataRow() { }
 }

@@ -1,5 +1,9 @@
 // Stand-in for the host platform: IListModel, written from its callers.
 package kd.bos.entity.datamodel;
 
-public class IListModel {
+import kd.bos.entity.list.IListDataProvider;
+
+public interface IListModel {
+    String getEntityId();
+    IListDataProvider getProvider();
 }

@@ -1,5 +1,6 @@
 // Stand-in for the host platform: FormatTypes, written from its callers.
 package kd.bos.entity.format;
 
-public class FormatTypes {
+public enum FormatTypes {
+    Currency, Number, Date
 }

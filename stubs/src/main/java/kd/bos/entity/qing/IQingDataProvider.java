@@ -2,4 +2,6 @@
 package kd.bos.entity.qing;
 
 public interface IQingDataProvider {
+    QingMeta getMeta(String pageId);
+    QingData getData(String pageId, int startRow, int limit);
 }

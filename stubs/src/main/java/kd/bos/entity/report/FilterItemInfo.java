@@ -1,5 +1,50 @@
 // Stand-in for the host platform: FilterItemInfo, written from its callers.
 package kd.bos.entity.report;
 
-public class FilterItemInfo {
+import java.io.Serializable;
+import java.math.BigDecimal;
+import java.util.Date;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+
+/** One filter condition of a report: a property, its value and how it compares. */
+public class FilterItemInfo implements Serializable, Cloneable {
+    private static final long serialVersionUID = 1L;
+    private String propName;
+    private Object value;
+    private String compareType = "=";
+
+    public FilterItemInfo() { }
+    public FilterItemInfo(String propName, Object value) { this.propName = propName; this.value = value; }
+    public FilterItemInfo(String propName, Object value, String compareType) { this(propName, value); this.compareType = compareType; }
+    public String getPropName() { return propName; }
+    public void setPropName(String propName) { this.propName = propName; }
+    public Object getValue() { return value; }
+    public void setValue(Object value) { this.value = value; }
+    public String getCompareType() { return compareType; }
+    public void setCompareType(String compareType) { this.compareType = compareType; }
+
+    public String getString() { return value == null ? null : value instanceof DynamicObject ? String.valueOf(((DynamicObject) value).getPkValue()) : String.valueOf(value); }
+    public boolean getBoolean() {
+        if (value instanceof Boolean) return (Boolean) value;
+        return value != null && ("true".equalsIgnoreCase(value.toString()) || "1".equals(value.toString()));
+    }
+    public long getLong() {
+        Object v = value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value;
+        if (v instanceof Number) return ((Number) v).longValue();
+        return v == null || v.toString().trim().isEmpty() ? 0L : Long.parseLong(v.toString().trim());
+    }
+    public int getInt() { return (int) getLong(); }
+    public BigDecimal getBigDecimal() {
+        if (value instanceof BigDecimal) return (BigDecimal) value;
+        return value == null || value.toString().trim().isEmpty() ? BigDecimal.ZERO : new BigDecimal(value.toString().trim());
+    }
+    public Date getDate() { return value instanceof Date ? (Date) value : null; }
+    public DynamicObject getDynamicObject() { return value instanceof DynamicObject ? (DynamicObject) value : null; }
+    public DynamicObjectCollection getDynamicObjectCollection() { return value instanceof DynamicObjectCollection ? (DynamicObjectCollection) value : null; }
+    @Override public FilterItemInfo clone() {
+        try { return (FilterItemInfo) super.clone(); } catch (CloneNotSupportedException e) { throw new IllegalStateException(e); }
+    }
+    @Override public String toString() { return propName + " " + compareType + " " + value; }
 }

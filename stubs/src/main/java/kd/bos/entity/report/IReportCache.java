@@ -1,5 +1,7 @@
 // Stand-in for the host platform: IReportCache, written from its callers.
 package kd.bos.entity.report;
 
-public class IReportCache {
+public interface IReportCache {
+    void setReportQueryParam(String pageId, ReportQueryParam queryParam);
+    ReportQueryParam getReportQueryParam(String pageId);
 }

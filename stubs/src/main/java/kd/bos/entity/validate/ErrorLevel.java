@@ -1,5 +1,6 @@
 // Stand-in for the host platform: ErrorLevel, written from its callers.
 package kd.bos.entity.validate;
 
-public class ErrorLevel {
+public enum ErrorLevel {
+    Warning, Error
 }

@@ -1,5 +1,4 @@
 // Stand-in for the host platform: AxisType, written from its callers.
 package kd.bos.form.chart;
 
-public class AxisType {
-}
+public enum AxisType { category, value, time, log }

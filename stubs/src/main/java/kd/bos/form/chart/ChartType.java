@@ -1,5 +1,4 @@
 // Stand-in for the host platform: ChartType, written from its callers.
 package kd.bos.form.chart;
 
-public class ChartType {
-}
+public enum ChartType { bar, line, pie }

@@ -1,5 +1,12 @@
 // Stand-in for the host platform: Container, written from its callers.
 package kd.bos.form.container;
 
-public class Container {
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.form.control.Control;
+
+public class Container extends Control {
+    private final List<Control> items = new ArrayList<>();
+    public List<Control> getItems() { return items; }
 }

@@ -1,5 +1,5 @@
 // Stand-in for the host platform: Button, written from its callers.
 package kd.bos.form.control;
 
-public class Button {
+public class Button extends Control {
 }

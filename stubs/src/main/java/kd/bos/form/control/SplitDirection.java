@@ -1,5 +1,4 @@
 // Stand-in for the host platform: SplitDirection, written from its callers.
 package kd.bos.form.control;
 
-public class SplitDirection {
-}
+public enum SplitDirection { up, down, left, right }

@@ -1,5 +1,5 @@
 // Stand-in for the host platform: Toolbar, written from its callers.
 package kd.bos.form.control;
 
-public class Toolbar {
+public class Toolbar extends Control {
 }

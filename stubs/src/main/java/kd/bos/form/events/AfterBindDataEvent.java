@@ -1,5 +1,8 @@
 // Stand-in for the host platform: AfterBindDataEvent, written from its callers.
 package kd.bos.form.events;
 
-public class AfterBindDataEvent {
+import java.util.EventObject;
+
+public class AfterBindDataEvent extends EventObject {
+    public AfterBindDataEvent(Object source) { super(source); }
 }

@@ -1,5 +1,12 @@
 // Stand-in for the host platform: AfterQueryOfExportEvent, written from its callers.
 package kd.bos.form.events;
 
-public class AfterQueryOfExportEvent {
+import java.util.EventObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+public class AfterQueryOfExportEvent extends EventObject {
+    private final DynamicObject[] queryValues;
+    public AfterQueryOfExportEvent(Object source, DynamicObject[] queryValues) { super(source); this.queryValues = queryValues; }
+    public DynamicObject[] getQueryValues() { return queryValues; }
 }

@@ -1,5 +1,12 @@
 // Stand-in for the host platform: CustomEventArgs, written from its callers.
 package kd.bos.form.events;
 
-public class CustomEventArgs {
+import java.util.EventObject;
+
+public class CustomEventArgs extends EventObject {
+    private final String key, eventName, eventArgs;
+    public CustomEventArgs(Object source, String key, String eventName, String eventArgs) { super(source); this.key = key; this.eventName = eventName; this.eventArgs = eventArgs; }
+    public String getKey() { return key; }
+    public String getEventName() { return eventName; }
+    public String getEventArgs() { return eventArgs; }
 }

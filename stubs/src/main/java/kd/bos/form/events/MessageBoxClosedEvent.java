@@ -1,5 +1,17 @@
 // Stand-in for the host platform: MessageBoxClosedEvent, written from its callers.
 package kd.bos.form.events;
 
-public class MessageBoxClosedEvent {
+import java.util.EventObject;
+
+import kd.bos.form.MessageBoxResult;
+
+public class MessageBoxClosedEvent extends EventObject {
+    private final String callBackId;
+    private final MessageBoxResult result;
+    private final String customVaule;
+    public MessageBoxClosedEvent(Object source, String callBackId, MessageBoxResult result) { this(source, callBackId, result, null); }
+    public MessageBoxClosedEvent(Object source, String callBackId, MessageBoxResult result, String customVaule) { super(source); this.callBackId = callBackId; this.result = result; this.customVaule = customVaule; }
+    public String getCallBackId() { return callBackId; }
+    public MessageBoxResult getResult() { return result; }
+    public String getCustomVaule() { return customVaule; }
 }

@@ -1,5 +1,15 @@
 // Stand-in for the host platform: OnGetControlArgs, written from its callers.
 package kd.bos.form.events;
 
-public class OnGetControlArgs {
+import java.util.EventObject;
+
+import kd.bos.form.control.Control;
+
+public class OnGetControlArgs extends EventObject {
+    private final String key;
+    private Control control;
+    public OnGetControlArgs(Object source, String key) { super(source); this.key = key; }
+    public String getKey() { return key; }
+    public Control getControl() { return control; }
+    public void setControl(Control control) { this.control = control; }
 }

@@ -1,5 +1,11 @@
 // Stand-in for the host platform: ComboEdit, written from its callers.
 package kd.bos.form.field;
 
-public class ComboEdit {
+import java.util.ArrayList;
+import java.util.List;
+
+public class ComboEdit extends FieldEdit {
+    private List<ComboItem> comboItems = new ArrayList<>();
+    public void setComboItems(List<ComboItem> comboItems) { this.comboItems = comboItems; }
+    public List<ComboItem> getComboItems() { return comboItems; }
 }

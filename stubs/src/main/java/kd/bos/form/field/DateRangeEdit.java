@@ -1,5 +1,7 @@
 // Stand-in for the host platform: DateRangeEdit, written from its callers.
 package kd.bos.form.field;
 
-public class DateRangeEdit {
+public class DateRangeEdit extends FieldEdit {
+    private java.util.Date minDate;
+    public void setMinDate(java.util.Date minDate) { this.minDate = minDate; }
 }

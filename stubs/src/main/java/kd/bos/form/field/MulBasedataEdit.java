@@ -1,5 +1,5 @@
 // Stand-in for the host platform: MulBasedataEdit, written from its callers.
 package kd.bos.form.field;
 
-public class MulBasedataEdit {
+public class MulBasedataEdit extends BasedataEdit {
 }

@@ -1,5 +1,5 @@
 // Stand-in for the host platform: MulComboEdit, written from its callers.
 package kd.bos.form.field;
 
-public class MulComboEdit {
+public class MulComboEdit extends ComboEdit {
 }

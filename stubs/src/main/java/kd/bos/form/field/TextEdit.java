@@ -1,5 +1,5 @@
 // Stand-in for the host platform: TextEdit, written from its callers.
 package kd.bos.form.field;
 
-public class TextEdit {
+public class TextEdit extends FieldEdit {
 }

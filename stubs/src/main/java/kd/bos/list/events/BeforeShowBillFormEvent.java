@@ -1,5 +1,15 @@
 // Stand-in for the host platform: BeforeShowBillFormEvent, written from its callers.
 package kd.bos.list.events;
 
-public class BeforeShowBillFormEvent {
+import java.util.EventObject;
+
+import kd.bos.bill.BillShowParameter;
+
+public class BeforeShowBillFormEvent extends EventObject {
+    private final BillShowParameter parameter;
+    private boolean cancel;
+    public BeforeShowBillFormEvent(Object source, BillShowParameter parameter) { super(source); this.parameter = parameter; }
+    public BillShowParameter getParameter() { return parameter; }
+    public void setCancel(boolean cancel) { this.cancel = cancel; }
+    public boolean isCancel() { return cancel; }
 }

@@ -1,5 +1,10 @@
 // Stand-in for the host platform: F7SelectedListRemoveEvent, written from its callers.
 package kd.bos.list.events;
 
-public class F7SelectedListRemoveEvent {
+import java.util.EventObject;
+
+public class F7SelectedListRemoveEvent extends EventObject {
+    private final Object param;
+    public F7SelectedListRemoveEvent(Object source, Object param) { super(source); this.param = param; }
+    public Object getParam() { return param; }
 }

@@ -1,5 +1,6 @@
 // Stand-in for the host platform: F7SelectedListRemoveListener, written from its callers.
 package kd.bos.list.events;
 
-public class F7SelectedListRemoveListener {
+public interface F7SelectedListRemoveListener {
+    void RemoveClick(F7SelectedListRemoveEvent evt);
 }

@@ -1,5 +1,12 @@
 // Stand-in for the host platform: ListRowClickEvent, written from its callers.
 package kd.bos.list.events;
 
-public class ListRowClickEvent {
+import java.util.EventObject;
+
+import kd.bos.entity.datamodel.ListSelectedRow;
+
+public class ListRowClickEvent extends EventObject {
+    private final ListSelectedRow currentListSelectedRow;
+    public ListRowClickEvent(Object source, ListSelectedRow currentListSelectedRow) { super(source); this.currentListSelectedRow = currentListSelectedRow; }
+    public ListSelectedRow getCurrentListSelectedRow() { return currentListSelectedRow; }
 }

@@ -2,4 +2,6 @@
 package kd.bos.list.events;
 
 public interface ListRowClickListener {
+    default void listRowClick(ListRowClickEvent evt) { }
+    default void listRowDoubleClick(ListRowClickEvent evt) { }
 }

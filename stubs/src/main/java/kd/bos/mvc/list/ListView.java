@@ -1,5 +1,43 @@
 // Stand-in for the host platform: ListView, written from its callers.
 package kd.bos.mvc.list;
 
-public class ListView {
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.IListModel;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.filter.ControlFilters;
+import kd.bos.form.FormShowParameter;
+import kd.bos.list.IListView;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.form.FormView;
+
+/** A plain list view: the rows selected in it and its filters are set by the caller. */
+public class ListView extends FormView implements IListView {
+    private final ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
+    private final ListSelectedRowCollection allRows = new ListSelectedRowCollection();
+    private final ControlFilters controlFilters = new ControlFilters();
+    private final IListModel listModel;
+    private int refreshes;
+    private kd.bos.entity.list.IListDataProvider provider;
+
+    public ListView(FormShowParameter formShowParameter, IDataModel model) {
+        super(formShowParameter, model);
+        String entityId = getBillFormId();
+        this.listModel = new IListModel() {
+            public String getEntityId() { return entityId; }
+            public kd.bos.entity.list.IListDataProvider getProvider() { return provider; }
+        };
+    }
+    @Override public String getBillFormId() {
+        FormShowParameter p = getFormShowParameter();
+        return p instanceof ListShowParameter && ((ListShowParameter) p).getBillFormId() != null ? ((ListShowParameter) p).getBillFormId() : p.getFormId();
+    }
+    @Override public ControlFilters getControlFilters() { return controlFilters; }
+    @Override public ListSelectedRowCollection getSelectedRows() { return selectedRows; }
+    @Override public ListSelectedRowCollection getCurrentListAllRowCollection() { return allRows; }
+    @Override public Object getFocusRowPkId() { return selectedRows.isEmpty() ? null : selectedRows.get(0).getPrimaryKeyValue(); }
+    @Override public void refresh() { refreshes++; }
+    public int getRefreshCount() { return refreshes; }
+    public IListModel getListModel() { return listModel; }
+    public TreeListView getTreeListView() { return null; }
+    public void setProvider(kd.bos.entity.list.IListDataProvider provider) { this.provider = provider; }
 }

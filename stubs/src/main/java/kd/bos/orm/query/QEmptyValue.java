@@ -1,5 +1,14 @@
 // Stand-in for the host platform: QEmptyValue, written from its callers.
 package kd.bos.orm.query;
 
-public class QEmptyValue {
+import java.io.Serializable;
+
+/** A filter value meaning "empty": matches null, blank text and zero ids. */
+public class QEmptyValue implements Serializable {
+    public static final QEmptyValue value = new QEmptyValue();
+
+    @Override
+    public String toString() {
+        return "EMPTY";
+    }
 }

@@ -1,5 +1,15 @@
 // Stand-in for the host platform: FormatShowFilterEvent, written from its callers.
 package kd.bos.report.events;
 
-public class FormatShowFilterEvent {
+import java.util.EventObject;
+
+import kd.bos.entity.report.FilterInfo;
+
+public class FormatShowFilterEvent extends EventObject {
+    private final FilterInfo filter;
+    private String formatedFilterString;
+    public FormatShowFilterEvent(Object source, FilterInfo filter, String formatedFilterString) { super(source); this.filter = filter; this.formatedFilterString = formatedFilterString; }
+    public FilterInfo getFilter() { return filter; }
+    public String getFormatedFilterString() { return formatedFilterString; }
+    public void setFormatedFilterString(String formatedFilterString) { this.formatedFilterString = formatedFilterString; }
 }

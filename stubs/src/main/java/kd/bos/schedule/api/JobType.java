@@ -1,5 +1,7 @@
 // Stand-in for the host platform: JobType, written from its callers.
 package kd.bos.schedule.api;
 
-public class JobType {
+/** How a job is scheduled. */
+public enum JobType {
+    REALTIME
 }

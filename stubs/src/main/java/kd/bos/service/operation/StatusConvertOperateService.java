@@ -1,5 +1,6 @@
 // Stand-in for the host platform: StatusConvertOperateService, written from its callers.
 package kd.bos.service.operation;
 
-public class StatusConvertOperateService {
+/** An operation that changes a status field (the status and persistence come from OperationHost). */
+public class StatusConvertOperateService extends EntityOperateService {
 }

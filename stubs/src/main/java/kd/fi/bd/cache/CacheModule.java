@@ -1,5 +1,6 @@
 // Stand-in for the host platform (its other module, fi.bd): CacheModule, written from its callers.
 package kd.fi.bd.cache;
 
-public class CacheModule {
+public enum CacheModule {
+    cashItemDesignate
 }

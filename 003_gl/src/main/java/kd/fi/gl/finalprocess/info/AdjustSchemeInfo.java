@@ -37,7 +37,7 @@ import kd.fi.bd.util.DebugTrace;
 import kd.fi.gl.accsys.AccSysUtil;
 import kd.fi.gl.accsys.AccountBookInfo;
 import kd.fi.gl.autotrans.FinalProcessAssgrp;
-import kd.fi.gl.balancecarryover.DataSetHelper;
+import kd.fi.gl.util.DataSetHelper;
 import kd.fi.gl.comassist.model.ComAssistTable;
 import kd.fi.gl.common.VoucherInfo;
 import kd.fi.gl.enums.FinalProcessCommonFieldKey;

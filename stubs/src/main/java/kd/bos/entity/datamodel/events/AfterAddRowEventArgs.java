@@ -1,5 +1,15 @@
 // Stand-in for the host platform: AfterAddRowEventArgs, written from its callers.
 package kd.bos.entity.datamodel.events;
 
-public class AfterAddRowEventArgs {
+import java.util.EventObject;
+
+import kd.bos.entity.datamodel.RowDataEntity;
+import kd.bos.entity.property.EntryProp;
+
+public class AfterAddRowEventArgs extends EventObject {
+    private final EntryProp entryProp;
+    private final RowDataEntity[] rowDataEntities;
+    public AfterAddRowEventArgs(Object source, EntryProp entryProp, RowDataEntity[] rowDataEntities) { super(source); this.entryProp = entryProp; this.rowDataEntities = rowDataEntities; }
+    public EntryProp getEntryProp() { return entryProp; }
+    public RowDataEntity[] getRowDataEntities() { return rowDataEntities; }
 }

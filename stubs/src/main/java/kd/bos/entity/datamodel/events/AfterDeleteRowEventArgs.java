@@ -1,5 +1,14 @@
 // Stand-in for the host platform: AfterDeleteRowEventArgs, written from its callers.
 package kd.bos.entity.datamodel.events;
 
-public class AfterDeleteRowEventArgs {
+import java.util.EventObject;
+
+import kd.bos.entity.property.EntryProp;
+
+public class AfterDeleteRowEventArgs extends EventObject {
+    private final EntryProp entryProp;
+    private final int[] rowIndexs;
+    public AfterDeleteRowEventArgs(Object source, EntryProp entryProp, int[] rowIndexs) { super(source); this.entryProp = entryProp; this.rowIndexs = rowIndexs; }
+    public EntryProp getEntryProp() { return entryProp; }
+    public int[] getRowIndexs() { return rowIndexs; }
 }

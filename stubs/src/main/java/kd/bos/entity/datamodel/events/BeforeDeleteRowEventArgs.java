@@ -1,5 +1,17 @@
 // Stand-in for the host platform: BeforeDeleteRowEventArgs, written from its callers.
 package kd.bos.entity.datamodel.events;
 
-public class BeforeDeleteRowEventArgs {
+import java.util.EventObject;
+
+import kd.bos.entity.property.EntryProp;
+
+public class BeforeDeleteRowEventArgs extends EventObject {
+    private final EntryProp entryProp;
+    private final int[] rowIndexs;
+    private boolean cancel;
+    public BeforeDeleteRowEventArgs(Object source, EntryProp entryProp, int[] rowIndexs) { super(source); this.entryProp = entryProp; this.rowIndexs = rowIndexs; }
+    public EntryProp getEntryProp() { return entryProp; }
+    public int[] getRowIndexs() { return rowIndexs; }
+    public void setCancel(boolean cancel) { this.cancel = cancel; }
+    public boolean isCancel() { return cancel; }
 }

@@ -1,5 +1,11 @@
 // Stand-in for the host platform: BizDataEventArgs, written from its callers.
 package kd.bos.entity.datamodel.events;
 
-public class BizDataEventArgs {
+import java.util.EventObject;
+
+public class BizDataEventArgs extends EventObject {
+    private Object dataEntity;
+    public BizDataEventArgs(Object source) { super(source); }
+    public Object getDataEntity() { return dataEntity; }
+    public void setDataEntity(Object dataEntity) { this.dataEntity = dataEntity; }
 }

@@ -1,5 +1,11 @@
 // Stand-in for the host platform: ImportDataEventArgs, written from its callers.
 package kd.bos.entity.datamodel.events;
 
-public class ImportDataEventArgs {
+import java.util.EventObject;
+import java.util.Map;
+
+public class ImportDataEventArgs extends EventObject {
+    private final Map<String, Object> sourceData;
+    public ImportDataEventArgs(Object source, Map<String, Object> sourceData) { super(source); this.sourceData = sourceData; }
+    public Map<String, Object> getSourceData() { return sourceData; }
 }

@@ -1,5 +1,14 @@
 // Stand-in for the host platform: PropertyChangedArgs, written from its callers.
 package kd.bos.entity.datamodel.events;
 
-public class PropertyChangedArgs {
+import java.util.EventObject;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+
+public class PropertyChangedArgs extends EventObject {
+    private final IDataEntityProperty property;
+    private final ChangeData[] changeSet;
+    public PropertyChangedArgs(Object source, IDataEntityProperty property, ChangeData[] changeSet) { super(source); this.property = property; this.changeSet = changeSet; }
+    public IDataEntityProperty getProperty() { return property; }
+    public ChangeData[] getChangeSet() { return changeSet; }
 }

@@ -1,5 +1,8 @@
 // Stand-in for the host platform: IOperateInfo, written from its callers.
 package kd.bos.entity.operate.result;
 
-public class IOperateInfo {
+public interface IOperateInfo {
+    Object getPkValue();
+
+    String getMessage();
 }

@@ -1,5 +1,16 @@
 // Stand-in for the host platform: ReturnOperationArgs, written from its callers.
 package kd.bos.entity.plugin.args;
 
+import kd.bos.entity.operate.result.OperationResult;
+
 public class ReturnOperationArgs {
+    private final OperationResult operationResult;
+
+    public ReturnOperationArgs(OperationResult operationResult) {
+        this.operationResult = operationResult;
+    }
+
+    public OperationResult getOperationResult() {
+        return operationResult;
+    }
 }

@@ -1,5 +1,9 @@
 // Stand-in for the host platform: BeforeItemClickEvent, written from its callers.
 package kd.bos.form.control.events;
 
-public class BeforeItemClickEvent {
+public class BeforeItemClickEvent extends ItemClickEvent {
+    private boolean cancel;
+    public BeforeItemClickEvent(Object source, String itemKey, String operationKey) { super(source, itemKey, operationKey); }
+    public void setCancel(boolean cancel) { this.cancel = cancel; }
+    public boolean isCancel() { return cancel; }
 }

@@ -2,4 +2,6 @@
 package kd.bos.form.control.events;
 
 public interface CellClickListener {
+    default void cellClick(CellClickEvent evt) { }
+    default void cellDoubleClick(CellClickEvent evt) { }
 }

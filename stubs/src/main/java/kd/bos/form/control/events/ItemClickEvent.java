@@ -1,5 +1,11 @@
 // Stand-in for the host platform: ItemClickEvent, written from its callers.
 package kd.bos.form.control.events;
 
-public class ItemClickEvent {
+import java.util.EventObject;
+
+public class ItemClickEvent extends EventObject {
+    private final String itemKey, operationKey;
+    public ItemClickEvent(Object source, String itemKey, String operationKey) { super(source); this.itemKey = itemKey; this.operationKey = operationKey; }
+    public String getItemKey() { return itemKey; }
+    public String getOperationKey() { return operationKey; }
 }

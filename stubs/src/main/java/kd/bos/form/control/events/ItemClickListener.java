@@ -2,4 +2,6 @@
 package kd.bos.form.control.events;
 
 public interface ItemClickListener {
+    default void beforeItemClick(BeforeItemClickEvent evt) { }
+    default void itemClick(ItemClickEvent evt) { }
 }

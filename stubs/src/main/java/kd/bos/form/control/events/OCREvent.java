@@ -1,5 +1,12 @@
 // Stand-in for the host platform: OCREvent, written from its callers.
 package kd.bos.form.control.events;
 
-public class OCREvent {
+import java.util.EventObject;
+
+public class OCREvent extends EventObject {
+    private final String picKey;
+    private final Object data;
+    public OCREvent(Object source, String picKey, Object data) { super(source); this.picKey = picKey; this.data = data; }
+    public String getPicKey() { return picKey; }
+    public Object getData() { return data; }
 }

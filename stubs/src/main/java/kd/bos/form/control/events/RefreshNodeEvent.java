@@ -1,5 +1,10 @@
 // Stand-in for the host platform: RefreshNodeEvent, written from its callers.
 package kd.bos.form.control.events;
 
-public class RefreshNodeEvent {
+import java.util.EventObject;
+
+public class RefreshNodeEvent extends EventObject {
+    private final Object nodeId;
+    public RefreshNodeEvent(Object source, Object nodeId) { super(source); this.nodeId = nodeId; }
+    public Object getNodeId() { return nodeId; }
 }

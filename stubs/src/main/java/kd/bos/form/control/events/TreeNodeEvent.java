@@ -1,5 +1,10 @@
 // Stand-in for the host platform: TreeNodeEvent, written from its callers.
 package kd.bos.form.control.events;
 
-public class TreeNodeEvent {
+import java.util.EventObject;
+
+public class TreeNodeEvent extends EventObject {
+    private final Object nodeId;
+    public TreeNodeEvent(Object source, Object nodeId) { super(source); this.nodeId = nodeId; }
+    public Object getNodeId() { return nodeId; }
 }

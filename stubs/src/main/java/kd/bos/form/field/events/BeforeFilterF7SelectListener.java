@@ -2,4 +2,5 @@
 package kd.bos.form.field.events;
 
 public interface BeforeFilterF7SelectListener {
+    void beforeF7Select(BeforeFilterF7SelectEvent evt);
 }

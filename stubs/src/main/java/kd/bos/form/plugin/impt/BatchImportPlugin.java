@@ -1,5 +1,21 @@
 // Stand-in for the host platform: BatchImportPlugin, written from its callers.
 package kd.bos.form.plugin.impt;
 
-public class BatchImportPlugin {
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.entity.api.ApiResult;
+import kd.bos.entity.plugin.ImportLogger;
+import kd.bos.form.plugin.AbstractFormPlugin;
+
+/** The import wizard's plug-in. Saving the imported bills is the host's import service, not rebuilt: the call is recorded. */
+public class BatchImportPlugin extends AbstractFormPlugin {
+    protected ApiResult save(List<ImportBillData> rowdatas, ImportLogger logger) {
+        kd.bos.standin.CallLog.record("BatchImportPlugin.save", rowdatas.size());
+        ApiResult r = new ApiResult();
+        r.setData(rowdatas.size());
+        return r;
+    }
+    public List<String> getDefaultLockUIs() { return new ArrayList<>(); }
+    public String getDefaultImportType() { return "new"; }
 }

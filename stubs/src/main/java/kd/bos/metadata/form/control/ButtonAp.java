@@ -1,5 +1,7 @@
 // Stand-in for the host platform: ButtonAp, written from its callers.
 package kd.bos.metadata.form.control;
 
-public class ButtonAp {
+import kd.bos.metadata.form.ControlAp;
+
+public class ButtonAp extends ControlAp {
 }

@@ -1,5 +1,7 @@
 // Stand-in for the host platform: FilterType, written from its callers.
 package kd.bos.xdb.sharding.sql;
 
-public class FilterType {
+/** The comparison of a sharding hint condition. */
+public enum FilterType {
+    eq, in_range
 }

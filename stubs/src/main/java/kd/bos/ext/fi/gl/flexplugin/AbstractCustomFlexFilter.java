@@ -1,5 +1,7 @@
 // Stand-in for the host platform: AbstractCustomFlexFilter, written from its callers.
 package kd.bos.ext.fi.gl.flexplugin;
 
-public class AbstractCustomFlexFilter {
+/** A plug-in (registered in gl_flexplugin per base data entity) that gives the filter of a flex value list. */
+public abstract class AbstractCustomFlexFilter {
+    public abstract FilterInfo getCustomFilter(FilterArgs args);
 }

@@ -2,4 +2,7 @@
 package kd.bos.print.core.plugin.event;
 
 public class BeforeOutputWidgetEvent {
+    private final String widgetKey;
+    public BeforeOutputWidgetEvent(String widgetKey) { this.widgetKey = widgetKey; }
+    public String getWidgetKey() { return widgetKey; }
 }

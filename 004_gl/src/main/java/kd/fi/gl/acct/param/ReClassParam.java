@@ -1,9 +1,11 @@
-package kd.fi.gl.util;
+package kd.fi.gl.acct.param;
 
 import java.io.IOException;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.util.JSONUtils;
+import kd.fi.gl.acct.AcctUtil;
 
 /**
  * Holds the parsed reclassification request; formulaName is only set through its setter.
@@ -15,6 +17,12 @@ public class ReClassParam {
     private int fy;
     // 会计期间
     private int period;
+    // 调整期间（期间参数为字符串时）
+    private String adjustPeriod = "";
+    // 区间期间
+    private List<String> scopePeriods;
+    // 公共核算维度
+    private String comAssistStr;
     // 科目重分类
     private int acctReClass;
     // 科目重分类规则编码
@@ -34,7 +42,14 @@ public class ReClassParam {
         commParamMap = (Map<String, Object>) acctMap.get("commParam");
         fy = (int) commParamMap.get("fy");
         orgNumber = (String) commParamMap.get("org");
-        period = (int)commParamMap.get("period");
+        // A string period names adjustment periods and leaves period at 0.
+        if (commParamMap.get("period") instanceof String) {
+            adjustPeriod = AcctUtil.getPeriodParam((String) commParamMap.get("period"));
+        } else {
+            period = (int) commParamMap.get("period");
+        }
+        scopePeriods = (List<String>) commParamMap.get("scopePeriod");
+        comAssistStr = AcctUtil.getComAssistFromBCM(acctMap);
         acctReClass = (int)commParamMap.getOrDefault("accountreclass",6);
         acctFormulaMap = (Map<String, Object>) acctMap.get("param");
     }
@@ -61,6 +76,22 @@ public class ReClassParam {
 
     public void setPeriod(int period) {
         this.period = period;
+    }
+
+    public String getAdjustPeriod() {
+        return adjustPeriod;
+    }
+
+    public List<String> getScopePeriods() {
+        return scopePeriods;
+    }
+
+    public void setScopePeriods(List<String> scopePeriods) {
+        this.scopePeriods = scopePeriods;
+    }
+
+    public String getComAssistStr() {
+        return comAssistStr;
     }
 
     public int getAcctReClass() {

@@ -1,0 +1,4 @@
+package kd.fi.gl.formplugin;
+
+public class CashFlowDesignate {
+}

@@ -1,0 +1,4 @@
+package kd.fi.gl.formplugin.importexport.builder.repository;
+
+public class AcctBuilder {
+}

@@ -1,0 +1,4 @@
+package kd.fi.gl.formplugin.multilingual;
+
+public class MultilingualRepairPlugin {
+}

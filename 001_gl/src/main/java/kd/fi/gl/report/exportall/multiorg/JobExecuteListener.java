@@ -1,0 +1,4 @@
+package kd.fi.gl.report.exportall.multiorg;
+
+public interface JobExecuteListener {
+}

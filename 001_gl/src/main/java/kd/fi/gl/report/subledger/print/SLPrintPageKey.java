@@ -1,0 +1,4 @@
+package kd.fi.gl.report.subledger.print;
+
+public class SLPrintPageKey {
+}

@@ -1,0 +1,4 @@
+package kd.fi.gl.report.subsidiary;
+
+public class SubsidiaryLeftQuery {
+}

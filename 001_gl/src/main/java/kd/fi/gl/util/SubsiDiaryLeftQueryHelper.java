@@ -1,0 +1,4 @@
+package kd.fi.gl.util;
+
+public class SubsiDiaryLeftQueryHelper {
+}

@@ -1,0 +1,4 @@
+package kd.fi.gl.util.voucher.check;
+
+public class VoucherCheckExecutor {
+}

@@ -1,0 +1,19 @@
+package kd.fi.gl.report;
+
+/**
+ * 报表查询组织类型
+ */
+public enum OrgType {
+    /**
+     * 单个实体核算组织
+     */
+    ENTITY,
+    /**
+     * 虚拟组织，下级组织本位币相同
+     */
+    VIRTUAL_S,
+    /**
+     * 虚拟组织，下级组织本位币不同
+     */
+    VIRTUAL_M;
+}

@@ -1,0 +1,51 @@
+package kd.fi.gl.util;
+
+import java.util.Objects;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.report.FilterInfo;
+import kd.bos.entity.report.FilterItemInfo;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+/**
+ * 明细账类报表辅助：引出标识、组织类核算维度的组织视图
+ */
+public class SubsiDiaryHelper {
+
+    private static final String EXPORT_KEY = "exportexcel";
+
+    /**
+     * Whether the report runs for export: the "exportexcel" filter item holds a flag (a row switch
+     * sets it to the text "null").
+     */
+    public static boolean isExport(FilterInfo filter) {
+        Object flag = getExportFlag(filter);
+        return flag != null && !"null".equals(flag.toString()) && !flag.toString().isEmpty();
+    }
+
+    /**
+     * Whether the export covers all rows of the left tree (flag "all").
+     */
+    public static boolean isExportAll(FilterInfo filter) {
+        return "all".equals(String.valueOf(getExportFlag(filter)));
+    }
+
+    private static Object getExportFlag(FilterInfo filter) {
+        FilterItemInfo item = filter == null ? null : filter.getFilterItem(EXPORT_KEY);
+        return item == null ? null : item.getValue();
+    }
+
+    /**
+     * The org function (view) configured on the assist type of that flex field and value source;
+     * null when none is set.
+     */
+    public static String getOrgViewId(String valueType, String valueSource, String flexField) {
+        DynamicObject asstType = QueryServiceHelper.queryOne("bd_asstacttype", "orgfunc",
+                new QFilter("flexfield", "=", flexField).and("valuetype", "=", valueType).and("valuesource", "=", valueSource).toArray());
+        if (asstType == null || Objects.equals(asstType.getLong("orgfunc"), 0L)) {
+            return null;
+        }
+        return String.valueOf(asstType.getLong("orgfunc"));
+    }
+}
