@@ -2,7 +2,6 @@
 package kd.bos.bill;
 
 import kd.bos.entity.datamodel.events.BeforeImportDataEventArgs;
-import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.entity.datamodel.events.ImportDataEventArgs;
 import kd.bos.entity.datamodel.events.InitImportDataEventArgs;
 import kd.bos.entity.datamodel.events.LoadDataEventArgs;
@@ -11,7 +10,6 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 /** Base of bill plug-ins: form events plus the bill's own (loading, import, entity type). */
 public abstract class AbstractBillPlugIn extends AbstractFormPlugin {
     public void loadData(LoadDataEventArgs e) { }
-    public void getEntityType(GetEntityTypeEventArgs e) { }
     public void initImportData(InitImportDataEventArgs e) { }
     public void beforeImportData(BeforeImportDataEventArgs e) { }
     public void afterImportData(ImportDataEventArgs e) { }

@@ -186,6 +186,7 @@ public class DB {
 
     private static final String[][] REWRITES = {
         {"\\bwith\\s*\\(\\s*nolock\\s*\\)", ""},
+        {"^insert\\s+(?!into\\b)", "insert into "},
     };
 
     private interface Work<T> {

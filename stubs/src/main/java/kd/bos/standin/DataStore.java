@@ -23,7 +23,9 @@ import kd.bos.entity.EntityMetadataCache;
  */
 public final class DataStore {
     private static final Map<String, Map<Object, DynamicObject>> TABLES = new ConcurrentHashMap<>();
-    private static final AtomicLong IDS = new AtomicLong(100000L);
+    /** Ids start above the int range, as the host's long ids do (JSON readers keep them as Long). */
+    private static final long FIRST_ID = 3000000000L;
+    private static final AtomicLong IDS = new AtomicLong(FIRST_ID);
 
     private DataStore() {
     }
@@ -31,7 +33,7 @@ public final class DataStore {
     /** Empties every table and restarts the id counter. */
     public static void reset() {
         TABLES.clear();
-        IDS.set(100000L);
+        IDS.set(FIRST_ID);
     }
 
     public static long newId() {

@@ -231,16 +231,18 @@ public class AccSysUtil {
 
     /**
      * Accounting orgs (orgs keeping books) the user holds the permission for on the entity; without
-     * virtual orgs only business units are kept.
+     * virtual orgs, those with orgs below them in an accounting view are left out.
      */
     public static List<Long> getAcctOrgPkList(String entityId, boolean includeVirtual, PermissonType permType) {
-        List<QFilter> filters = new ArrayList<>(1);
-        if (!includeVirtual) {
-            filters.add(new QFilter("isbizunit", "=", Boolean.TRUE));
-        }
         Set<Long> orgIds = new LinkedHashSet<>();
-        for (DynamicObject row : QueryServiceHelper.query(AccountBookInfo.ENTITY, "org", filters.toArray(new QFilter[0]), "org")) {
+        for (DynamicObject row : QueryServiceHelper.query(AccountBookInfo.ENTITY, "org", new QFilter[0], "org")) {
             orgIds.add(row.getLong("org"));
+        }
+        if (!includeVirtual && !orgIds.isEmpty()) {
+            for (DynamicObject row : QueryServiceHelper.query("bos_org_structure", "org", new QFilter[] {
+                    new QFilter("view.treetype", "=", ACCT_VIEW_TYPE), new QFilter("isleaf", "=", Boolean.FALSE) })) {
+                orgIds.remove(row.getLong("org"));
+            }
         }
         HasPermOrgResult perm = getAllPermOrgs(entityId, permType.getPermId());
         if (!perm.hasAllOrgPerm()) {

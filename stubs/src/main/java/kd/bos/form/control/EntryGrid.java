@@ -43,7 +43,13 @@ public class EntryGrid extends AbstractGrid {
     public int getPageRow() { return Integer.MAX_VALUE; }
     public boolean isNeedPaged() { return false; }
     public boolean isSplitPage() { return false; }
-    public Object getRowBindValue(BindingContext context) { return context.getDataEntity(); }
+    /** The values a row shows: its fields' values in order. */
+    public List<Object> getRowBindValue(BindingContext context) {
+        List<Object> values = new ArrayList<>();
+        Object o = context.getDataEntity();
+        if (o instanceof DynamicObject) for (kd.bos.dataentity.metadata.IDataEntityProperty p : ((DynamicObject) o).getDynamicObjectType().getProperties()) values.add(((DynamicObject) o).get(p.getName()));
+        return values;
+    }
     public void setCellBackcolor(String color, String fieldKey, int[] rows) { for (int r : rows) properties.put("backcolor:" + fieldKey + "#" + r, color); }
     public void setColumnProperty(String fieldKey, String property, Object value) { properties.put(fieldKey + "." + property, value); }
     public void setFloatButtomData(Map<String, String> data) { properties.put("floatbuttomdata", data); }

@@ -21,6 +21,8 @@ public abstract class AbstractFormPlugin implements IFormPlugin, IDataModelChang
     public <T extends Control> T getControl(String key) { return view.getControl(key); }
     @Override public String getPluginName() { return pluginName != null ? pluginName : getClass().getName(); }
     @Override public void setPluginName(String pluginName) { this.pluginName = pluginName; }
+    /** Lets the plug-in give the form another entity type (the bill plug-ins of the host ask it). */
+    public void getEntityType(kd.bos.entity.datamodel.events.GetEntityTypeEventArgs e) { }
     /** Listens to clicks on the controls of these keys. */
     public void addClickListeners(String... keys) {
         for (String key : keys) { Control c = view.getControl(key); if (c != null) c.addClickListener(this); }

@@ -38,4 +38,5 @@ public interface IFormPlugin {
     default void customEvent(CustomEventArgs e) { }
     default void beforeClosed(BeforeClosedEvent e) { }
     default void pageRelease(EventObject e) { }
+    default void destory() { }
 }

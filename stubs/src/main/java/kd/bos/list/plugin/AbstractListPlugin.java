@@ -17,6 +17,8 @@ import kd.bos.list.events.ListRowClickEvent;
 
 /** Base of list plug-ins: form events plus the list's own (filters, columns, data provider, rows). */
 public abstract class AbstractListPlugin extends AbstractFormPlugin {
+    /** The rows selected in the list view. */
+    public kd.bos.entity.datamodel.ListSelectedRowCollection getSelectedRows() { return ((kd.bos.list.IListView) getView()).getSelectedRows(); }
     public void setFilter(SetFilterEvent e) { }
     public void beforeCreateListColumns(BeforeCreateListColumnsArgs args) { }
     public void beforeCreateListDataProvider(BeforeCreateListDataProviderArgs args) { }

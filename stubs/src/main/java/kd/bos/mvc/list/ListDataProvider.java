@@ -37,6 +37,7 @@ public class ListDataProvider implements IListDataProvider {
         if (getEntityType() != null) m.put(getEntityType().getName(), getEntityType());
         return m;
     }
+    public List<ListField> getVisibleSelectFieldList() { return queryBuilder.getVisibleSelectFieldList(); }
     protected void initContext(int start, int limit) { queryBuilder.setStart(start); queryBuilder.setLimit(limit); }
 
     @Override public DynamicObjectCollection getData(int start, int limit) {

@@ -32,5 +32,11 @@ public abstract class AbstractReportFormPlugin extends AbstractFormPlugin {
     public void setTreeReportList(TreeReportListEvent event) { }
     public void formatDisplayFilterField(FormatShowFilterEvent evt) { }
     public void preProcessExportData(List<AbstractReportColumn> exportColumns, DynamicObjectCollection data, NumberFormatProvider numberFormatProvider) { }
+    /** After a filter scheme's values are put into the model. */
+    public void afterSetModelValue(kd.bos.dataentity.entity.DynamicObject scheme) { }
+    /** Reads the entry filters of a filter scheme. */
+    public void loadOtherEntryFilter(kd.bos.dataentity.entity.DynamicObject scheme) { }
+    /** Puts the filter's entry filters (the model's entries) into it. */
+    public void setOtherEntryFilter(kd.bos.entity.report.FilterInfo filterInfo) { }
     public void filterContainerSearchClick(FilterContainerSearchClickArgs args) { }
 }

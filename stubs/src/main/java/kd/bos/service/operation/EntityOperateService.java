@@ -28,6 +28,8 @@ import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.entity.validate.ErrorLevel;
 import kd.bos.entity.validate.ValidateContext;
 import kd.bos.entity.validate.ValidationErrorInfo;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.standin.OperationHost;
 
@@ -36,6 +38,7 @@ import kd.bos.standin.OperationHost;
  * (the operation types) change the fields, the default validators and the operation's own work.
  */
 public class EntityOperateService {
+    private static final Log LOG = LogFactory.getLog(EntityOperateService.class);
     private MainEntityType billEntityType;
     private String operationKey;
     private DynamicObject[] dataEntities = new DynamicObject[0];
@@ -103,11 +106,13 @@ public class EntityOperateService {
         plugIns.forEach(p -> p.onAddValidators(ve));
         DynamicObject[] valid = "true".equals(option.getVariableValue("ignoreValidation", "false")) ? objs
                 : validate(validators, objs, result);
-        BeforeOperationArgs be = new BeforeOperationArgs(operationKey, valid);
-        plugIns.forEach(p -> p.beforeExecuteOperationTransaction(be));
-        valid = be.getDataEntities();
-        transactionEntities = valid;
         boolean ok = true;
+        if (valid.length > 0) {
+            BeforeOperationArgs be = new BeforeOperationArgs(operationKey, valid);
+            plugIns.forEach(p -> p.beforeExecuteOperationTransaction(be));
+            valid = be.getDataEntities();
+        }
+        transactionEntities = valid;
         if (valid.length > 0) {
             TXHandle tx = TX.required(operationKey);
             try {
@@ -119,12 +124,12 @@ public class EntityOperateService {
                 err.setMessage(ex.getMessage() == null ? ex.toString() : ex.getMessage());
                 result.addErrorInfo(err);
                 result.setMessage(err.getMessage());
-                System.err.println("operation " + operationKey + " failed: " + ex);
+                LOG.error("operation " + operationKey + " failed", ex);
             } finally {
                 tx.close();
             }
         }
-        if (ok) {
+        if (ok && transactionEntities.length > 0) {
             for (DynamicObject o : transactionEntities) {
                 result.getSuccessPkIds().add(o.getPkValue());
             }

@@ -8,12 +8,13 @@ import java.util.Map;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
 
-/** A tree node with an id and data, linked both ways (parent and children). */
+/** A tree node with an id, data and named values, linked both ways (parent and children). */
 public class BiTreeNode<K, V> {
     private final K id;
     private V data;
     private BiTreeNode<K, V> parent;
     private final List<BiTreeNode<K, V>> child = new ArrayList<>();
+    private final Map<String, Object> props = new HashMap<>();
 
     public BiTreeNode(K id, V data) {
         this.id = id;
@@ -25,6 +26,15 @@ public class BiTreeNode<K, V> {
     public void setData(V data) { this.data = data; }
     public BiTreeNode<K, V> getParent() { return parent; }
     public List<BiTreeNode<K, V>> getChild() { return child; }
+
+    @SuppressWarnings("unchecked")
+    public <T> T getPropValue(String name) {
+        return (T) props.get(name);
+    }
+
+    public void setPropValue(String name, Object value) {
+        props.put(name, value);
+    }
 
     public K getParentId() {
         return parent == null ? null : parent.id;

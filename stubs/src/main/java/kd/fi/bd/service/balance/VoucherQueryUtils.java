@@ -10,6 +10,7 @@ import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
 import kd.bos.algo.DataSet;
+import kd.bos.dataentity.Tuple;
 import kd.bos.entity.MainEntityType;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -48,6 +49,20 @@ public class VoucherQueryUtils {
 
     public static QFilter[] enhanceFilters(QFilter[] filters, boolean selectEntry, MainEntityType entityType) {
         return enhanceFilters(filters, selectEntry);
+    }
+
+    /** The order-by split into its header part (item1) and its entry part (item2, the entries.* keys). */
+    public static Tuple<String, String> splitHeadAndEntryOrder(String orderBys) {
+        List<String> head = new ArrayList<>();
+        List<String> entry = new ArrayList<>();
+        if (orderBys != null) {
+            for (String part : orderBys.split(",")) {
+                if (!part.trim().isEmpty()) {
+                    (part.trim().startsWith("entries.") ? entry : head).add(part.trim());
+                }
+            }
+        }
+        return new Tuple<>(String.join(",", head), String.join(",", entry));
     }
 
     /** The filters and all their nested filters, each once. */
