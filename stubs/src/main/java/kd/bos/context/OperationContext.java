@@ -28,4 +28,9 @@ public class OperationContext {
     public String getOpMethod() {
         return opMethod;
     }
+
+    /** For an operation, its method is the operation key. */
+    public String getOperationKey() {
+        return opMethod;
+    }
 }

@@ -68,6 +68,12 @@ public class ORM {
         return Query.run(entityName, selectFields, filters, orderBys, -1).page(start, limit).toDataSet();
     }
 
+    public DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBys, int start,
+            int limit, Distinctable distinctable) {
+        Query q = Query.run(entityName, selectFields, filters, orderBys, -1);
+        return (distinctable != null && distinctable.isDistinct() ? q.distinct() : q).page(start, limit).toDataSet();
+    }
+
     public int count(String algoKey, String entityName, QFilter[] filters) {
         return Query.objects(entityName, filters, null, -1).size();
     }

@@ -1,13 +1,21 @@
 // Stand-in for the host platform: FormHost, written from its callers.
 package kd.bos.standin;
 
+import java.util.ArrayList;
 import java.util.EventObject;
-import java.util.List;
 
 import kd.bos.bill.AbstractBillPlugIn;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.list.IListDataProvider;
+import kd.bos.entity.list.QueryBuilder;
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
+import kd.bos.form.events.SetFilterEvent;
+import kd.bos.mvc.list.ListDataProvider;
+import kd.bos.orm.query.QFilter;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.BizDataEventArgs;
@@ -47,6 +55,10 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
  * h.click("btnok"); h.itemClick("tbmain", "bar_save");    // registered listeners get the events
  * h.view().getShown();                                     // "tip: ...", "confirm: ..." as shown
  * h.answer(MessageBoxResult.Yes);  h.closeChild(0, data);  // confirmCallBack / closedCallBack
+ * FormHost&lt;P2&gt; child = FormHost.of(new P2(), h.view().getShownForms().get(0)); child.open(); ...; child.closeTo(h);
+ * h.view().invokeOperation("save");                        // before/afterDoOperation around the operation
+ * list.listData("id, billno", 0, 50);                      // list: setFilter, data provider, getData
+ * ((ReportView) rpt.view()).setDataPlugin(new XxxRpt()); ((ReportView) rpt.view()).search();  // report query
  * </pre>
  */
 public class FormHost<P extends IFormPlugin> {
@@ -99,13 +111,19 @@ public class FormHost<P extends IFormPlugin> {
     public FormHost<P> entry(String entryKey, String... fields) { model.declareEntry(entryKey, fields); return this; }
     /** Puts a control on the form. */
     public FormHost<P> control(String key, Control control) { view.addControl(key, control); return this; }
+    /** Puts controls of one class on the form, one per key. */
+    public FormHost<P> controls(Class<? extends Control> type, String... keys) {
+        try { for (String k : keys) view.addControl(k, type.getDeclaredConstructor().newInstance()); } catch (ReflectiveOperationException e) { throw new IllegalStateException(e); }
+        return this;
+    }
     /** Gives the model this data instead of a new object (or, for a bill with a pk id, the stored one). */
     public FormHost<P> data(DynamicObject dataEntity) { model.setDataEntity(dataEntity); return this; }
 
     /**
      * Opens the form: preOpenForm, initialize, registerListener, then the data (createNewData and
      * afterCreateNewData for new data, afterLoadData for given or stored data), beforeBindData and
-     * afterBindData. Returns false when preOpenForm cancelled.
+     * afterBindData. Values set from afterCreateNewData on raise propertyChanged. Returns false when
+     * preOpenForm cancelled.
      */
     public boolean open() {
         PreOpenFormEventArgs pre = new PreOpenFormEventArgs(parameter);
@@ -118,16 +136,16 @@ public class FormHost<P extends IFormPlugin> {
             model.setDataEntity(BusinessDataServiceHelper.loadSingle(pk, parameter.getFormId()));
             view.setStatus(parameter.getStatus() == OperationStatus.ADDNEW ? OperationStatus.EDIT : parameter.getStatus());
         }
-        model.beginInit();
         if (model.isDataLoaded()) {
             plugin.afterLoadData(new EventObject(model));
         } else {
             BizDataEventArgs e = new BizDataEventArgs(model);
+            model.beginInit();
             plugin.createNewData(e);
             if (e.getDataEntity() instanceof DynamicObject) model.setDataEntity((DynamicObject) e.getDataEntity()); else model.createNewData();
+            model.endInit();
             plugin.afterCreateNewData(new EventObject(model));
         }
-        model.endInit();
         model.setDataChanged(false);
         plugin.beforeBindData(new EventObject(view));
         plugin.afterBindData(new EventObject(view));
@@ -135,14 +153,36 @@ public class FormHost<P extends IFormPlugin> {
     }
 
     public IDataModel getModel() { return model; }
-    /** Clicks a control: its click listeners get beforeClick and click. */
-    public void click(String key) { control(key).click(); }
-    /** Clicks an item of a tool bar: its item click listeners get beforeItemClick and itemClick. */
-    public void itemClick(String toolbarKey, String itemKey) { control(toolbarKey).itemClick(itemKey, itemKey); }
-    private Control control(String key) {
+
+    /**
+     * For a list plug-in: the list's query as the host runs it. setFilter gives the filters (with
+     * the show parameter's), beforeCreateListDataProvider may give the data provider (else the
+     * plain one queries the list's entity), then its getData for the page.
+     */
+    public DynamicObjectCollection listData(String selectFields, int start, int limit) {
+        AbstractListPlugin lp = (AbstractListPlugin) plugin;
+        String entityId = ((ListView) view).getBillFormId();
+        SetFilterEvent sf = new SetFilterEvent(view, null, new ArrayList<>(((ListShowParameter) parameter).getListFilterParameter().getQFilters()));
+        lp.setFilter(sf);
+        BeforeCreateListDataProviderArgs args = new BeforeCreateListDataProviderArgs(view);
+        lp.beforeCreateListDataProvider(args);
+        IListDataProvider provider = args.getListDataProvider() != null ? args.getListDataProvider() : new ListDataProvider();
+        QueryBuilder qb = provider.getQueryBuilder() == null ? new QueryBuilder() : provider.getQueryBuilder();
+        qb.setEntityType(EntityMetadataCache.getDataEntityType(entityId));
+        qb.setSelectFields(selectFields);
+        qb.setFilters(sf.getMergeQFilters().toArray(new QFilter[0]));
+        qb.setOrderBys(sf.getOrderBy());
+        provider.setQueryBuilder(qb);
+        ((ListView) view).setProvider(provider);
+        return provider.getData(start, limit);
+    }
+    /** Clicks a control (a button when the form has none of the key): its click listeners get beforeClick and click. */
+    public void click(String key) { controlOf(key, new kd.bos.form.control.Button()).click(); }
+    /** Clicks an item of a tool bar (a new one when the form has none of the key): its item click listeners get beforeItemClick and itemClick. */
+    public void itemClick(String toolbarKey, String itemKey) { controlOf(toolbarKey, new kd.bos.form.control.Toolbar()).itemClick(itemKey, itemKey); }
+    private Control controlOf(String key, Control orNew) {
         Control c = view.getControl(key);
-        if (c == null) throw new IllegalArgumentException("no control " + key + " on " + parameter.getFormId());
-        return c;
+        return c != null ? c : view.addControl(key, orNew);
     }
     /** Answers the last confirmation the view showed: confirmCallBack on the plug-ins. */
     public void answer(MessageBoxResult result) {
@@ -151,11 +191,15 @@ public class FormHost<P extends IFormPlugin> {
         view.getPluginProxy().fire(p -> p.confirmCallBack(e));
     }
     /** Closes the index-th form this view opened, returning the data: closedCallBack on the plug-in its CloseCallBack names. */
-    public void closeChild(int index, Object returnData) {
-        List<FormShowParameter> forms = view.getShownForms();
-        CloseCallBack cb = forms.get(index).getCloseCallBack();
+    public void closeChild(int index, Object returnData) { closed(view, view.getShownForms().get(index).getCloseCallBack(), returnData); }
+    /** Closes this form, opened by the parent host's form: the parent's plug-in gets closedCallBack with the data this form returned. */
+    public void closeTo(FormHost<?> parent) {
+        view.close();
+        closed(parent.view, parameter.getCloseCallBack(), view.getReturnData());
+    }
+    private static void closed(BaseView parentView, CloseCallBack cb, Object returnData) {
         if (cb == null) return;
-        ClosedCallBackEvent e = new ClosedCallBackEvent(view, cb.getActionId(), returnData);
-        view.getPluginProxy().fire(p -> { if (p == cb.getPlugin() || p.getClass().getName().equals(cb.getClassName())) p.closedCallBack(e); });
+        ClosedCallBackEvent e = new ClosedCallBackEvent(parentView, cb.getActionId(), returnData);
+        parentView.getPluginProxy().fire(p -> { if (p == cb.getPlugin() || cb.getPlugin() == null && p.getClass().getName().equals(cb.getClassName())) p.closedCallBack(e); });
     }
 }

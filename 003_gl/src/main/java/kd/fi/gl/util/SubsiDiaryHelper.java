@@ -1,10 +1,17 @@
 package kd.fi.gl.util;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 import java.util.Objects;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.entity.flex.FlexProperty;
+import kd.bos.entity.report.AbstractReportColumn;
 import kd.bos.entity.report.FilterInfo;
 import kd.bos.entity.report.FilterItemInfo;
+import kd.bos.entity.report.ReportColumn;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
@@ -47,5 +54,29 @@ public class SubsiDiaryHelper {
             return null;
         }
         return String.valueOf(asstType.getLong("orgfunc"));
+    }
+
+    /**
+     * Adds a column per assist type chosen in the filter's flex items, keyed by the type's property
+     * (the alias the assist values are selected under): a base data column of the type's entity,
+     * or a text column for typed-in assists.
+     */
+    public static void createAccountancyTypeColumns(List<AbstractReportColumn> columns, FilterInfo filterInfo) {
+        List<String> props = new ArrayList<>();
+        filterInfo.getFlexFilterItems().forEach(item -> props.add(item.getPropName()));
+        Map<String, FlexProperty> flexProps = FlexUtils.batchGetFlexProperty(props.toArray(new String[0]));
+        for (String prop : props) {
+            FlexProperty flexProp = flexProps.get(prop);
+            boolean isText = flexProp == null || "3".equals(flexProp.getValueType());
+            ReportColumn column = new ReportColumn();
+            column.setCaption(flexProp == null ? new LocaleString(prop) : flexProp.getName());
+            column.setFieldKey(prop);
+            column.setFieldType(isText ? "text" : "basedata");
+            if (!isText) {
+                column.setEntityId(flexProp.getValueSource());
+            }
+            column.setFreeze(true);
+            columns.add(column);
+        }
     }
 }

@@ -22,6 +22,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.gl.accsys.AccSysUtil;
 import kd.fi.gl.accsys.AccountBookInfo;
 import kd.fi.gl.common.ManageItemCell;
+import kd.fi.gl.report.GLReportQueryParams;
 import kd.fi.gl.taxreport.BalanceSheetDataHandler;
 import kd.fi.gl.taxreport.CashFLowDataHandler;
 import kd.fi.gl.taxreport.ITaxReportDataHandler;
@@ -219,6 +220,121 @@ public class TaxReportFormHelper {
         }
         handleTotalRows(type, entityType, sheetOrg, accTableId, resultMap, expKeyMap, cellAndItemMap);
         return new ArrayList<>(resultMap.values());
+    }
+
+    /**
+     * Amounts of the format's rows keyed by their report item (both sides of the balance sheet
+     * when entityType is null), only the items of taxProjects when it names any.
+     */
+    public static Map<Long, List<BigDecimal>> collectBal(List<Long> orgIds, Set<Long> childOrgSet, long orgViewId, long bookTypeId, long accTableId,
+                                                         long periodTypeId, long periodId, String type, String entityType, int amtprecision,
+                                                         boolean multiOrg, Map<Long, String> taxProjects) {
+        Map<Long, List<BigDecimal>> result = new LinkedHashMap<>();
+        List<String> entities = !BALANCESHEET.equals(type) ? Collections.singletonList("entryentity")
+                : entityType != null ? Collections.singletonList(entityType) : Arrays.asList(ASSET_ENTRY, EQUITY_ENTRY);
+        for (String entity : entities) {
+            List<List<BigDecimal>> rows = collectBal(orgIds, childOrgSet, orgViewId, bookTypeId, accTableId, periodTypeId, periodId, type, entity, amtprecision, multiOrg);
+            List<Long> items = rowItems(type, entity, getParentOrg(orgIds), accTableId, bookTypeId);
+            for (int i = 0; i < rows.size() && i < items.size(); i++) {
+                if (taxProjects == null || taxProjects.isEmpty() || taxProjects.containsKey(items.get(i))) {
+                    result.put(items.get(i), rows.get(i));
+                }
+            }
+        }
+        return result;
+    }
+
+    /** The report item of each row of the format of the org, in row order. */
+    private static List<Long> rowItems(String type, String entityType, long org, long accTableId, long bookTypeId) {
+        List<Long> items = new ArrayList<>();
+        QFilter[] bookFilter = new QFilter("booktype", "=", bookTypeId).toArray();
+        if (BALANCESHEET.equals(type)) {
+            String item = EQUITY_ENTRY.equals(entityType) ? "equity" : "asset";
+            getBalSheetsByEntityType(Collections.singleton(org), accTableId, bookFilter, entityType + "." + item + " item", entityType + ".seq asc")
+                    .forEach(x -> items.add(x.getLong("item")));
+        } else {
+            getIncomeEdit(Collections.singleton(org), accTableId, type, bookFilter).forEach(x -> items.add(x.getLong("project")));
+        }
+        return items;
+    }
+
+    /** "gl_balancesheet", "gl_showincome", "gl_cashflowstat" (or the bare type) to the format type. */
+    private static String reportType(String reportTypeCode) {
+        String code = reportTypeCode == null ? "" : reportTypeCode.replace("gl_", "");
+        return code.contains(BALANCESHEET) ? BALANCESHEET : code.contains(CASHFLOW) ? CASHFLOW : code.contains("tax") ? "taxshow" : "income";
+    }
+
+    /**
+     * Leaf orgs below orgId in the view (orgId itself when it has none) that keep a book of one of
+     * the book types; they are added to childOrgSet.
+     */
+    public static void getBookTypeAndChildLeafOrg(long orgId, long orgViewId, String formId, Set<Long> bookTypes, Set<Long> childOrgSet) {
+        Set<Long> leafs = new HashSet<>();
+        for (Long org : AccSysUtil.getChildOrgId(null, orgViewId, Collections.singleton(orgId), true)) {
+            if (AccSysUtil.getChildOrgId(null, orgViewId, Collections.singleton(org), false).isEmpty()) {
+                leafs.add(org);
+            }
+        }
+        QueryServiceHelper.query("gl_accountbook", "org", new QFilter[]{new QFilter("org", "in", leafs), new QFilter("bookstype", "in", bookTypes)})
+                .forEach(x -> childOrgSet.add(x.getLong("org")));
+    }
+
+    /** Per period, the rows of the report (balance sheet: asset rows, then equity rows). */
+    public static Map<Long, List<List<BigDecimal>>> getReportItemCalcValues(GLReportQueryParams params) {
+        Map<Long, List<List<BigDecimal>>> result = new LinkedHashMap<>();
+        if (!params.isKeyParamNotNull() || params.getPeriodIds() == null) {
+            return result;
+        }
+        for (Long periodId : params.getPeriodIds()) {
+            List<List<BigDecimal>> rows = new ArrayList<>();
+            reportValues(params, periodId).values().forEach(rows::addAll);
+            result.put(periodId, rows);
+        }
+        return result;
+    }
+
+    /** Per period, the values of each report item keyed by the item number. */
+    public static Map<Long, Map<String, BigDecimal[]>> getReportItemValues(GLReportQueryParams params) {
+        Map<Long, Map<String, BigDecimal[]>> result = new LinkedHashMap<>();
+        if (!params.isKeyParamNotNull() || params.getPeriodIds() == null) {
+            return result;
+        }
+        for (Long periodId : params.getPeriodIds()) {
+            Map<Long, List<BigDecimal>> byItem = new LinkedHashMap<>();
+            Map<Long, List<List<BigDecimal>>> values = reportValues(params, periodId);
+            String type = reportType(params.getReportTypeCode());
+            long org = getParentOrg(new ArrayList<>(params.getOrgIds()));
+            for (Map.Entry<Long, List<List<BigDecimal>>> entry : values.entrySet()) {
+                String entity = !BALANCESHEET.equals(type) ? "entryentity" : entry.getKey() == 0L ? ASSET_ENTRY : EQUITY_ENTRY;
+                List<Long> items = rowItems(type, entity, org, params.getAcctTableId(), params.getAcctBookTypeId());
+                for (int i = 0; i < entry.getValue().size() && i < items.size(); i++) {
+                    byItem.put(items.get(i), entry.getValue().get(i));
+                }
+            }
+            Map<String, BigDecimal[]> numbered = new LinkedHashMap<>();
+            if (!byItem.isEmpty()) {
+                QueryServiceHelper.query("gl_manage_rptitem", "id,number", new QFilter("id", "in", byItem.keySet()).toArray())
+                        .forEach(x -> numbered.put(x.getString("number"), byItem.get(x.getLong("id")).toArray(new BigDecimal[0])));
+            }
+            result.put(periodId, numbered);
+        }
+        return result;
+    }
+
+    /** Rows of the report at the period, keyed 0 (asset or only side) and 1 (equity). */
+    private static Map<Long, List<List<BigDecimal>>> reportValues(GLReportQueryParams params, long periodId) {
+        String type = reportType(params.getReportTypeCode());
+        List<Long> orgIds = new ArrayList<>(params.getOrgIds());
+        long orgViewId = params.getOrgViewId() == null ? 0L : params.getOrgViewId();
+        long periodTypeId = params.getPeriodTypeId() == null ? 0L : params.getPeriodTypeId();
+        int precision = params.getAmtPrecision() == null ? 2 : params.getAmtPrecision();
+        Map<Long, List<List<BigDecimal>>> result = new LinkedHashMap<>();
+        List<String> entities = BALANCESHEET.equals(type) ? Arrays.asList(ASSET_ENTRY, EQUITY_ENTRY) : Collections.singletonList("entryentity");
+        for (int i = 0; i < entities.size(); i++) {
+            result.put((long) i, collectBal(orgIds, params.getChildOrgSet(), orgViewId, params.getAcctBookTypeId(), params.getAcctTableId(),
+                    periodTypeId, periodId, type, entities.get(i), precision, true));
+        }
+        return result;
     }
 
     private static BigDecimal signed(BigDecimal value, String sign) {

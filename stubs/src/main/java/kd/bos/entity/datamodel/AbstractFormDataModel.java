@@ -13,6 +13,7 @@ import java.util.Set;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
@@ -25,8 +26,8 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
  * A plain data model: it holds one DynamicObject for its entity and works on it. A field that
- * lives in an entry is found through the entry keys the model knows (declared with
- * {@link #declareEntry} or used before); setValue raises the change events on the listeners.
+ * lives in an entry is found through the entity's entry types (or declared with
+ * {@link #declareEntry}); setValue raises the change events on the listeners.
  */
 public abstract class AbstractFormDataModel implements IDataModel {
     protected final String entityId;
@@ -69,12 +70,13 @@ public abstract class AbstractFormDataModel implements IDataModel {
     protected String entryOf(String name) {
         String e = fieldEntry.get(name);
         if (e != null) return e;
-        if (getDataEntity().getDynamicObjectType().getProperty(name) != null) return null;
-        for (String key : entryKeys) {
-            for (DynamicObject row : getEntryEntity(key)) {
-                if (row.getDynamicObjectType().getProperty(name) != null) return key;
-                break;
-            }
+        kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type = getDataEntity().getDynamicObjectType();
+        Object own = type.getProperty(name);
+        if (own != null && !(own instanceof DynamicCollectionProperty)) return null;
+        for (IDataEntityProperty p : type.getProperties()) {
+            if (!(p instanceof DynamicCollectionProperty) || p instanceof kd.bos.entity.property.MulBasedataProp) continue;
+            kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType item = ((DynamicCollectionProperty) p).getItemType();
+            if (item != null && item.getProperty(name) != null) return p.getName();
         }
         return null;
     }
@@ -96,18 +98,33 @@ public abstract class AbstractFormDataModel implements IDataModel {
         DynamicObject obj = target(name, rowIndex);
         if (obj == null) return;
         Object old = obj.get(name);
+        value = reference(obj, name, value);
+        boolean fire = initDepth == 0 && !same(old, value);
+        PropertyChangedArgs args = null;
+        if (fire) {
+            int row = entryOf(name) == null ? 0 : (rowIndex < 0 ? getEntryCurrentRowIndex(entryOf(name)) : rowIndex);
+            args = new PropertyChangedArgs(this, obj.getDynamicObjectType().getProperty(name), new ChangeData[] { new ChangeData(row, obj, old, value) });
+            for (IDataModelChangeListener l : new ArrayList<>(listeners)) l.beforePropertyChanged(args);
+        }
         obj.set(name, value);
         dataChanged = true;
-        if (initDepth > 0 || same(old, value)) return;
-        int row = entryOf(name) == null ? -1 : (rowIndex < 0 ? getEntryCurrentRowIndex(entryOf(name)) : rowIndex);
-        PropertyChangedArgs args = new PropertyChangedArgs(this, obj.getDynamicObjectType().getProperty(name),
-                new ChangeData[] { new ChangeData(row < 0 ? 0 : row, obj, old, value) });
-        for (IDataModelChangeListener l : new ArrayList<>(listeners)) l.beforePropertyChanged(args);
+        if (!fire) return;
+        if (args.getProperty() == null) args = new PropertyChangedArgs(this, obj.getDynamicObjectType().getProperty(name), args.getChangeSet());
         for (IDataModelChangeListener l : new ArrayList<>(listeners)) l.propertyChanged(args);
+    }
+    /** For a base data field given an id, the object of that id (as the host loads it); else the value. */
+    private static Object reference(DynamicObject obj, String name, Object value) {
+        if (value == null || value instanceof DynamicObject || value instanceof DynamicObjectCollection) return value;
+        Object p = obj.getDynamicObjectType().getProperty(name);
+        if (!(p instanceof kd.bos.entity.property.BasedataProp) || ((kd.bos.entity.property.BasedataProp) p).getBaseEntityId() == null) return value;
+        if (value instanceof Number && ((Number) value).longValue() == 0L || "".equals(value)) return null;
+        DynamicObject ref = BusinessDataServiceHelper.loadSingle(value, ((kd.bos.entity.property.BasedataProp) p).getBaseEntityId());
+        return ref != null ? ref : value;
     }
     private static boolean same(Object a, Object b) {
         if (a instanceof BigDecimal && b instanceof BigDecimal) return ((BigDecimal) a).compareTo((BigDecimal) b) == 0;
-        if (a instanceof DynamicObject && !(b instanceof DynamicObject) && b != null) return Objects.equals(((DynamicObject) a).getPkValue(), b);
+        if (a instanceof DynamicObject && b instanceof DynamicObject) return a == b || Objects.equals(((DynamicObject) a).getPkValue(), ((DynamicObject) b).getPkValue()) && ((DynamicObject) a).getPkValue() != null;
+        if (a instanceof DynamicObject && b != null) return Objects.equals(((DynamicObject) a).getPkValue(), b);
         return Objects.equals(a, b);
     }
 

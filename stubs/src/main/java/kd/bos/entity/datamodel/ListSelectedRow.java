@@ -6,8 +6,10 @@ import java.io.Serializable;
 /** A row of a list: the primary key of its bill (and entry), its number and main organisation. */
 public class ListSelectedRow implements Serializable {
     private static final long serialVersionUID = 1L;
-    private Object primaryKeyValue, entryPrimaryKeyValue, mainOrgId;
-    private String number, rowKey, billNo, billStatus;
+    private Object primaryKeyValue, entryPrimaryKeyValue;
+    private long mainOrgId;
+    private int rowKey;
+    private String number, billNo, billStatus;
     public String getBillNo() { return billNo; }
     public void setBillNo(String billNo) { this.billNo = billNo; }
     public String getBillStatus() { return billStatus; }
@@ -18,11 +20,11 @@ public class ListSelectedRow implements Serializable {
     public void setPrimaryKeyValue(Object primaryKeyValue) { this.primaryKeyValue = primaryKeyValue; }
     public Object getEntryPrimaryKeyValue() { return entryPrimaryKeyValue; }
     public void setEntryPrimaryKeyValue(Object entryPrimaryKeyValue) { this.entryPrimaryKeyValue = entryPrimaryKeyValue; }
-    public Object getMainOrgId() { return mainOrgId; }
-    public void setMainOrgId(Object mainOrgId) { this.mainOrgId = mainOrgId; }
+    public long getMainOrgId() { return mainOrgId; }
+    public void setMainOrgId(long mainOrgId) { this.mainOrgId = mainOrgId; }
     public String getNumber() { return number; }
     public void setNumber(String number) { this.number = number; }
-    public String getRowKey() { return rowKey; }
-    public void setRowKey(String rowKey) { this.rowKey = rowKey; }
+    public int getRowKey() { return rowKey; }
+    public void setRowKey(int rowKey) { this.rowKey = rowKey; }
     @Override public String toString() { return String.valueOf(primaryKeyValue); }
 }

@@ -25,10 +25,16 @@ public abstract class AbstractFormPlugin implements IFormPlugin, IDataModelChang
     public void getEntityType(kd.bos.entity.datamodel.events.GetEntityTypeEventArgs e) { }
     /** Listens to clicks on the controls of these keys. */
     public void addClickListeners(String... keys) {
-        for (String key : keys) { Control c = view.getControl(key); if (c != null) c.addClickListener(this); }
+        for (String key : keys) {
+            if (view instanceof kd.bos.mvc.base.BaseView) ((kd.bos.mvc.base.BaseView) view).addClickListener(key, this);
+            else if (view.getControl(key) != null) view.getControl(key).addClickListener(this);
+        }
     }
     /** Listens to item clicks on the tool bars of these keys. */
     public void addItemClickListeners(String... keys) {
-        for (String key : keys) { Control c = view.getControl(key); if (c != null) c.addItemClickListener(this); }
+        for (String key : keys) {
+            if (view instanceof kd.bos.mvc.base.BaseView) ((kd.bos.mvc.base.BaseView) view).addItemClickListener(key, this);
+            else if (view.getControl(key) != null) view.getControl(key).addItemClickListener(this);
+        }
     }
 }

@@ -23,9 +23,13 @@ import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageTypes;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.events.ClickListener;
+import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
-import kd.bos.form.operate.FormOperate;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.operate.DefaultEntityOperate;
+import kd.bos.standin.OperationHost;
 import kd.bos.form.plugin.FormViewPluginProxy;
 import kd.bos.mvc.SessionManager;
 import kd.bos.mvc.cache.PageCache;
@@ -41,6 +45,8 @@ public class BaseView implements IFormView {
     protected IDataModel model;
     protected final IPageCache pageCache;
     protected final Map<String, Control> controls = new LinkedHashMap<>();
+    private final Map<String, List<ClickListener>> pendingClick = new HashMap<>();
+    private final Map<String, List<ItemClickListener>> pendingItemClick = new HashMap<>();
     protected final FormViewPluginProxy pluginProxy;
     protected final IClientViewProxy clientProxy = new IClientViewProxy();
     protected IFormView parentView;
@@ -73,12 +79,26 @@ public class BaseView implements IFormView {
     public OperationStatus getStatus() { return status; }
     public void setStatus(OperationStatus status) { this.status = status; }
 
-    /** Puts a control on the form under its key. */
+    /** Puts a control on the form under its key; it gets the listeners added for the key before. */
     public <T extends Control> T addControl(String key, T control) {
         control.setKey(key);
         control.setView(this);
         controls.put(key, control);
+        List<ClickListener> cl = pendingClick.remove(key);
+        if (cl != null) cl.forEach(control::addClickListener);
+        List<ItemClickListener> il = pendingItemClick.remove(key);
+        if (il != null) il.forEach(control::addItemClickListener);
         return control;
+    }
+    /** A click listener on the control of the key (kept until the control is put on the form). */
+    public void addClickListener(String key, ClickListener listener) {
+        Control c = controls.get(key);
+        if (c != null) c.addClickListener(listener); else pendingClick.computeIfAbsent(key, k -> new ArrayList<>()).add(listener);
+    }
+    /** An item click listener on the control of the key (kept until the control is put on the form). */
+    public void addItemClickListener(String key, ItemClickListener listener) {
+        Control c = controls.get(key);
+        if (c != null) c.addItemClickListener(listener); else pendingItemClick.computeIfAbsent(key, k -> new ArrayList<>()).add(listener);
     }
     @SuppressWarnings("unchecked")
     @Override public <T extends Control> T getControl(String key) { return (T) controls.get(key); }
@@ -150,25 +170,34 @@ public class BaseView implements IFormView {
     @Override public void close() { closed = true; }
     @Override public void sendFormAction(IFormView view) { }
 
-    /** Runs a form operation: beforeDoOperation on the plug-ins, the operation, then afterDoOperation. */
+    /**
+     * Runs a form operation: the operation of the key (OperationHost.newFormOperate) is the source of
+     * beforeDoOperation on the plug-ins; unless cancelled it runs, then afterDoOperation.
+     */
     @Override public OperationResult invokeOperation(String operateKey) { return invokeOperation(operateKey, OperateOption.create()); }
     @Override public OperationResult invokeOperation(String operateKey, OperateOption option) {
         operations.add(operateKey);
-        FormOperate op = new FormOperate();
-        op.setOperateKey(operateKey);
-        op.setEntityId(getEntityId());
+        DefaultEntityOperate op = OperationHost.newFormOperate(operateEntity(), operateKey);
         op.setOption(option);
         op.setView(this);
-        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(op);
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(op, selectedRows());
         pluginProxy.fire(p -> p.beforeDoOperation(before));
-        if (before.isCancel()) return null;
-        OperationResult result = executeOperation(operateKey, option);
+        if (before.isCancel()) {
+            OperationResult cancelled = new OperationResult();
+            cancelled.setSuccess(false);
+            return cancelled;
+        }
+        OperationResult result = executeOperation(op);
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(op, operateKey, result);
         pluginProxy.fire(p -> p.afterDoOperation(after));
         return result;
     }
-    /** The operation itself; a plain form has none, so it succeeds. */
-    protected OperationResult executeOperation(String operateKey, OperateOption option) { return new OperationResult(); }
+    /** The entity the view's operations run on. */
+    protected String operateEntity() { return getEntityId(); }
+    /** The list rows an operation runs on; a form has none. */
+    protected ListSelectedRowCollection selectedRows() { return new ListSelectedRowCollection(); }
+    /** The operation itself; a plain form has no data to run it on, so it succeeds. */
+    protected OperationResult executeOperation(DefaultEntityOperate op) { return new OperationResult(); }
 
     /** Messages shown, as "kind: text". */
     public List<String> getShown() { return shown; }

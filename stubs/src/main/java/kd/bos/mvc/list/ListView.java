@@ -36,6 +36,13 @@ public class ListView extends FormView implements IListView {
     @Override public ListSelectedRowCollection getCurrentListAllRowCollection() { return allRows; }
     @Override public Object getFocusRowPkId() { return selectedRows.isEmpty() ? null : selectedRows.get(0).getPrimaryKeyValue(); }
     @Override public void refresh() { refreshes++; }
+    @Override protected String operateEntity() { return getBillFormId(); }
+    @Override protected ListSelectedRowCollection selectedRows() { return selectedRows; }
+    /** An operation of the list runs on the selected rows' bills. */
+    @Override protected kd.bos.entity.operate.result.OperationResult executeOperation(kd.bos.entity.operate.DefaultEntityOperate op) {
+        op.setOperateIds(new java.util.ArrayList<>(java.util.Arrays.asList(selectedRows.getPrimaryKeyValues())));
+        return op.invokeOperation();
+    }
     public int getRefreshCount() { return refreshes; }
     public IListModel getListModel() { return listModel; }
     public TreeListView getTreeListView() { return null; }

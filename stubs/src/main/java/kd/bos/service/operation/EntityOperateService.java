@@ -65,6 +65,11 @@ public class EntityOperateService {
         return operationKey;
     }
 
+    /** The entity and operation key this service runs for. */
+    public kd.bos.context.OperationContext getOperationContext() {
+        return new kd.bos.context.OperationContext(billEntityType == null ? null : billEntityType.getName(), operationKey);
+    }
+
     public OperateOption getOption() {
         return option;
     }

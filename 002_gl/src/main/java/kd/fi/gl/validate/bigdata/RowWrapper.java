@@ -1,5 +1,7 @@
 package kd.fi.gl.validate.bigdata;
 
+import java.math.BigDecimal;
+
 import kd.bos.algo.Row;
 
 /**
@@ -15,5 +17,21 @@ public class RowWrapper {
 
     public Row getRow() {
         return row;
+    }
+
+    public Object get(int index) {
+        return row.get(index);
+    }
+
+    public BigDecimal getBigDecimal(int index) {
+        return row.getBigDecimal(index);
+    }
+
+    /**
+     * The integer at the column; 0 when empty.
+     */
+    public int getInt(int index) {
+        Integer value = row.getInteger(index);
+        return value == null ? 0 : value;
     }
 }

@@ -339,7 +339,7 @@ public class VoucherSubmitOp extends AbstractVoucherServicePlugIn {
         QFilter filter = new QFilter("targentity", "in", vchIds);
         DataSet reverDs = QueryServiceHelper.queryDataSet(ReciprocalUtils.class.getName(),
             "gl_reverserelation", "srcentity", filter.toArray(), null);
-        try (reverDs) {
+        try (DataSet reverDsClose = reverDs) {
             while (reverDs.hasNext()) {
                 Row next = reverDs.next();
                 // The source vouchers of the reversed ones are appended, so reciprocal records of

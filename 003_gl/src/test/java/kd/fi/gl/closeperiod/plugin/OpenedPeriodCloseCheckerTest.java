@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import kd.bos.cache.ThreadCache;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.ext.fi.fcm.CheckContext;
 import kd.bos.ext.fi.fcm.CheckResult;
@@ -21,6 +22,7 @@ class OpenedPeriodCloseCheckerTest {
     @BeforeEach
     void clearStore() {
         DataStore.reset();
+        ThreadCache.clear(); // each check runs in a request of its own
     }
 
     private static void openPeriod(long orgId, long periodId) {

@@ -17,12 +17,13 @@ import kd.fi.gl.report.common.SumSchema;
  * output row (group fields, count, then year-begin, begin, period, year and end debit and credit
  * per amount kind) and the sum schemas: details by all group fields (when assists, quantities or
  * common assists are shown) summed up to account level, parent accounts (by measure unit when
- * quantities are shown) likewise, and the totals.
+ * quantities are shown) likewise, in the org tree also over all orgs, and the totals.
  */
 public class AccBalReportQuery extends AbstractAccReportQuery {
 
 	static final String[] PREFIXES = {"yearb", "begin", "", "year", "end"};
 	private static final String[] DIM = {"account", "currency", "org", "period"};
+	private static final String[] ACC = {"account", "currency", "period"};
 
 	private final String[] groupByFields;
 	private final RowMeta rowMeta;
@@ -88,6 +89,11 @@ public class AccBalReportQuery extends AbstractAccReportQuery {
 		leaf = put(leaf, schema(DIM, sums));
 		DataSchema parent = qpRpt.isShowQty() ? schema(new String[] {"account", "currency", "org", "period", "measureunit"}, sums) : null;
 		parent = put(parent, schema(DIM, sums));
+		// In the org tree each account also has a row over all orgs (org empty), the tree's head.
+		if (qpRpt.isShowOrgTree()) {
+			leaf.setParent(schema(ACC, sums));
+			parent.setParent(schema(ACC, sums));
+		}
 		DataSchema total = schema(new String[] {"currency"}, totalSumBy.toArray(new String[0]));
 		return new SumSchema(leaf, parent, total);
 	}

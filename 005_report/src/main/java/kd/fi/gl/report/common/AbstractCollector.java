@@ -347,8 +347,8 @@ public abstract class AbstractCollector implements ICollector {
 
 			Object[] val = sumSchema.getRawLeafDataSchema().outPutData(value);
 
-			// outPutData returns null when the row is kept as a new entry rather than summed into
-			// an existing one. Only then are the dimension, parent and total rows fed.
+			// outPutData returns the row the value was summed into, never null here, so the
+			// dimension, parent and total rows are fed later from the summed raw rows (sumUpData).
 			if (val == null) { // 如果不求和，才需要逐条输出到报表
 				outPutDimData(sumSchema.getLeafDataSchema().getParent(), value);
 				outPutParentData(value);

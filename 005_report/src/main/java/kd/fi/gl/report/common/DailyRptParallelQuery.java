@@ -280,9 +280,8 @@ public class DailyRptParallelQuery {
 	 * @param input  某个维度的Schema，如果为空，则该维度不进行汇总统计
 	 */
 	private DataSchema put(DataSchema result, DataSchema input) {
-		// The first non-null schema becomes the head. Each later one is set as the parent of the
-		// head only, not of the last link, so with three or more inputs each call replaces the
-		// head's parent.
+		// The first non-null schema becomes the head. Each later one is appended to the end of the
+		// head's parent chain (DataSchema.setParent), and a null input leaves the chain as it is.
 		if (result == null) {
 			result = input;
 		} else {

@@ -11,5 +11,5 @@ public class GetEntityTypeEventArgs extends EventObject {
     public GetEntityTypeEventArgs(Object source, MainEntityType originalEntityType) { super(source); this.originalEntityType = originalEntityType; }
     public MainEntityType getOriginalEntityType() { return originalEntityType; }
     public MainEntityType getNewEntityType() { return newEntityType; }
-    public void setNewEntityType(MainEntityType newEntityType) { this.newEntityType = newEntityType; }
+    public void setNewEntityType(kd.bos.entity.EntityType newEntityType) { this.newEntityType = (MainEntityType) newEntityType; }
 }

@@ -5,8 +5,8 @@ import java.util.EventObject;
 
 public class OCREvent extends EventObject {
     private final String picKey;
-    private final Object data;
-    public OCREvent(Object source, String picKey, Object data) { super(source); this.picKey = picKey; this.data = data; }
+    private final java.util.Map<String, String> data;
+    public OCREvent(Object source, String picKey, java.util.Map<String, String> data) { super(source); this.picKey = picKey; this.data = data; }
     public String getPicKey() { return picKey; }
-    public Object getData() { return data; }
+    public java.util.Map<String, String> getData() { return data; }
 }

@@ -25,6 +25,10 @@ public class ECGlobalSession {
         CallLog.record("ECGlobalSession.setAsync", async);
     }
 
+    public static void register(String cloud, String app, String service, CommonParam param) {
+        CallLog.record("ECGlobalSession.register", cloud, app, service, param);
+    }
+
     public static void register(String cloud, String app, String service, CommonParam param, String key) {
         CallLog.record("ECGlobalSession.register", cloud, app, service, param, key);
     }
