@@ -10,10 +10,8 @@ public class BillShowParameter extends FormShowParameter {
     public Object getPkId() { return pkId; }
     public void setPkId(Object pkId) { this.pkId = pkId; }
     public void setBillStatusValue(int billStatusValue) { this.billStatusValue = billStatusValue; }
-    public int getBillStatusValue() { return billStatusValue; }
     private BillOperationStatus billStatus;
     public void setBillStatus(BillOperationStatus billStatus) { this.billStatus = billStatus; }
     public BillOperationStatus getBillStatus() { return billStatus; }
     public void setHasRight(boolean hasRight) { this.hasRight = hasRight; }
-    public boolean isHasRight() { return hasRight; }
 }

@@ -11,7 +11,6 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.events.FilterContainerInitEvent;
 import kd.bos.form.control.events.SearchClickEvent;
-import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.list.ControlContext;
 
 /** The filter panel of a list: its columns, selected values and listeners. */

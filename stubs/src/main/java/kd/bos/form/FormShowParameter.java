@@ -33,7 +33,6 @@ public class FormShowParameter {
     public void setAppId(String appId) { this.appId = appId; }
     public String getServiceAppId() { return serviceAppId != null ? serviceAppId : appId; }
     public void setShowTitle(boolean showTitle) { this.showTitle = showTitle; }
-    public boolean isShowTitle() { return showTitle; }
     @SuppressWarnings("unchecked")
     public <T> T getCustomParam(String key) { return (T) customParams.get(key); }
     public void setCustomParam(String key, Object value) { customParams.put(key, value); }

@@ -17,7 +17,6 @@ import kd.bos.form.events.SetFilterEvent;
 import kd.bos.mvc.list.ListDataProvider;
 import kd.bos.orm.query.QFilter;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
-import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.BizDataEventArgs;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
@@ -27,6 +26,8 @@ import kd.bos.form.control.Control;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.entity.datamodel.IDataModelChangeListener;
+import kd.bos.form.plugin.FormViewPluginProxy;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.AbstractListPlugin;
@@ -44,10 +45,10 @@ import kd.bos.report.plugin.AbstractReportFormPlugin;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
- * The host's part for forms: creates a plug-in, binds it to a plain view and model for a form id
- * and fires its event methods. The view kind follows the plug-in: a bill plug-in gets a bill view
- * (its operations run on the server side), a list plug-in a list view, a report plug-in a report
- * view, any other a form view.
+ * The host's part for forms: creates a plug-in, binds it (and any more plug-ins of the form) to a
+ * plain view and model for a form id and fires their event methods. The view kind follows the
+ * plug-in or the show parameter: bill (its operations run on the server side), list, report, else
+ * a form view.
  * <pre>
  * FormHost&lt;VoucherEdit&gt; h = FormHost.of(VoucherEdit.class, "gl_voucher");
  * h.entry("entries", "account", "debitlocal").control("org", new BasedataEdit()).open();
@@ -71,22 +72,28 @@ public class FormHost<P extends IFormPlugin> {
         this.plugin = plugin;
         this.parameter = parameter;
         String formId = parameter.getFormId();
-        if (plugin instanceof AbstractBillPlugIn) {
+        if (plugin instanceof AbstractBillPlugIn || parameter instanceof BillShowParameter) {
             model = new BillModel(formId);
             view = new BillView(parameter, model);
-        } else if (plugin instanceof AbstractListPlugin) {
+        } else if (plugin instanceof AbstractListPlugin || parameter instanceof ListShowParameter) {
             model = new FormDataModel(formId);
             view = plugin instanceof AbstractTreeListPlugin ? new TreeListView(parameter, model) : new ListView(parameter, model);
-        } else if (plugin instanceof AbstractReportFormPlugin) {
+        } else if (plugin instanceof AbstractReportFormPlugin || parameter instanceof ReportShowParameter) {
             model = new FormDataModel(formId);
             view = new ReportView(parameter, model);
         } else {
             model = new FormDataModel(formId);
             view = new FormView(parameter, model);
         }
-        view.getPluginProxy().registerPlugIn(plugin);
-        if (plugin instanceof kd.bos.entity.datamodel.IDataModelChangeListener) model.addDataModelChangeListener((kd.bos.entity.datamodel.IDataModelChangeListener) plugin);
-        plugin.setView(view);
+        plugIn(plugin);
+    }
+
+    /** Binds one more plug-in to the form (a form has its plug-ins in order; each event goes to all). */
+    public FormHost<P> plugIn(IFormPlugin more) {
+        view.getPluginProxy().registerPlugIn(more);
+        if (more instanceof IDataModelChangeListener) model.addDataModelChangeListener((IDataModelChangeListener) more);
+        more.setView(view);
+        return this;
     }
 
     /** A host for a new instance of the plug-in class on the form id, with a show parameter of the view's kind. */
@@ -126,33 +133,33 @@ public class FormHost<P extends IFormPlugin> {
      * preOpenForm cancelled.
      */
     public boolean open() {
+        FormViewPluginProxy all = view.getPluginProxy();
         PreOpenFormEventArgs pre = new PreOpenFormEventArgs(parameter);
-        plugin.preOpenForm(pre);
+        all.fire(p -> p.preOpenForm(pre));
         if (pre.isCancel()) { if (pre.getCancelMessage() != null) view.showTipNotification(pre.getCancelMessage()); return false; }
-        plugin.initialize();
-        plugin.registerListener(new EventObject(view));
+        all.fire(IFormPlugin::initialize);
+        all.fire(p -> p.registerListener(new EventObject(view)));
         Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
         if (!model.isDataLoaded() && pk != null) {
             model.setDataEntity(BusinessDataServiceHelper.loadSingle(pk, parameter.getFormId()));
             view.setStatus(parameter.getStatus() == OperationStatus.ADDNEW ? OperationStatus.EDIT : parameter.getStatus());
         }
         if (model.isDataLoaded()) {
-            plugin.afterLoadData(new EventObject(model));
+            all.fire(p -> p.afterLoadData(new EventObject(model)));
         } else {
             BizDataEventArgs e = new BizDataEventArgs(model);
             model.beginInit();
-            plugin.createNewData(e);
+            all.fire(p -> p.createNewData(e));
             if (e.getDataEntity() instanceof DynamicObject) model.setDataEntity((DynamicObject) e.getDataEntity()); else model.createNewData();
             model.endInit();
-            plugin.afterCreateNewData(new EventObject(model));
+            all.fire(p -> p.afterCreateNewData(new EventObject(model)));
         }
         model.setDataChanged(false);
-        plugin.beforeBindData(new EventObject(view));
-        plugin.afterBindData(new EventObject(view));
+        all.fire(p -> p.beforeBindData(new EventObject(view)));
+        all.fire(p -> p.afterBindData(new EventObject(view)));
         return true;
     }
 
-    public IDataModel getModel() { return model; }
 
     /**
      * For a list plug-in: the list's query as the host runs it. setFilter gives the filters (with
@@ -184,11 +191,11 @@ public class FormHost<P extends IFormPlugin> {
         Control c = view.getControl(key);
         return c != null ? c : view.addControl(key, orNew);
     }
-    /** Answers the last confirmation the view showed: confirmCallBack on the plug-ins. */
+    /** Answers the last confirmation the view showed: confirmCallBack on the plug-in its listener names (on all when it names none). */
     public void answer(MessageBoxResult result) {
         ConfirmCallBackListener l = view.getConfirmCallBack();
         MessageBoxClosedEvent e = new MessageBoxClosedEvent(view, l == null ? null : l.getCallBackId(), result);
-        view.getPluginProxy().fire(p -> p.confirmCallBack(e));
+        view.getPluginProxy().fire(p -> { if (l == null || l.getPlugin() == null || l.getPlugin() == p) p.confirmCallBack(e); });
     }
     /** Closes the index-th form this view opened, returning the data: closedCallBack on the plug-in its CloseCallBack names. */
     public void closeChild(int index, Object returnData) { closed(view, view.getShownForms().get(index).getCloseCallBack(), returnData); }

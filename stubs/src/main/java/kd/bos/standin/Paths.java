@@ -27,7 +27,17 @@ public final class Paths {
         }
         path = path.trim();
         if (root.containsProperty(path)) {
-            return Collections.singletonList(root.get(path));
+            Object v = root.get(path);
+            if (v instanceof DynamicObjectCollection) {
+                // an entry named as a field stands for the ids of its rows (the bound row's when bound)
+                List<Object> ids = new ArrayList<>();
+                DynamicObject row = bound == null ? null : bound.get(path);
+                for (DynamicObject r : row != null ? Collections.singletonList(row) : (DynamicObjectCollection) v) {
+                    ids.add(r == null ? null : r.getPkValue());
+                }
+                return ids.isEmpty() ? Collections.singletonList(null) : ids;
+            }
+            return Collections.singletonList(v);
         }
         String[] segs = path.split("\\.");
         List<Object> cur = new ArrayList<>();

@@ -93,7 +93,8 @@ public abstract class AbstractRow implements Row {
 
     @Override
     public Boolean getBoolean(String field) {
-        return (Boolean) DataType.convertValue(DataType.BooleanType, get(field));
+        // callers unbox it (a left join's missing side, a null flag column): null reads as false
+        return Boolean.TRUE.equals(DataType.convertValue(DataType.BooleanType, get(field)));
     }
 
     @Override

@@ -180,7 +180,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
         int[] idx = new int[setter.getCount()];
         for (int i = 0; i < idx.length; i++) {
             DynamicObject row = rows.addNew();
-            for (String f : setter.getFields()) row.set(f, setter.get(f, i));
+            for (String f : setter.getFields()) row.set(f, reference(row, f, setter.get(f, i)));
             idx[i] = rows.size() - 1;
         }
         rowsAdded(entryKey, idx);

@@ -38,6 +38,9 @@ public abstract class AbstractGrid extends Control {
     /** Selects these rows, the focus on the given one. */
     public void selectRows(int[] rows, int focusRow) { entryState.setSelectedRows(rows); entryState.setFocusRow(focusRow); }
     public void selectRows(int row) { selectRows(new int[] { row }, row); }
-    public List<RowClickEventListener> getRowClickListeners() { return rowClickListeners; }
-    public List<HyperLinkClickListener> getHyperLinkListeners() { return hyperLinkListeners; }
+    /** Clicks the hyperlink of a cell: the hyperlink listeners are told. */
+    public void hyperLinkClick(String fieldName, int row) {
+        kd.bos.form.events.HyperLinkClickEvent e = new kd.bos.form.events.HyperLinkClickEvent(this, fieldName, row);
+        for (HyperLinkClickListener l : new ArrayList<>(hyperLinkListeners)) l.hyperLinkClick(e);
+    }
 }

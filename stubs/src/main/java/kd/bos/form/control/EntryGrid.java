@@ -8,7 +8,6 @@ import java.util.Map;
 import java.util.function.Consumer;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.form.BindingContext;
 import kd.bos.form.control.events.EntryGridBindDataListener;

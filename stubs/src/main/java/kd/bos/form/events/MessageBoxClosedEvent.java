@@ -8,10 +8,7 @@ import kd.bos.form.MessageBoxResult;
 public class MessageBoxClosedEvent extends EventObject {
     private final String callBackId;
     private final MessageBoxResult result;
-    private final String customVaule;
-    public MessageBoxClosedEvent(Object source, String callBackId, MessageBoxResult result) { this(source, callBackId, result, null); }
-    public MessageBoxClosedEvent(Object source, String callBackId, MessageBoxResult result, String customVaule) { super(source); this.callBackId = callBackId; this.result = result; this.customVaule = customVaule; }
+    public MessageBoxClosedEvent(Object source, String callBackId, MessageBoxResult result) { super(source); this.callBackId = callBackId; this.result = result; }
     public String getCallBackId() { return callBackId; }
     public MessageBoxResult getResult() { return result; }
-    public String getCustomVaule() { return customVaule; }
 }

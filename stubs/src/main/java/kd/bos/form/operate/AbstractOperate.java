@@ -17,7 +17,6 @@ public abstract class AbstractOperate {
     public OperateOption getOption() { return option; }
     public void setOption(OperateOption option) { this.option = option; }
     public String getPermissionItemId() { return permissionItemId; }
-    public void setPermissionItemId(String permissionItemId) { this.permissionItemId = permissionItemId; }
     public IFormView getView() { return view; }
     public void setView(IFormView view) { this.view = view; }
 }

@@ -2,13 +2,9 @@
 package kd.bos.form.plugin;
 
 import java.util.ArrayList;
-import java.util.EventObject;
 import java.util.List;
 import java.util.function.Consumer;
 
-import kd.bos.entity.datamodel.IDataModelChangeListener;
-import kd.bos.form.control.events.ItemClickEvent;
-import kd.bos.form.control.events.ItemClickListener;
 
 /** The plug-ins of a view; the host fires each event on them in order. */
 public class FormViewPluginProxy {
@@ -21,7 +17,4 @@ public class FormViewPluginProxy {
         for (IFormPlugin p : new ArrayList<>(plugIns)) if (kind.isInstance(p)) event.accept(kind.cast(p));
     }
     public void fire(Consumer<IFormPlugin> event) { fire(IFormPlugin.class, event); }
-    public void fireItemClick(ItemClickEvent e) { fire(ItemClickListener.class, p -> p.itemClick(e)); }
-    public void fireDataChangeListeners(Consumer<IDataModelChangeListener> event) { fire(IDataModelChangeListener.class, event); }
-    public void fireAfterBindData(EventObject e) { fire(p -> p.afterBindData(e)); }
 }

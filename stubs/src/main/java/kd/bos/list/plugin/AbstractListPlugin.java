@@ -19,6 +19,11 @@ import kd.bos.list.events.ListRowClickEvent;
 public abstract class AbstractListPlugin extends AbstractFormPlugin {
     /** The rows selected in the list view. */
     public kd.bos.entity.datamodel.ListSelectedRowCollection getSelectedRows() { return ((kd.bos.list.IListView) getView()).getSelectedRows(); }
+    /** The main organisations chosen in the list (those of its bill list control, "billlistap"). */
+    public java.util.List<Long> getSelectedMainOrgIds() {
+        kd.bos.list.BillList list = getView().getControl("billlistap");
+        return list == null ? new java.util.ArrayList<>() : list.getSelectedMainOrgIds();
+    }
     public void setFilter(SetFilterEvent e) { }
     public void beforeCreateListColumns(BeforeCreateListColumnsArgs args) { }
     public void beforeCreateListDataProvider(BeforeCreateListDataProviderArgs args) { }

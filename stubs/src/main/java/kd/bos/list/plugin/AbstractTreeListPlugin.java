@@ -9,7 +9,6 @@ import kd.bos.mvc.list.TreeListView;
 
 /** Base of tree-list plug-ins: list events plus the tree's. */
 public abstract class AbstractTreeListPlugin extends AbstractListPlugin {
-    public void initializeTree(java.util.EventObject e) { }
     public void refreshNode(RefreshNodeEvent e) { }
     public void buildTreeListFilter(BuildTreeListFilterEvent e) { }
     public void treeNodeClick(TreeNodeEvent e) { }

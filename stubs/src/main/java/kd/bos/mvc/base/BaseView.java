@@ -2,7 +2,6 @@
 package kd.bos.mvc.base;
 
 import java.util.ArrayList;
-import java.util.EventObject;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -22,7 +21,20 @@ import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageTypes;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.ComboProp;
+import kd.bos.entity.property.DateTimeProp;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.FlexProp;
+import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.ComboEdit;
+import kd.bos.form.field.DateEdit;
+import kd.bos.form.field.FlexEdit;
+import kd.bos.form.field.MulBasedataEdit;
+import kd.bos.form.field.TextEdit;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
@@ -100,8 +112,19 @@ public class BaseView implements IFormView {
         Control c = controls.get(key);
         if (c != null) c.addItemClickListener(listener); else pendingItemClick.computeIfAbsent(key, k -> new ArrayList<>()).add(listener);
     }
+    /** The control of the key: one put on the form, else the editor of the entity's field of that key (none for other keys). */
     @SuppressWarnings("unchecked")
-    @Override public <T extends Control> T getControl(String key) { return (T) controls.get(key); }
+    @Override public <T extends Control> T getControl(String key) {
+        Control c = controls.get(key);
+        return (T) (c != null ? c : fieldControl(key));
+    }
+    private Control fieldControl(String key) {
+        Object p = model == null || model.getDataEntityType() == null ? null : model.getDataEntityType().findProperty(key);
+        if (p == null) return null;
+        Control c = p instanceof EntryProp ? new EntryGrid() : p instanceof FlexProp ? new FlexEdit() : p instanceof MulBasedataProp ? new MulBasedataEdit()
+                : p instanceof BasedataProp ? new BasedataEdit() : p instanceof ComboProp ? new ComboEdit() : p instanceof DateTimeProp ? new DateEdit() : new TextEdit();
+        return addControl(key, c);
+    }
     @SuppressWarnings("unchecked")
     @Override public <T> T getService(Class<?> serviceType) {
         if (serviceType.isInstance(pluginProxy)) return (T) pluginProxy;
@@ -167,7 +190,12 @@ public class BaseView implements IFormView {
     @Override public void returnDataToParent(Object data) { returnData = data; }
     @Override public Object getReturnData() { return returnData; }
     @Override public void setReturnData(Object data) { returnData = data; }
-    @Override public void close() { closed = true; }
+    /** Closes the view: beforeClosed on the plug-ins, which may cancel. */
+    @Override public void close() {
+        kd.bos.form.events.BeforeClosedEvent e = new kd.bos.form.events.BeforeClosedEvent(this);
+        pluginProxy.fire(p -> p.beforeClosed(e));
+        if (!e.isCancel()) closed = true;
+    }
     @Override public void sendFormAction(IFormView view) { }
 
     /**
@@ -206,5 +234,4 @@ public class BaseView implements IFormView {
     public ConfirmCallBackListener getConfirmCallBack() { return confirmCallBack; }
     public boolean isClosed() { return closed; }
     public IClientViewProxy getClientProxy() { return clientProxy; }
-    public void fireEvent(EventObject e) { }
 }

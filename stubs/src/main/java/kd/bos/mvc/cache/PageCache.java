@@ -14,7 +14,6 @@ public class PageCache implements IPageCache {
     public PageCache(String pageId, boolean distributed) { this(pageId); }
     @Override public String get(String key) { return values.get(key); }
     @Override public void put(String key, String value) { if (value == null) values.remove(key); else values.put(key, value); }
-    @Override public void put(Map<String, String> values) { values.forEach(this::put); }
     @Override public void remove(String key) { values.remove(key); }
     @Override public Map<String, String> getAll() { return new LinkedHashMap<>(values); }
     @Override public String getPageId() { return pageId; }

@@ -10,7 +10,7 @@ import kd.bos.list.IListView;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 
-/** A plain list view: the rows selected in it and its filters are set by the caller. */
+/** A plain list view with its bill list ("billlistap") and filter container ("filtercontainerap"); the rows selected in it and its filters are set by the caller. */
 public class ListView extends FormView implements IListView {
     private final ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
     private final ListSelectedRowCollection allRows = new ListSelectedRowCollection();
@@ -22,6 +22,8 @@ public class ListView extends FormView implements IListView {
     public ListView(FormShowParameter formShowParameter, IDataModel model) {
         super(formShowParameter, model);
         String entityId = getBillFormId();
+        addControl("billlistap", new kd.bos.list.BillList());
+        addControl("filtercontainerap", new kd.bos.filter.FilterContainer()).setEntityType(kd.bos.entity.EntityMetadataCache.getDataEntityType(entityId));
         this.listModel = new IListModel() {
             public String getEntityId() { return entityId; }
             public kd.bos.entity.list.IListDataProvider getProvider() { return provider; }

@@ -11,7 +11,6 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.report.AbstractReportColumn;
 import kd.bos.entity.report.AbstractReportListDataPlugin;
-import kd.bos.entity.report.IReportListModel;
 import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.entity.report.TreeModel;
 
@@ -46,7 +45,6 @@ public class ReportListModel extends kd.bos.report.AbstractReportModel {
     public void setReportTaskResult(ReportTaskResult result) { if (result != null && result.rows != rows) { rows.clear(); rows.addAll(result.rows); } }
     public ReportCache getReportCache() { return new ReportCache(); }
     public void setDataPlugin(AbstractReportListDataPlugin dataPlugin) { this.dataPlugin = dataPlugin; }
-    public AbstractReportListDataPlugin getDataPlugin() { return dataPlugin; }
     @Override public ReportQueryParam getReportQueryParam() { return reportQueryParam; }
     @Override public List<AbstractReportColumn> getColumns() { return columns; }
     @Override public int getRowCount() { return rows.size(); }

@@ -25,7 +25,7 @@ import kd.bos.report.plugin.ReportViewPluginProxy;
 
 /**
  * A plain report view: its model holds the filter fields, its report list ("reportlistap") the
- * rows of the data plug-in's query. {@link #search()} runs a query as the host does.
+ * rows of the data plug-in's query; it has the report filter ("reportfilterap") as well. {@link #search()} runs a query as the host does.
  */
 public class ReportView extends FormView implements IReportView {
     public static final String REPORT_LIST = "reportlistap";
@@ -37,6 +37,7 @@ public class ReportView extends FormView implements IReportView {
         if (formShowParameter instanceof ReportShowParameter) queryParam = ((ReportShowParameter) formShowParameter).getReportQueryParam();
         if (queryParam == null) queryParam = new ReportQueryParam();
         addControl(REPORT_LIST, new ReportList());
+        addControl("reportfilterap", new kd.bos.report.filter.ReportFilter());
     }
     @Override protected FormViewPluginProxy createPluginProxy() { return new ReportViewPluginProxy(); }
     @Override public ReportQueryParam getQueryParam() { return queryParam; }

@@ -21,7 +21,6 @@ import kd.bos.mvc.report.ReportView;
 public abstract class AbstractReportFormPlugin extends AbstractFormPlugin {
     @Override public IReportView getView() { return (IReportView) super.getView(); }
     public ReportQueryParam getQueryParam() { return ((ReportView) super.getView()).getQueryParam(); }
-    public void initDefaultQueryParam(ReportQueryParam queryParam) { }
     public boolean verifyQuery(ReportQueryParam queryParam) { return true; }
     public void beforeQuery(ReportQueryParam queryParam) { }
     public void afterQuery(ReportQueryParam queryParam) { }

@@ -121,7 +121,7 @@ public class BiTreeNode<K, V> {
     /** A node id and its parent's id (null for the root). */
     public static class TreeNodeRelation<K> {
         private final K id;
-        private final K parent;
+        private K parent;
 
         public TreeNodeRelation(K id, K parent) {
             this.id = id;
@@ -130,6 +130,7 @@ public class BiTreeNode<K, V> {
 
         public K getId() { return id; }
         public K getParent() { return parent; }
+        public void setParent(K parent) { this.parent = parent; }
 
         @Override
         public String toString() {

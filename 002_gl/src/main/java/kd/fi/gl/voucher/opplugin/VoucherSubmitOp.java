@@ -359,7 +359,7 @@ public class VoucherSubmitOp extends AbstractVoucherServicePlugIn {
         DataSet reverDs1 = QueryServiceHelper.queryDataSet(ReciprocalUtils.class.getName(),
             "gl_acccurrent", "id,org,booktype,accounttable,account.id,account.masterid",
             filter.toArray(), null);
-        try (reverDs1) {
+        try (DataSet reverDs1Close = reverDs1) {
             while (reverDs1.hasNext()) {
                 Row next = reverDs1.next();
                 accCurIds.add(next.getLong("id"));

@@ -141,6 +141,8 @@ class AccountCloseCheckersTest {
         CheckResult refused = check(new BizSystemCloseChecker(), FEB);
         assertFalse(refused.isSuccess());
         assertEquals("总账账簿关联ap当前期间未结账。", refused.getMessages().get(0));
+        save("bd_period", "id", ADJ, "isadjustperiod", true);
+        assertTrue(check(new BizSystemCloseChecker(), ADJ).isSuccess()); // adjustment periods are not checked
         apBook.set("curperiod", FEB + 1);
         SaveServiceHelper.save(new DynamicObject[] {apBook});
         assertTrue(check(new BizSystemCloseChecker(), FEB).isSuccess());

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import kd.bos.cache.ThreadCache;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
 import kd.bos.ext.fi.fcm.CheckContext;
@@ -14,6 +15,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.standin.DataStore;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -26,8 +28,10 @@ class BookStatusCloseCheckersTest {
     static final long FEB = 120240002L;
 
     @BeforeEach
+    @AfterEach
     void clearStore() {
         DataStore.reset();
+        ThreadCache.clear(); // the opened periods are kept per thread
     }
 
     static DynamicObject save(String entity, Object... nameValues) {
@@ -106,7 +110,7 @@ class BookStatusCloseCheckersTest {
 
     @Test
     void theLatestOpenedPeriodMustNotBeEarlierThanTheClosingOne() throws Throwable {
-        // the opened periods are kept per thread: each case uses a book type of its own
+        // the opened periods are kept for the rest of the request: each case uses a book type of its own
         save("gl_openedperiod", "org", ORG, "booktype", BOOK_TYPE, "period", JAN);
         CheckResult refused = check(new PeriodCheckoutChecker(), FEB);
         assertFalse(refused.isSuccess());

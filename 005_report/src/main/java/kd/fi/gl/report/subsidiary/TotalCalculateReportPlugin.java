@@ -29,11 +29,13 @@ public abstract class TotalCalculateReportPlugin<T> extends AbstractReportListDa
     public DataSet query(ReportQueryParam queryParam, Object selectedObj) throws Throwable {
         setQueryParam(queryParam);
         context = new Context();
-        context.registerContext(SELECT_OBJ, serializeSelectObj(selectedObj));
         DataSet detail = detailQuery.query(queryParam, (T) selectedObj, context);
         if (needCalculateTotalWithDetailAfterDetailQuery(detailQuery)) {
             return detail.union(totalQuery.query(queryParam, (T) selectedObj, detail.copy(), context));
         }
+        // The totals are worked out on their own for the selected object, taken back from the
+        // string form it is kept in between requests.
+        context.registerContext(SELECT_OBJ, serializeSelectObj(selectedObj));
         T obj = (T) deSerializeSelectObj((String) context.query(SELECT_OBJ));
         return detail.union(totalQuery.query(queryParam, obj, context));
     }

@@ -7,12 +7,9 @@ public class ChangeData {
     private final int rowIndex;
     private final DynamicObject dataEntity;
     private final Object oldValue, newValue;
-    private int parentRowIndex = -1;
     public ChangeData(int rowIndex, DynamicObject dataEntity, Object oldValue, Object newValue) { this.rowIndex = rowIndex; this.dataEntity = dataEntity; this.oldValue = oldValue; this.newValue = newValue; }
     public int getRowIndex() { return rowIndex; }
     public DynamicObject getDataEntity() { return dataEntity; }
     public Object getOldValue() { return oldValue; }
     public Object getNewValue() { return newValue; }
-    public int getParentRowIndex() { return parentRowIndex; }
-    public void setParentRowIndex(int parentRowIndex) { this.parentRowIndex = parentRowIndex; }
 }

@@ -22,7 +22,6 @@ public class BeforeF7SelectEvent extends EventObject {
     public int getRow() { return row; }
     public FormShowParameter getFormShowParameter() { return formShowParameter; }
     public List<QFilter> getCustomQFilters() { return customQFilters; }
-    public void setCustomQFilters(List<QFilter> customQFilters) { this.customQFilters = customQFilters; }
     public void addCustomQFilter(QFilter filter) { customQFilters.add(filter); }
     private String sourceMethod = "click";
     /** How the F7 was opened: "click" on its button, or a value typed in. */

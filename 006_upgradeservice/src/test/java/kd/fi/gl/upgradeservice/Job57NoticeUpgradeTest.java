@@ -1,0 +1,103 @@
+package kd.fi.gl.upgradeservice;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.service.upgrade.UpgradeResult;
+import kd.bos.standin.DataStore;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/** Job 57: upgrades of notices (check logs, their relations) and reciprocal records. */
+class Job57NoticeUpgradeTest {
+    private static final DBRoute FI = DBRoute.of("fi");
+
+    @BeforeEach
+    void clean() {
+        DataStore.reset(); // new ids start again from the same counter value
+        for (String t : new String[] {"t_gl_acnotice", "t_gl_cfnotice", "t_gl_acnotice_checklog", "t_gl_cfnotice_checklog",
+                "t_gl_acnotice_relation", "t_gl_cfnotice_relation", "t_gl_acnotice_logentry", "t_gl_cfnotice_logentry",
+                "t_gl_acnotice_oplogentry", "t_gl_cfnotice_oplogentry", "t_gl_acccurrent", "t_gl_voucher", "t_gl_voucherentry"}) {
+            DB.execute(FI, "delete from " + t);
+        }
+    }
+
+    private static List<String> rows(String sql) {
+        return DB.query(FI, sql, rs -> {
+            List<String> r = new ArrayList<>();
+            while (rs.next()) {
+                StringBuilder s = new StringBuilder();
+                for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
+                    s.append(i > 1 ? ":" : "").append(rs.getString(i));
+                }
+                r.add(s.toString());
+            }
+            return r;
+        });
+    }
+
+    private static UpgradeResult runNoticeUpgrade() {
+        return new NoticeUpgradeService().afterExecuteSqlWithResult("1", "1", "fi", "x.sql");
+    }
+
+    @Test
+    void noticesWithBothEntriesGetACheckLogOnce() {
+        DB.execute(FI, "insert into t_gl_acnotice (fid, fvoucherid, fvoucherentryid, fpeerentryid) values (1, 100, 11, 21),"
+                + " (2, 100, 12, 0), (3, 200, 21, 11), (4, 300, 31, 41)");
+        DB.execute(FI, "insert into t_gl_acnotice_checklog (fid, fentryid, fopentryid) values (9, 41, 31)");
+        DB.execute(FI, "insert into t_gl_cfnotice (fid, fvoucherid, fvoucherentryid, fpeerentryid) values (5, 500, 51, 61)");
+        assertTrue(runNoticeUpgrade().isSuccess());
+        // 11 and 21 each get a log (neither was logged before the run), 12 has no peer, 31 is logged already
+        assertEquals(Arrays.asList("11:100:21", "21:200:11", "41:0:31"),
+                rows("select fentryid, fvoucherid, fopentryid from t_gl_acnotice_checklog order by fentryid"));
+        assertEquals(Arrays.asList("51:500:61"), rows("select fentryid, fvoucherid, fopentryid from t_gl_cfnotice_checklog"));
+        assertTrue(runNoticeUpgrade().isSuccess());
+        assertEquals(3, rows("select fid from t_gl_acnotice_checklog").size());
+    }
+
+    @Test
+    void aFailureOnTheCashflowNoticesRollsBackBoth() {
+        DB.execute(FI, "insert into t_gl_acnotice (fid, fvoucherid, fvoucherentryid, fpeerentryid) values (1, 100, 11, 21)");
+        DB.execute(FI, "insert into t_gl_cfnotice (fid, fvoucherid, fvoucherentryid, fpeerentryid) values (5, 500, 51, 61)");
+        long taken = DataStore.newId() + 1; // the id the cash-flow log will get, already used
+        DataStore.reset();
+        DB.execute(FI, "insert into t_gl_cfnotice_checklog (fid, fentryid, fopentryid) values (?, 1, 2)", new Object[] {taken});
+        UpgradeResult result = runNoticeUpgrade();
+        assertFalse(result.isSuccess());
+        assertTrue(result.getErrorInfo() != null && !result.getErrorInfo().isEmpty());
+        assertTrue(rows("select fid from t_gl_acnotice_checklog").isEmpty());
+    }
+
+    @Test
+    void oldCheckLogsChainedBySharedEntriesBecomeOneRelation() {
+        DB.execute(FI, "insert into t_gl_acnotice_checklog (fid, fvoucherid, fentryid, fopentryid, floccheck, fisupdate) values"
+                + " (1, 100, 11, 21, false, null), (2, 200, 21, 11, false, '0'), (3, 100, 12, 21, true, '0'),"
+                + " (4, 300, 31, 41, null, null), (5, 400, 51, 61, true, '1')");
+        UpgradeResult result = new NoticeCheckLogUpgradeService().afterExecuteSqlWithResult("1", "1", "fi", "x.sql");
+        assertTrue(result.isSuccess(), result.getErrorInfo());
+        // 11-21, 21-11 (done already) and 12-21 form one relation; 31-41 (null flag) another; 51-61 was migrated before
+        assertEquals(Arrays.asList("FALSE", "TRUE"), rows("select floccheck from t_gl_acnotice_relation order by floccheck"));
+        List<String> sides = rows("select r.floccheck, e.fvchentryid, e.fvoucherid from t_gl_acnotice_logentry e"
+                + " join t_gl_acnotice_relation r on r.fid = e.fid order by e.fvchentryid");
+        assertEquals(Arrays.asList("TRUE:11:100", "TRUE:12:100", "FALSE:31:300"), sides);
+        assertEquals(Arrays.asList("TRUE:21:200", "FALSE:41:0"), rows("select r.floccheck, e.fopvchentryid, e.fopvoucherid"
+                + " from t_gl_acnotice_oplogentry e join t_gl_acnotice_relation r on r.fid = e.fid order by e.fopvchentryid"));
+        assertEquals(Arrays.asList("1"), rows("select distinct fisupdate from t_gl_acnotice_checklog"));
+    }
+
+    @Test
+    void reciprocalRecordsTakeCreatorAndDirectionOfTheirVoucherEntry() {
+        DB.execute(FI, "insert into t_gl_voucher (fid, fcreatorid) values (1, 77)");
+        DB.execute(FI, "insert into t_gl_voucherentry (fentryid, fid, fentrydc) values (11, 1, '-1')");
+        DB.execute(FI, "insert into t_gl_acccurrent (fid, fvchentryid, fcreatorid, fentrydc) values (1, 11, 0, '1'), (2, 99, 5, '1')");
+        assertTrue(new GLAcccurrentUpgradeService().beforeExecuteSqlWithResult("1", "1", "fi", "x.sql").isSuccess());
+        assertEquals(Arrays.asList("1:77:-1", "2:5:1"), rows("select fid, fcreatorid, fentrydc from t_gl_acccurrent order by fid"));
+    }
+}
