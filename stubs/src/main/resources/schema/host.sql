@@ -6,6 +6,7 @@ CREATE TABLE t_bd_accountbooks (fid BIGINT NOT NULL PRIMARY KEY, fnumber VARCHAR
 CREATE TABLE t_bd_account (fid BIGINT NOT NULL PRIMARY KEY, fmasterid BIGINT DEFAULT 0, fnumber VARCHAR,
   faccounttableid BIGINT DEFAULT 0, faccounttypeid BIGINT DEFAULT 0, fcreateorgid BIGINT DEFAULT 0, faccheck VARCHAR,
   fiscash VARCHAR, fisbank VARCHAR, fiscashequivalent VARCHAR, fpltype VARCHAR);
+CREATE TABLE t_bd_accountasstactitem (fentryid BIGINT NOT NULL PRIMARY KEY, fid BIGINT DEFAULT 0, fasstactitemid BIGINT DEFAULT 0);
 CREATE TABLE t_bd_accounttype (fid BIGINT NOT NULL PRIMARY KEY, fnumber VARCHAR, fname VARCHAR,
   faccounttableid BIGINT DEFAULT 0, faccounttype VARCHAR, fcreatorid BIGINT DEFAULT 0);
 CREATE TABLE t_bd_period (fid BIGINT NOT NULL PRIMARY KEY, ftypeid BIGINT DEFAULT 0, fperiodyear INT DEFAULT 0,

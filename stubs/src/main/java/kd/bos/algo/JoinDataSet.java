@@ -21,6 +21,8 @@ public class JoinDataSet {
     private final List<String[]> on = new ArrayList<>();
     private String[] leftSel;
     private String[] rightSel;
+    /** For a one-list select: the place of each item in the left (n) or right (-1 - n) items. */
+    private List<Integer> order;
 
     JoinDataSet(RowMeta lm, List<Object[]> lrows, RowMeta rm, List<Object[]> rrows, JoinType type) {
         this.lm = lm;
@@ -35,11 +37,30 @@ public class JoinDataSet {
         return this;
     }
 
-    public JoinDataSet select(String[] leftFields) {
-        return select(leftFields, null);
+    /** One list naming fields of either side: each item is read from the left side where it can be, else the right. */
+    public JoinDataSet select(String[] fields) {
+        List<String> l = new ArrayList<>();
+        List<String> r = new ArrayList<>();
+        order = new ArrayList<>();
+        for (String s : fields) {
+            for (String item : Expr.split(s)) {
+                boolean left = true;
+                try {
+                    Expr.parseItem(item, lm, null);
+                } catch (IllegalArgumentException e) {
+                    left = false;
+                }
+                order.add(left ? l.size() : -1 - r.size());
+                (left ? l : r).add(item);
+            }
+        }
+        return select(l.toArray(new String[0]), r.toArray(new String[0]));
     }
 
     public JoinDataSet select(String[] leftFields, String[] rightFields) {
+        if (rightFields != null && order != null && order.size() != leftFields.length + rightFields.length) {
+            order = null;
+        }
         this.leftSel = leftFields;
         this.rightSel = rightFields;
         return this;
@@ -104,6 +125,21 @@ public class JoinDataSet {
         for (int i = 0; i < f.length; i++) {
             Expr x = i < lx.size() ? lx.get(i) : rx.get(i - lx.size());
             f[i] = new Field(names.get(i), x.type() == null ? DataType.StringType : x.type());
+        }
+        if (order != null) {
+            int n = lx.size();
+            Field[] of = new Field[f.length];
+            for (int i = 0; i < f.length; i++) {
+                of[i] = f[order.get(i) >= 0 ? order.get(i) : n - 1 - order.get(i)];
+            }
+            for (int j = 0; j < out.size(); j++) {
+                Object[] o = new Object[f.length];
+                for (int i = 0; i < f.length; i++) {
+                    o[i] = out.get(j)[order.get(i) >= 0 ? order.get(i) : n - 1 - order.get(i)];
+                }
+                out.set(j, o);
+            }
+            f = of;
         }
         return new ArrayDataSet(new RowMeta(f), out);
     }

@@ -67,7 +67,9 @@ public class EntityType extends DynamicObjectType {
     @Override
     public synchronized DynamicProperty getProperty(String name) {
         DynamicProperty p = super.getProperty(name);
-        if (p == null && name != null && !name.isEmpty() && name.indexOf('.') < 0) {
+        // "x_id" is the id property of a reference x: there is none while x is unknown
+        if (p == null && name != null && !name.isEmpty() && name.indexOf('.') < 0
+                && !(name.endsWith("_id") && super.getProperty(name.substring(0, name.length() - 3)) == null)) {
             p = newSimpleProperty(name, Object.class);
             p.setAlias(name);
             addProperty(p);

@@ -17,6 +17,8 @@ import kd.bos.entity.operate.StatusConvert;
 import kd.bos.entity.operate.Submit;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.AddValidatorsEventArgs;
+import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.orm.query.QFilter;
 import kd.bos.service.operation.EntityOperateService;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
@@ -29,6 +31,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
  * OperationHost.register("gl_voucher", "save", VoucherSaveOp.class, VoucherCodeRuleOp.class);
  * OperationHost.register("gl_voucher", "audit", VoucherAuditOp.class).status("billstatus", "C");
  * OperationHost.register("gl_voucher", "post").service(Post.class);
+ * OperationHost.op("gl_voucher", "cancel").validators(VoucherCancelValidator.class);
  * OperationResult r = OperationServiceHelper.executeOperate("save", "gl_voucher", vouchers, OperateOption.create());
  * </pre>
  * The operation then runs: prepare properties, add validators, validate (a data entity with an error drops
@@ -45,6 +48,7 @@ public final class OperationHost {
         private Class<? extends EntityOperateService> service = EntityOperateService.class;
         private Class<? extends DefaultEntityOperate> formOperate;
         private final List<Class<?>> plugIns = new ArrayList<>();
+        private final List<Class<? extends AbstractValidator>> validators = new ArrayList<>();
         private Persist persist;
         private String statusField;
         private Object statusValue;
@@ -62,6 +66,13 @@ public final class OperationHost {
 
         public Op plugIns(Class<?>... classes) {
             plugIns.addAll(Arrays.asList(classes));
+            return this;
+        }
+
+        /** Validators the metadata gives the operation: added before the plug-ins' own. */
+        @SafeVarargs
+        public final Op validators(Class<? extends AbstractValidator>... classes) {
+            validators.addAll(Arrays.asList(classes));
             return this;
         }
 
@@ -117,6 +128,20 @@ public final class OperationHost {
             EntityOperateService s = op.service.newInstance();
             s.initialize(type, opKey, new DynamicObject[0]);
             s.setOption(option == null ? OperateOption.create() : option);
+            if (!op.validators.isEmpty()) {
+                s.addPlugIn(new AbstractOperationServicePlugIn() {
+                    @Override
+                    public void onAddValidators(AddValidatorsEventArgs e) {
+                        for (Class<? extends AbstractValidator> c : op.validators) {
+                            try {
+                                e.getValidators().add(c.newInstance());
+                            } catch (InstantiationException | IllegalAccessException ex) {
+                                throw new IllegalStateException(ex);
+                            }
+                        }
+                    }
+                });
+            }
             for (Class<?> c : op.plugIns) {
                 s.addPlugIn((AbstractOperationServicePlugIn) c.newInstance());
             }

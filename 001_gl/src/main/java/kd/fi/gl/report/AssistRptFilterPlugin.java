@@ -27,6 +27,8 @@ import kd.bos.servicehelper.QueryServiceHelper;
  */
 public class AssistRptFilterPlugin extends AbstractReportFormPlugin {
     protected static final String ENTRY = "entryentity";
+    /** 有分组（组别）的基础资料：客户、供应商、物料 */
+    protected static final List<String> grpEntity = Arrays.asList("bd_customer", "bd_supplier", "bd_material");
 
     @Override
     public void registerListener(EventObject e) {

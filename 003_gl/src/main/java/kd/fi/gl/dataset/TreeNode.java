@@ -31,8 +31,9 @@ public class TreeNode {
         this.masterId = masterId;
     }
 
+    /** The parent's id; 0 when none is set (a root). */
     public Long getParentId() {
-        return parentId;
+        return parentId == null ? 0L : parentId;
     }
 
     public void setParentId(Long parentId) {

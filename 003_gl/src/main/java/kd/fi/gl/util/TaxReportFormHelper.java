@@ -17,8 +17,10 @@ import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
 import kd.fi.gl.accsys.AccSysUtil;
 import kd.fi.gl.accsys.AccountBookInfo;
 import kd.fi.gl.common.ManageItemCell;
@@ -112,8 +114,26 @@ public class TaxReportFormHelper {
      */
     public static List<Long> getProjects(String type) {
         List<Long> ids = new ArrayList<>();
-        QueryServiceHelper.query("gl_manage_rptitem", "id", new QFilter("type", "=", type).toArray(), "number").forEach(x -> ids.add(x.getLong("id")));
+        QueryServiceHelper.query("gl_manage_rptitem", "id", new QFilter("rptunit", "=", rptUnit(type)).toArray(), "number").forEach(x -> ids.add(x.getLong("id")));
         return ids;
+    }
+
+    /**
+     * Limits a report item F7 to the items of the statement type ("balancesheet", "income",
+     * "cashflow") that the org may use.
+     */
+    public static void filterTaxProject(long orgId, ListShowParameter param, String type) {
+        List<QFilter> filters = param.getListFilterParameter().getQFilters();
+        filters.add(new QFilter("rptunit", "=", rptUnit(type)));
+        filters.add(BaseDataServiceHelper.getBaseDataFilter("gl_manage_rptitem", orgId));
+        param.setCustomParam("useorg", orgId);
+    }
+
+    /**
+     * The statement form a report item belongs to (its rptunit) for a statement type.
+     */
+    private static String rptUnit(String type) {
+        return "income".equals(type) ? "gl_showincome" : "cashflow".equals(type) ? "gl_cashflowstat" : "gl_" + type;
     }
 
     /**

@@ -209,7 +209,7 @@ public class SubLedgerTreeRpt extends AbstractReportTreeDataPlugin {
         // opening-balance ids are combined; duplicates fall out in the acctMids set below.
         DataSet accds = initBal == null ? dt.union(balLog) : dt.union(balLog).union(initBal);
         Set<Long> acctMids = new HashSet<>(32);
-        try (accds) {
+        try (DataSet closing = accds) {
             for (Row row : accds) {
                 acctMids.add(row.getLong("account"));
             }
@@ -331,14 +331,14 @@ public class SubLedgerTreeRpt extends AbstractReportTreeDataPlugin {
         Map<String, Long> acct_num = new HashMap(100);
         DataSet dt = QueryServiceHelper.queryDataSet("subledger tree", "bd_accountview", "id,number",
                 new QFilter[]{baseDataFilter, atF, fdate}, null);
-        try (dt) {
+        try (DataSet closing = dt) {
             for (Row row : dt) {
                 acct_num.put(row.getString("number"), row.getLong("id"));
             }
         }
 
         DataSet dt1 = QueryServiceHelper.queryDataSet("subledger tree", "bd_accountview", "id,number", new QFilter[]{new QFilter("id", "in", accPkSet), atF}, null);
-        try (dt1) {
+        try (DataSet closing = dt1) {
             while (dt1.hasNext()) {
                 Row row = dt1.next();
                 String num = row.getString("number");
@@ -384,7 +384,7 @@ public class SubLedgerTreeRpt extends AbstractReportTreeDataPlugin {
         balFilter.and(QFilter.isNotNull("parent").and(new QFilter("parent", "!=", 0)));
         DataSet accds = QueryServiceHelper.queryDataSet("subledger tree", "bd_accountview", "parent.masterid account", balFilter.toArray(), null);
 
-        try (accds) {
+        try (DataSet closing = accds) {
             while (accds.hasNext()) {
                 Row row = (Row) accds.next();
                 if (row.getLong("account") != null) {

@@ -1,6 +1,7 @@
 package kd.fi.gl.upgradeservice;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
@@ -133,5 +134,35 @@ class Job55AccountBookUpgradeTest {
         assertTrue(result.isSuccess(), result.getErrorInfo());
         assertEquals(java.util.Arrays.asList(10L, 21L, 22L), longs("select fbasedataid from t_bd_glrefaporgs where fid = 1 order by fbasedataid"));
         assertEquals(java.util.Arrays.asList(10L), longs("select fbasedataid from t_bd_glrefcasorgs where fid = 1"));
+    }
+
+    @Test
+    void longPeriodIdsGetAZeroBeforeTheirLastThreeDigits() {
+        DB.execute(FI, "delete from t_bd_period");
+        DB.execute(FI, "delete from t_bd_period_l");
+        for (long id : new long[] {12345678901234567L, 1234567890123456L}) {
+            DynamicObject p = BusinessDataServiceHelper.newDynamicObject("bd_period");
+            p.set("id", id);
+            p.set("periodtype", 1234567890L);
+            SaveServiceHelper.save(new DynamicObject[] {p});
+            DB.execute(FI, "insert into t_bd_period (fid) values (?)", new Object[] {id});
+            DB.execute(FI, "insert into t_bd_period_l (fid) values (?)", new Object[] {id});
+        }
+        UpgradeResult result = run(new PeriodIdDataUpgradeService());
+        assertTrue(result.isSuccess(), result.getErrorInfo());
+        List<Long> expected = java.util.Arrays.asList(1234567890123456L, 123456789012340567L);
+        assertEquals(expected, longs("select fid from t_bd_period order by fid"));
+        assertEquals(expected, longs("select fid from t_bd_period_l order by fid"));
+    }
+
+    @Test
+    void aFailedInsertOfReceivingOrgsRollsBackThePayingOnes() {
+        book(1L, 10L, 0L, 0L, 0L);
+        DB.execute(FI, "insert into t_bd_glrefcasorgs values (?, 9, 9)", new Object[] {DataStore.newId() + 1}); // the id the new row gets
+        DataStore.reset();
+        UpgradeResult result = new AccountBookUpgradeService().afterExecuteSqlWithResult("1", "1", "fi", "x.sql");
+        assertFalse(result.isSuccess());
+        assertTrue(result.getErrorInfo().contains("t_bd_glrefcasorgs"), result.getErrorInfo());
+        assertTrue(longs("select fpkid from t_bd_glrefaporgs").isEmpty());
     }
 }

@@ -71,7 +71,7 @@ class Job57NoticeUpgradeTest {
         DB.execute(FI, "insert into t_gl_cfnotice_checklog (fid, fentryid, fopentryid) values (?, 1, 2)", new Object[] {taken});
         UpgradeResult result = runNoticeUpgrade();
         assertFalse(result.isSuccess());
-        assertTrue(result.getErrorInfo() != null && !result.getErrorInfo().isEmpty());
+        assertTrue(result.getErrorInfo().contains("t_gl_cfnotice_checklog"), result.getErrorInfo());
         assertTrue(rows("select fid from t_gl_acnotice_checklog").isEmpty());
     }
 
@@ -99,5 +99,23 @@ class Job57NoticeUpgradeTest {
         DB.execute(FI, "insert into t_gl_acccurrent (fid, fvchentryid, fcreatorid, fentrydc) values (1, 11, 0, '1'), (2, 99, 5, '1')");
         assertTrue(new GLAcccurrentUpgradeService().beforeExecuteSqlWithResult("1", "1", "fi", "x.sql").isSuccess());
         assertEquals(Arrays.asList("1:77:-1", "2:5:1"), rows("select fid, fcreatorid, fentrydc from t_gl_acccurrent order by fid"));
+    }
+
+    @Test
+    void noticesTakeTheirEntrysSummaryAndTheirPeersSummary() {
+        DB.execute(FI, "insert into t_gl_voucherentry (fentryid, fid, fdescription) values (11, 1, 'pay'), (12, 1, ''), (21, 2, 'receive'),"
+                + " (31, 3, 'alone'), (13, 1, 'cf')");
+        DB.execute(FI, "insert into t_gl_acnotice (fid, fvoucherentryid, fdesc) values (1, 11, null), (2, 11, null), (3, 12, 'old'),"
+                + " (4, 21, null), (5, 31, null)");
+        DB.execute(FI, "insert into t_gl_cfnotice (fid, fvoucherentryid) values (6, 13)");
+        assertTrue(new NoticeDescUpgradeService().beforeExecuteSqlWithResult("1", "1", "fi", "x.sql").isSuccess());
+        assertEquals(Arrays.asList("1:pay", "2:pay", "3:old", "4:receive", "5:alone"), rows("select fid, fdesc from t_gl_acnotice order by fid"));
+        assertEquals(Arrays.asList("cf"), rows("select fdesc from t_gl_cfnotice"));
+        // relation 1 joins 11 and 21; relation 2 has no peer side and is skipped
+        DB.execute(FI, "insert into t_gl_acnotice_relation (fid) values (1), (2)");
+        DB.execute(FI, "insert into t_gl_acnotice_logentry (fentryid, fid, fvchentryid) values (1, 1, 11), (2, 2, 31)");
+        DB.execute(FI, "insert into t_gl_acnotice_oplogentry (fentryid, fid, fopvchentryid) values (1, 1, 21)");
+        assertTrue(new NoticeOpdescUpgradeService().beforeExecuteSqlWithResult("1", "1", "fi", "x.sql").isSuccess());
+        assertEquals(Arrays.asList("1:receive", "2:receive", "3:null", "4:pay", "5:null"), rows("select fid, fpeerdesc from t_gl_acnotice order by fid"));
     }
 }

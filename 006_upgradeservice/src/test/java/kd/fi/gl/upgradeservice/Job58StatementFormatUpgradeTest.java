@@ -25,7 +25,7 @@ class Job58StatementFormatUpgradeTest {
     void clean() {
         DataStore.reset();
         for (String t : new String[] {"t_gl_balancesheet", "t_gl_balancesheetentry", "t_gl_managerptitem", "t_gl_balancesheetexp",
-                "t_gl_balancesheetexpentry", "t_gl_incomeedit", "t_gl_incomeedit_pro", "t_gl_incomeexp", "t_gl_incomeexp_rule"}) {
+                "t_gl_balancesheetexpentry", "t_gl_balancesheetassentry", "t_gl_balancesheeteqentry", "t_gl_balancesheetexpmain", "t_gl_incomeedit", "t_gl_incomeedit_pro", "t_gl_incomeexp", "t_gl_incomeexp_rule"}) {
             DB.execute(GL, "delete from " + t);
         }
     }
@@ -106,5 +106,27 @@ class Job58StatementFormatUpgradeTest {
                     + row.get("rptitem.id") + ":" + row.get("sign"));
         }
         assertEquals(Arrays.asList("0:20:r1:100013:+", "6:20:own:100013:+", "5:20:r1:100013:+"), got);
+    }
+
+    @Test
+    void balanceSheetRowsSplitIntoAssetAndEquityRowsOnceAndTagTheirExpressions() {
+        DB.execute(GL, "insert into t_gl_balancesheet (fid, faccountorgid, fbooktypeid, faccounttableid) values (1, 10, 0, 20)");
+        DB.execute(GL, "insert into t_gl_balancesheetentry (fentryid, fid, fseq, fassetid, fequityid) values (100, 1, 3, 500, 600)");
+        DB.execute(GL, "insert into t_gl_balancesheetexpmain (fid, forgid, faccounttableid, fbooktypeid, forwid, fcolumnkey) values"
+                + " (1, 10, 20, 0, 3, '1'), (2, 10, 20, 0, 3, '2'), (3, 10, 20, 0, 3, '3'), (4, 10, 20, 0, 3, '4'), (5, 10, 20, 0, 4, '1')");
+        DB.execute(GL, "insert into t_gl_incomeedit (fid, faccountorgid, fbooktypeid, faccounttableid, ftype) values (1, 10, 0, 20, 'income')");
+        DB.execute(GL, "insert into t_gl_incomeedit_pro (fentryid, fid, findex, fseq) values (7, 1, 2, 5)");
+        DB.execute(GL, "insert into t_gl_incomeexp (fid, forgid, faccounttableid, fbooktypeid, forwid, ftype) values (1, 10, 20, 0, 2, 'income')");
+        assertTrue(new GLBlancesheetUpgradeService().beforeExecuteSqlWithResult("1", "1", "gl", "x.sql").isSuccess());
+        // the income row is tagged and its expression moves from the row index to the row's seq
+        String tag = rows("select frowid from t_gl_incomeedit_pro").get(0);
+        assertEquals(Arrays.asList(tag + ":5"), rows("select frowtag, forwid from t_gl_incomeexp"));
+        assertTrue(new GLBlancesheetUpgradeService().beforeExecuteSqlWithResult("1", "1", "gl", "x.sql").isSuccess());
+        List<String> asset = rows("select frowid from t_gl_balancesheetassentry where fid = 1 and fseq = 3 and fassetid = 500");
+        List<String> equity = rows("select frowid from t_gl_balancesheeteqentry where fid = 1 and fseq = 3 and fequityid = 600");
+        assertEquals(1, asset.size());
+        assertEquals(1, equity.size());
+        assertEquals(Arrays.asList(asset.get(0), asset.get(0), equity.get(0), equity.get(0), "null"),
+                rows("select frowtag from t_gl_balancesheetexpmain order by fid"));
     }
 }

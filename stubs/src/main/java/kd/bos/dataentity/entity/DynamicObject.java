@@ -82,6 +82,9 @@ public class DynamicObject extends DataEntityBase implements Serializable {
             if (ref instanceof DynamicObject) {
                 return ((DynamicObject) ref).getPkValue();
             }
+            if (ref instanceof Number) {
+                return ref; // a reference held as a plain id
+            }
         }
         IDataEntityProperty p = type.getProperties().get(name);
         if (p != null) {

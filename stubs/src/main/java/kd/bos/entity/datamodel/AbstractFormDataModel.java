@@ -52,7 +52,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
     public void setDataEntity(DynamicObject dataEntity) { this.dataEntity = dataEntity; dataLoaded = true; }
 
     @Override public DynamicObject getDataEntity() {
-        if (dataEntity == null) createNewData();
+        if (dataEntity == null) { createNewData(); dataLoaded = false; } // read before the form's data: still new
         return dataEntity;
     }
     @Override public DynamicObject getDataEntity(boolean includeEntry) { return getDataEntity(); }

@@ -60,7 +60,7 @@ public class FilterInfo implements Serializable, Cloneable {
     public Map<String, QFilter> getCommFilter() { return commFilter; }
     public QFilter getCommFilter(String entity) { return commFilter.get(entity); }
     public Map<String, List<QFilter>> getCommFilters() { return commFilters; }
-    public Map<String, List<Object>> getOtherEntryFilter() { return otherEntryFilter; }
+    @SuppressWarnings("rawtypes") public Map getOtherEntryFilter() { return otherEntryFilter; }
     public void setOtherEntryFilter(Map<String, List<Object>> otherEntryFilter) { this.otherEntryFilter = otherEntryFilter; }
     public void setCommFilter(Map<String, QFilter> commFilter) { this.commFilter = commFilter; }
     public void setTableHeadFilterItems(List<FilterItemInfo> tableHeadFilterItems) { this.tableHeadFilterItems = tableHeadFilterItems; }

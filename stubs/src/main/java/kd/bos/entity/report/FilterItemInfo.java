@@ -5,6 +5,8 @@ import java.io.Serializable;
 import java.math.BigDecimal;
 import java.util.Date;
 
+import com.alibaba.fastjson.annotation.JSONField;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 
@@ -25,24 +27,24 @@ public class FilterItemInfo implements Serializable, Cloneable {
     public String getCompareType() { return compareType; }
     public void setCompareType(String compareType) { this.compareType = compareType; }
 
-    public String getString() { return value == null ? null : value instanceof DynamicObject ? String.valueOf(((DynamicObject) value).getPkValue()) : String.valueOf(value); }
-    public boolean getBoolean() {
+    @JSONField(serialize = false) public String getString() { return value == null ? null : value instanceof DynamicObject ? String.valueOf(((DynamicObject) value).getPkValue()) : String.valueOf(value); }
+    @JSONField(serialize = false) public boolean getBoolean() {
         if (value instanceof Boolean) return (Boolean) value;
         return value != null && ("true".equalsIgnoreCase(value.toString()) || "1".equals(value.toString()));
     }
-    public long getLong() {
+    @JSONField(serialize = false) public long getLong() {
         Object v = value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value;
         if (v instanceof Number) return ((Number) v).longValue();
         return v == null || v.toString().trim().isEmpty() ? 0L : Long.parseLong(v.toString().trim());
     }
-    public int getInt() { return (int) getLong(); }
-    public BigDecimal getBigDecimal() {
+    @JSONField(serialize = false) public int getInt() { return (int) getLong(); }
+    @JSONField(serialize = false) public BigDecimal getBigDecimal() {
         if (value instanceof BigDecimal) return (BigDecimal) value;
         return value == null || value.toString().trim().isEmpty() ? BigDecimal.ZERO : new BigDecimal(value.toString().trim());
     }
-    public Date getDate() { return value instanceof Date ? (Date) value : null; }
-    public DynamicObject getDynamicObject() { return value instanceof DynamicObject ? (DynamicObject) value : null; }
-    public DynamicObjectCollection getDynamicObjectCollection() { return value instanceof DynamicObjectCollection ? (DynamicObjectCollection) value : null; }
+    @JSONField(serialize = false) public Date getDate() { return value instanceof Date ? (Date) value : null; }
+    @JSONField(serialize = false) public DynamicObject getDynamicObject() { return value instanceof DynamicObject ? (DynamicObject) value : null; }
+    @JSONField(serialize = false) public DynamicObjectCollection getDynamicObjectCollection() { return value instanceof DynamicObjectCollection ? (DynamicObjectCollection) value : null; }
     @Override public FilterItemInfo clone() {
         try { return (FilterItemInfo) super.clone(); } catch (CloneNotSupportedException e) { throw new IllegalStateException(e); }
     }

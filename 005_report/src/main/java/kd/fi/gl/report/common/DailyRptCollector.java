@@ -95,9 +95,15 @@ public class DailyRptCollector {
 		return level == null || level <= qpRpt.getAccountLevel();
 	}
 
-	/** A leaf row of an account without assists or quantities adds nothing to its account row. */
+	/**
+	 * With assists or quantities shown, the detail row of an account without them is left out (its
+	 * account row, from the dimension schemas, carries it).
+	 */
 	private boolean filterAssistAndQty(TreeNode node) {
-		return qpRpt.isOnlyShowDetailData() || qpRpt.isShowAssist() && Boolean.TRUE.equals(node.getPropValue("isLeafHasAssist"))
+		if (qpRpt.isOnlyShowDetailData() || !qpRpt.isShowAssist() && !qpRpt.isShowQty()) {
+			return true;
+		}
+		return qpRpt.isShowAssist() && Boolean.TRUE.equals(node.getPropValue("isLeafHasAssist"))
 				|| qpRpt.isShowQty() && Boolean.TRUE.equals(node.getPropValue("isLeafHasQty"));
 	}
 

@@ -9,6 +9,7 @@ import kd.bos.algo.DataSet;
 import kd.bos.entity.report.FilterInfo;
 import kd.fi.gl.report.subledger.export.SubLedgerQueryContext;
 import kd.fi.gl.report.subledger.export.cms.SubLedgerColumnManager;
+import kd.fi.gl.util.GLUtil;
 
 public class BaseBuilder {
 
@@ -24,6 +25,14 @@ public class BaseBuilder {
         this.orgs = orgs;
         // 目前一个主题只会传一个核算组织
         assert orgs.length == 1;
+    }
+
+    /**
+     * The source this builder reads, sorted by the order dimensions. Builders with several sources
+     * (the balance builder) expose them by name and build none here.
+     */
+    public DataSet build() {
+        return GLUtil.getEmptyDS(getClass());
     }
 
     /**

@@ -114,7 +114,7 @@ public abstract class AbstractSummaryWorker<T1 extends T2,T2> extends AbstractWo
     @Override
     protected void beforeNextProcessorFireFinished() {
         super.beforeNextProcessorFireFinished();
-        IBatchTransformer<T2,?> nextProcessor = getNextProcessor();
+        IBatchTransformer<T2,?> nextProcessor = (IBatchTransformer<T2,?>) getNextProcessor();
         // The trailing product is sent on before the next processor is told the input has
         // finished, so it is not lost.
         List<T2> products = outputWhenFinished();

@@ -1,0 +1,4 @@
+-- Tables read by the SQL of 002_gl's jobs (through 003_gl's helpers), in their plainest form: the columns that SQL uses.
+CREATE TABLE t_bd_comassistentry (fentryid BIGINT NOT NULL PRIMARY KEY);
+CREATE TABLE t_gl_report_field_seting (fid BIGINT NOT NULL PRIMARY KEY, fformid VARCHAR, ftype VARCHAR, ffield VARCHAR,
+  ffieldmark VARCHAR, fissys VARCHAR);
