@@ -9,6 +9,8 @@ CREATE TABLE t_bd_account (fid BIGINT NOT NULL PRIMARY KEY, fmasterid BIGINT DEF
 CREATE TABLE t_bd_accountasstactitem (fentryid BIGINT NOT NULL PRIMARY KEY, fid BIGINT DEFAULT 0, fasstactitemid BIGINT DEFAULT 0);
 CREATE TABLE t_bd_accounttype (fid BIGINT NOT NULL PRIMARY KEY, fnumber VARCHAR, fname VARCHAR,
   faccounttableid BIGINT DEFAULT 0, faccounttype VARCHAR, fcreatorid BIGINT DEFAULT 0);
+CREATE TABLE t_bd_accounttype_l (fpkid VARCHAR NOT NULL PRIMARY KEY, fid BIGINT DEFAULT 0, flocaleid VARCHAR, fname VARCHAR, ffullname VARCHAR);
+CREATE TABLE t_bd_accounttable (fid BIGINT NOT NULL PRIMARY KEY, fnumber VARCHAR, fname VARCHAR);
 CREATE TABLE t_bd_period (fid BIGINT NOT NULL PRIMARY KEY, ftypeid BIGINT DEFAULT 0, fperiodyear INT DEFAULT 0,
   fperiodnumber INT DEFAULT 0, fisadjustperiod VARCHAR);
 CREATE TABLE t_bd_period_l (fid BIGINT DEFAULT 0);

@@ -13,4 +13,9 @@ public abstract class AbstractBillPlugIn extends AbstractFormPlugin {
     public void initImportData(InitImportDataEventArgs e) { }
     public void beforeImportData(BeforeImportDataEventArgs e) { }
     public void afterImportData(ImportDataEventArgs e) { }
+    /** Whether the panel of the key may be collapsed; kept on its control when the form has one. */
+    public void setCollapsible(String key, boolean collapsible) {
+        kd.bos.form.control.Control c = getControl(key);
+        if (c != null) c.getProperties().put("collapsible", collapsible);
+    }
 }

@@ -175,9 +175,9 @@ public class GlFormUtil {
 	/**
 	 * 设置基础资料字段过滤条件
 	 */
-	public static void setF7ClickFilter(BasedataEdit edit,QFilter qFilter){
+	public static void setF7ClickFilter(BasedataEdit edit,QFilter... qFilters){
 		List<QFilter> list = new ArrayList<>();
-		if(qFilter!=null) {
+		for (QFilter qFilter : qFilters == null ? new QFilter[0] : qFilters) if(qFilter!=null) {
 			list.add(qFilter);
 		}
 		// Passing null clears the field's filters by installing an empty list.

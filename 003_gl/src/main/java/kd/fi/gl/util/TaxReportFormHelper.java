@@ -17,6 +17,8 @@ import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.ShowType;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -127,6 +129,28 @@ public class TaxReportFormHelper {
         filters.add(new QFilter("rptunit", "=", rptUnit(type)));
         filters.add(BaseDataServiceHelper.getBaseDataFilter("gl_manage_rptitem", orgId));
         param.setCustomParam("useorg", orgId);
+    }
+
+    /**
+     * The financial main index form that follows a statement (tag: balancesheet, income), opened
+     * with the statement's query: orgs, org view, book type, account table, period and precision.
+     */
+    public static FormShowParameter FinMainIndexFormShow(String tag, Set<Long> childOrgSet, List<Long> orgIds, Long orgViewId, Long bookTypeId, Long accTableId,
+                                                         Long periodTypeId, Long periodId, Map<String, List<String>> map, int amtprecision) {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId("gl_finmainindex");
+        parameter.getOpenStyle().setShowType(ShowType.Modal);
+        parameter.setCustomParam("tag", tag);
+        parameter.setCustomParam("childOrgSet", childOrgSet);
+        parameter.setCustomParam("orgIds", orgIds);
+        parameter.setCustomParam("orgViewId", orgViewId);
+        parameter.setCustomParam("bookTypeId", bookTypeId);
+        parameter.setCustomParam("accTableId", accTableId);
+        parameter.setCustomParam("periodTypeId", periodTypeId);
+        parameter.setCustomParam("periodId", periodId);
+        parameter.setCustomParam("map", map);
+        parameter.setCustomParam("amtprecision", amtprecision);
+        return parameter;
     }
 
     /**

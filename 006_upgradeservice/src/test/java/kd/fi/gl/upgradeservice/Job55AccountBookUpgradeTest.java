@@ -1,5 +1,6 @@
 package kd.fi.gl.upgradeservice;
 
+import static kd.fi.gl.upgradeservice.UpgradeTables.clear;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -24,10 +25,10 @@ class Job55AccountBookUpgradeTest {
     @BeforeEach
     void clean() {
         DataStore.reset();
-        for (String t : new String[] {"t_bd_accountbooks", "t_gl_voucher", "t_gl_voucherentry", "t_gl_transplprogram",
-                "t_bd_glrefaporgs", "t_bd_glrefcasorgs", "t_bd_accountingsys_bizorg"}) {
-            DB.execute(FI, "delete from " + t);
-        }
+        clear("t_bd_accountbooks", "t_gl_voucher", "t_gl_voucherentry", "t_gl_transplprogram",
+                "t_bd_glrefaporgs", "t_bd_glrefcasorgs", "t_bd_accountingsys_bizorg", "t_bd_period", "t_bd_period_l",
+                "t_bd_assetbookentry", "t_bd_policybookentry", "t_bd_costaccountentry", "t_bd_bookrelorgentry", "t_bd_bookrelorgentry_sub",
+                "t_bd_bookrelbizentry", "t_bd_bookrelbizentry_sub");
     }
 
     private static void book(long id, long org, long startPeriod, long curPeriod, long cashInitPeriod) {
@@ -114,14 +115,7 @@ class Job55AccountBookUpgradeTest {
         }
         UpgradeResult result = run(new AccountBookNumberUpgradeService());
         assertTrue(result.isSuccess(), result.getErrorInfo());
-        List<String> numbers = DB.query(FI, "select fnumber from t_bd_accountbooks order by fid", rs -> {
-            List<String> r = new ArrayList<>();
-            while (rs.next()) {
-                r.add(rs.getString(1));
-            }
-            return r;
-        });
-        assertEquals(java.util.Arrays.asList("ORG1@BT1", "KEEP"), numbers);
+        assertEquals(java.util.Arrays.asList("ORG1@BT1", "KEEP"), UpgradeTables.rows("select fnumber from t_bd_accountbooks order by fid"));
     }
 
     @Test
@@ -138,8 +132,6 @@ class Job55AccountBookUpgradeTest {
 
     @Test
     void longPeriodIdsGetAZeroBeforeTheirLastThreeDigits() {
-        DB.execute(FI, "delete from t_bd_period");
-        DB.execute(FI, "delete from t_bd_period_l");
         for (long id : new long[] {12345678901234567L, 1234567890123456L}) {
             DynamicObject p = BusinessDataServiceHelper.newDynamicObject("bd_period");
             p.set("id", id);
@@ -164,5 +156,56 @@ class Job55AccountBookUpgradeTest {
         assertFalse(result.isSuccess());
         assertTrue(result.getErrorInfo().contains("t_bd_glrefcasorgs"), result.getErrorInfo());
         assertTrue(longs("select fpkid from t_bd_glrefaporgs").isEmpty());
+    }
+
+    @Test
+    void periodsStartAtTheStartOfTheirDayAdjustingOnesAtItsEndAndAllEndAtItsEnd() {
+        java.sql.Timestamp noon = java.sql.Timestamp.valueOf("2024-01-31 12:30:00");
+        DynamicObject outline = BusinessDataServiceHelper.newDynamicObject("bd_periodoutline_tree");
+        outline.set("outlinebegindate", noon);
+        DynamicObject[] periods = new DynamicObject[2];
+        for (int i = 0; i < 2; i++) {
+            periods[i] = BusinessDataServiceHelper.newDynamicObject("bd_period");
+            periods[i].set("begindate", noon);
+            periods[i].set("enddate", noon);
+            periods[i].set("isadjustperiod", i == 1);
+        }
+        SaveServiceHelper.save(new DynamicObject[] {outline, periods[0], periods[1]});
+        assertTrue(run(new PeriodDateFormtUpgradeService()).isSuccess());
+        java.text.SimpleDateFormat f = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
+        List<String> got = new ArrayList<>();
+        for (DynamicObject p : periods) {
+            DynamicObject stored = DataStore.get("bd_period", p.getPkValue());
+            got.add(f.format(stored.getDate("begindate")) + "/" + f.format(stored.getDate("enddate")));
+        }
+        assertEquals(java.util.Arrays.asList("2024-01-31 00:00:00.000/2024-01-31 23:59:59.999",
+                "2024-01-31 23:59:59.999/2024-01-31 23:59:59.999"), got);
+        assertEquals(noon.getTime(), DataStore.get("bd_periodoutline_tree", outline.getPkValue()).getDate("outlinebegindate").getTime()); // no end date
+    }
+
+    @Test
+    void oldBookOrgTablesMoveToTheEntryTablesAllOrNothing() {
+        book(1L, 10L, 0L, 0L, 0L);
+        book(2L, 20L, 0L, 0L, 0L);
+        book(3L, 30L, 0L, 0L, 0L);
+        DB.execute(FI, "update t_bd_accountbooks set fenable = '1'");
+        DB.execute(FI, "insert into t_bd_assetbookentry values (1, 1, 21), (2, 1, 22)");
+        DB.execute(FI, "insert into t_bd_glrefaporgs values (3, 1, 31)");
+        DB.execute(FI, "insert into t_bd_policybookentry values (4, 2, 41)");
+        DB.execute(FI, "insert into t_bd_bookrelbizentry values (90, 2, '/BBRH+122=39')"); // book 2 moved before: skipped
+        DB.execute(FI, "insert into t_bd_bookrelbizentry_sub values (91, 90, 41)");
+        DB.execute(FI, "insert into t_bd_costaccountentry values (5, 3, 51)");
+        DB.execute(FI, "insert into t_bd_bookrelbizentry values (92, 3, '/KIUHEXROK3D')"); // book 3 moved without its org
+        UpgradeResult result = new AccountBookEntryUpgradeService().afterExecuteSqlWithResult("1", "1", "fi", "x.sql");
+        assertFalse(result.isSuccess());
+        assertEquals(1, longs("select fentryid from t_bd_bookrelbizentry_sub").size());
+        DB.execute(FI, "delete from t_bd_bookrelbizentry where fentryid = 92");
+        result = new AccountBookEntryUpgradeService().afterExecuteSqlWithResult("1", "1", "fi", "x.sql");
+        assertTrue(result.isSuccess(), result.getErrorInfo());
+        assertEquals(java.util.Arrays.asList("1:83bfebc800001aac:21", "1:83bfebc800001aac:22", "2:/BBRH+122=39:41", "3:/KIUHEXROK3D:51"),
+                UpgradeTables.rows("select e.fid, e.fapp, s.fbasedataid from t_bd_bookrelbizentry e join t_bd_bookrelbizentry_sub s"
+                        + " on s.fentryid = e.fentryid order by e.fid, s.fbasedataid"));
+        assertEquals(java.util.Arrays.asList("1:+HKZHSKFXOX:31"), UpgradeTables.rows("select e.fid, e.fapp, s.fbasedataid"
+                + " from t_bd_bookrelorgentry e join t_bd_bookrelorgentry_sub s on s.fentryid = e.fentryid"));
     }
 }

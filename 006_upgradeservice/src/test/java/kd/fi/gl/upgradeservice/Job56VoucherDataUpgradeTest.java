@@ -1,6 +1,9 @@
 package kd.fi.gl.upgradeservice;
 
+import static kd.fi.gl.upgradeservice.UpgradeTables.clear;
+import static kd.fi.gl.upgradeservice.UpgradeTables.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
@@ -18,7 +21,7 @@ import kd.bos.standin.DataStore;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Job 56: upgrades of voucher data (entry org/period, amortization schemes, staged-voucher indexes). */
+/** Job 56: upgrades of voucher data (entry org/period, supplement status, break-point logs, assist defaults, amortization, indexes). */
 class Job56VoucherDataUpgradeTest {
     private static final DBRoute FI = DBRoute.of("fi");
 
@@ -26,9 +29,9 @@ class Job56VoucherDataUpgradeTest {
     void clean() {
         DataStore.reset();
         CallLog.clear();
-        for (String t : new String[] {"t_gl_voucher", "t_gl_voucherentry", "t_gl_voucheramortscheme"}) {
-            DB.execute(FI, "delete from " + t);
-        }
+        clear("t_bd_account", "t_gl_voucher", "t_gl_voucherentry", "t_gl_voucheramortscheme", "t_gl_voucherbreakpoint",
+                "t_gl_assist", "t_gl_assgrpdefval", "t_gl_assgrpdefvalentry", "t_gl_assgrpdefvaluser", "t_gl_balance", "t_gl_vouchercount",
+                "t_gl_vouchercount_log", "t_gl_tempvoucher_index");
     }
 
     private static DynamicObject period(long id) {
@@ -84,14 +87,8 @@ class Job56VoucherDataUpgradeTest {
         DB.execute(FI, "insert into t_gl_voucherentry (fentryid, fid) values (11, 1), (12, 1), (21, 2)");
         UpgradeResult result = new VoucherEntryOrgPeriodUpgradeService().beforeExecuteSqlWithResult("1", "1", "fi", "x.sql");
         assertTrue(result.isSuccess(), result.getLog());
-        List<Object> rows = DB.query(FI, "select fentryid, forgid, fperiodid from t_gl_voucherentry order by fentryid", rs -> {
-            List<Object> r = new java.util.ArrayList<>();
-            while (rs.next()) {
-                r.add(rs.getLong(1) + ":" + rs.getLong(2) + ":" + rs.getLong(3));
-            }
-            return r;
-        });
-        assertEquals(Arrays.asList("11:10:202401", "12:10:202401", "21:20:202402"), rows);
+        assertEquals(Arrays.asList("11:10:202401", "12:10:202401", "21:20:202402"),
+                rows("select fentryid, forgid, fperiodid from t_gl_voucherentry order by fentryid"));
         // nothing left with org 0: the second run has nothing to do
         result = new VoucherEntryOrgPeriodUpgradeService().beforeExecuteSqlWithResult("1", "1", "fi", "x.sql");
         assertTrue(result.isSuccess());
@@ -99,9 +96,116 @@ class Job56VoucherDataUpgradeTest {
     }
 
     @Test
+    void amortSchemesMoveToSeparateAmortEnableAndBillStatusOnce() {
+        DB.execute(FI, "insert into t_gl_voucheramortscheme (fid, fenable, fbillstatus, famortstatus) values (1, '2', 'A', '4'), (2, '3', 'D', '4')");
+        UpgradeResult result = new GLVoucherAmortUpgradeService().beforeExecuteSqlWithResult("1", "1", "fi", "x.sql");
+        assertTrue(result.isSuccess(), result.getLog());
+        List<String> migrated = Arrays.asList("1:2:1:C", "2:3:0:C");
+        assertEquals(migrated, rows("select fid, famortstatus, fenable, fbillstatus from t_gl_voucheramortscheme order by fid"));
+        result = new GLVoucherAmortUpgradeService().beforeExecuteSqlWithResult("1", "1", "fi", "x.sql");
+        assertEquals("无需修复", result.getLog());
+        assertEquals(migrated, rows("select fid, famortstatus, fenable, fbillstatus from t_gl_voucheramortscheme order by fid"));
+    }
+
+    @Test
+    void supplementStatusFollowsTheSupplementaryCashflowEntries() throws Exception {
+        DB.execute(FI, "insert into t_bd_account (fid, fiscash, fisbank, fiscashequivalent, fpltype) values (1, '0', '0', '0', '0'), (2, '1', '0', '0', '0')");
+        DB.execute(FI, "insert into t_gl_voucher (fid, forgid, fsuppstatus, fbillstatus) values (1, 10, '0', 'C'), (2, 10, '0', 'C'),"
+                + " (3, 10, '0', 'C'), (4, 10, '0', 'C'), (5, 10, 'a', 'C'), (6, 10, '0', 'A')");
+        DB.execute(FI, "insert into t_gl_voucherentry (fentryid, fid, faccountid, fsuppcfitemid, fsuppcfamount) values"
+                + " (11, 1, 1, 5, 100), (12, 1, 1, 5, -100), (21, 2, 1, 5, 50), (31, 3, 1, 0, 0), (41, 4, 2, 5, 9),"
+                + " (51, 5, 1, 5, 7), (61, 6, 1, 5, 7)");
+        DynamicObject book = BusinessDataServiceHelper.newDynamicObject("gl_accountbook");
+        book.set("org", 10L);
+        book.set("isbizunit", "1");
+        SaveServiceHelper.save(new DynamicObject[] {book});
+        assertTrue(new VoucherSupAjustUpgrade().beforeExecuteSqlWithResult("1", "1", "fi", "x.sql").isSuccess());
+        for (int i = 0; i < 100 && !"c".equals(rows("select fsuppstatus from t_gl_voucher where fid = 1").get(0)); i++) {
+            Thread.sleep(50); // the work runs on a thread of its own; status c is written last
+        }
+        // 1: supplementary amounts sum to 0; 2: they do not; 3: none; 4: a cash account; 5: done; 6: a saved bill
+        assertEquals(Arrays.asList("1:c", "2:b", "3:a", "4:0", "5:a", "6:0"), rows("select fid, fsuppstatus from t_gl_voucher order by fid"));
+    }
+
+    @Test
     void stagedVoucherIndexesAreRebuilt() {
         assertTrue(new TempVoucherIndexUpgradeService().beforeExecuteSqlWithResult("1", "1", "fi", "x.sql").isSuccess());
         assertTrue(new TempVoucherCashflowIndexUpgradeService().beforeExecuteSqlWithResult("1", "1", "fi", "x.sql").isSuccess());
-        assertEquals(Arrays.asList("TempVoucherService.reInit []", "TempVoucherCFService.reInit []"), CallLog.calls());
+        assertEquals(Arrays.asList("TempVoucherService.reInit []", "TempVoucherCFService.reInit []"),
+                CallLog.calls().stream().filter(c -> c.contains("reInit")).collect(java.util.stream.Collectors.toList()));
+    }
+
+    @Test
+    void breakPointLogsTakeBookTypeAndNumberOfTheirVoucherOrGoWhenNothingWasAdjusted() {
+        DynamicObject voucher = BusinessDataServiceHelper.newDynamicObject("gl_voucher");
+        voucher.set("id", 100L);
+        voucher.set("booktype", 7L);
+        voucher.set("billno", "V-1");
+        SaveServiceHelper.save(new DynamicObject[] {voucher});
+        DB.execute(FI, "insert into t_gl_voucherbreakpoint (fid, fvoucherid, fnewvoucherno, fbooktypeid, fcurvoucherno) values"
+                + " (1, 100, null, 0, null), (2, 100, 'N2', 0, null), (3, 999, 'N3', 0, null), (4, 100, 'N4', 5, 'C4')");
+        UpgradeResult result = new VoucherBreakPointUpgradeService().beforeExecuteSqlWithResult("1", "1", "fi", "x.sql");
+        assertTrue(result.isSuccess(), result.getErrorInfo());
+        assertEquals("凭证断号调整日志升级账簿类型和当前凭证号字段成功, 更新行数:1, 删除行数:1", result.getLog());
+        // 1 had no new number; 3's voucher is gone; 4 was complete already
+        assertEquals(Arrays.asList("2:7:V-1", "3:0:null", "4:5:C4"), rows("select fid, fbooktypeid, fcurvoucherno from t_gl_voucherbreakpoint order by fid"));
+    }
+
+    /** Header 1 (user 55) with an entry of assist group 9 (base data f1, text f2, f3 of another value type); header 2 without. */
+    private static void assistDefaults() {
+        DB.execute(FI, "insert into t_gl_assist (fid, fvalue) values (9, '{\"f1\":123,\"f2\":\"txt\",\"f3\":5}')");
+        DB.execute(FI, "insert into t_gl_assgrpdefval (fid, fuserid) values (1, 55), (2, 66)");
+        DB.execute(FI, "insert into t_gl_assgrpdefvalentry (fentryid, fid, faccountid, fassgrpid) values (10, 1, 300, 9), (20, 2, 400, 0)");
+        String[][] types = {{"501", "f1", "1"}, {"502", "f2", "3"}, {"503", "f3", "4"}};
+        for (String[] t : types) {
+            DynamicObject type = BusinessDataServiceHelper.newDynamicObject("bd_asstacttype");
+            type.set("id", Long.valueOf(t[0]));
+            type.set("flexfield", t[1]);
+            type.set("valuetype", t[2]);
+            SaveServiceHelper.save(new DynamicObject[] {type});
+        }
+    }
+
+    @Test
+    void assistDefaultsSplitIntoOneRowPerAssistTypeOfBaseDataOrText() {
+        assistDefaults();
+        UpgradeResult result = new AssgrpDefValUpgradeService().beforeExecuteSqlWithResult("1", "1", "fi", "x.sql");
+        assertTrue(result.isSuccess(), result.getErrorInfo());
+        // f3's value type is neither base data nor text: dropped; entry 20 has no assist group and stays
+        assertEquals(Arrays.asList("1:300:501::123", "1:300:502:txt:0", "2:400:0:null:0"), rows("select fid, faccountid, fassgrptypeid,"
+                + " ftxtval, fbasepk from t_gl_assgrpdefvalentry order by fid, fassgrptypeid"));
+        assertEquals(Arrays.asList("1:1:DATA UPDATE", "2:null:null"), rows("select fid, fusertype, fnumber from t_gl_assgrpdefval order by fid"));
+        assertEquals(Arrays.asList("1:55"), rows("select fid, fbasedataid from t_gl_assgrpdefvaluser"));
+    }
+
+    @Test
+    void voucherCountsAreRebuiltForEveryPeriodWithBalancesOrStagedVouchers() {
+        java.sql.Timestamp day = java.sql.Timestamp.valueOf("2024-01-05 00:00:00");
+        Object[][] vouchers = {{1L, 1L, "C"}, {2L, 1L, "C"}, {3L, 1L, "A"}, {4L, 5L, "C"}, {6L, 6L, "C"}};
+        for (Object[] v : vouchers) {
+            DB.execute(FI, "insert into t_gl_voucher (fid, forgid, fbooktypeid, fperiodid, fbookeddate, fbillstatus, fischeck, fispost,"
+                    + " fsourcetype) values (?, 10, 2, ?, ?, ?, '0', '0', '1')", new Object[] {v[0], v[1], day, v[2]});
+        }
+        DB.execute(FI, "insert into t_gl_voucherentry (fentryid, fid) values (11, 1), (12, 1), (21, 2), (31, 3), (41, 4), (61, 6)");
+        DB.execute(FI, "insert into t_gl_balance (fid, forgid, fbooktypeid, fperiodid) values (1, 10, 2, 1)");
+        DB.execute(FI, "insert into t_gl_tempvoucher_index (fid, fvoucherid) values (1, 4)"); // period 5: staged voucher only; 6: neither
+        DB.execute(FI, "insert into t_gl_vouchercount (fid, forgid, fbooktypeid, fperiodid, fbookeddate, fvouchercount) values"
+                + " (1, 10, 2, 1, ?, 99), (2, 20, 2, 1, null, 7)", new Object[] {day});
+        UpgradeResult result = new GLVoucherCountUpgradeService().beforeExecuteSqlWithResult("1", "1", "fi", "x.sql");
+        assertTrue(result.isSuccess());
+        assertEquals(Arrays.asList("1:A:1:1", "1:C:2:3", "5:C:1:1"), rows("select fperiodid, fbillstatus, fvouchercount, fentrycount"
+                + " from t_gl_vouchercount order by fperiodid, fbillstatus"));
+    }
+
+    @Test
+    void aFailedInsertOfAssistDefaultsKeepsTheOldEntries() {
+        long taken = DataStore.newId(); // the id of the first new entry, already used
+        DataStore.reset();
+        assistDefaults();
+        DB.execute(FI, "insert into t_gl_assgrpdefvalentry (fentryid, fid) values (?, 3)", new Object[] {taken});
+        UpgradeResult result = new AssgrpDefValUpgradeService().beforeExecuteSqlWithResult("1", "1", "fi", "x.sql");
+        assertFalse(result.isSuccess());
+        assertEquals(Arrays.asList("10:9", "20:0", taken + ":0"), rows("select fentryid, fassgrpid from t_gl_assgrpdefvalentry order by fid"));
+        assertEquals(Arrays.asList("null", "null"), rows("select fusertype from t_gl_assgrpdefval"));
     }
 }

@@ -1,5 +1,7 @@
 package kd.fi.gl.upgradeservice;
 
+import static kd.fi.gl.upgradeservice.UpgradeTables.clear;
+import static kd.fi.gl.upgradeservice.UpgradeTables.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -22,25 +24,9 @@ class Job57NoticeUpgradeTest {
     @BeforeEach
     void clean() {
         DataStore.reset(); // new ids start again from the same counter value
-        for (String t : new String[] {"t_gl_acnotice", "t_gl_cfnotice", "t_gl_acnotice_checklog", "t_gl_cfnotice_checklog",
+        clear("t_gl_acnotice", "t_gl_cfnotice", "t_gl_acnotice_checklog", "t_gl_cfnotice_checklog",
                 "t_gl_acnotice_relation", "t_gl_cfnotice_relation", "t_gl_acnotice_logentry", "t_gl_cfnotice_logentry",
-                "t_gl_acnotice_oplogentry", "t_gl_cfnotice_oplogentry", "t_gl_acccurrent", "t_gl_voucher", "t_gl_voucherentry"}) {
-            DB.execute(FI, "delete from " + t);
-        }
-    }
-
-    private static List<String> rows(String sql) {
-        return DB.query(FI, sql, rs -> {
-            List<String> r = new ArrayList<>();
-            while (rs.next()) {
-                StringBuilder s = new StringBuilder();
-                for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
-                    s.append(i > 1 ? ":" : "").append(rs.getString(i));
-                }
-                r.add(s.toString());
-            }
-            return r;
-        });
+                "t_gl_acnotice_oplogentry", "t_gl_cfnotice_oplogentry", "t_gl_acccurrent", "t_gl_voucher", "t_gl_voucherentry");
     }
 
     private static UpgradeResult runNoticeUpgrade() {

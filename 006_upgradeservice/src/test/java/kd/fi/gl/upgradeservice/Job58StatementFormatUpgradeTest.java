@@ -1,5 +1,7 @@
 package kd.fi.gl.upgradeservice;
 
+import static kd.fi.gl.upgradeservice.UpgradeTables.clear;
+import static kd.fi.gl.upgradeservice.UpgradeTables.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -24,24 +26,9 @@ class Job58StatementFormatUpgradeTest {
     @BeforeEach
     void clean() {
         DataStore.reset();
-        for (String t : new String[] {"t_gl_balancesheet", "t_gl_balancesheetentry", "t_gl_managerptitem", "t_gl_balancesheetexp",
-                "t_gl_balancesheetexpentry", "t_gl_balancesheetassentry", "t_gl_balancesheeteqentry", "t_gl_balancesheetexpmain", "t_gl_incomeedit", "t_gl_incomeedit_pro", "t_gl_incomeexp", "t_gl_incomeexp_rule"}) {
-            DB.execute(GL, "delete from " + t);
-        }
-    }
-
-    private static List<String> rows(String sql) {
-        return DB.query(GL, sql, rs -> {
-            List<String> r = new ArrayList<>();
-            while (rs.next()) {
-                StringBuilder s = new StringBuilder();
-                for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
-                    s.append(i > 1 ? ":" : "").append(rs.getString(i));
-                }
-                r.add(s.toString());
-            }
-            return r;
-        });
+        clear("t_gl_balancesheet", "t_gl_balancesheetentry", "t_gl_managerptitem", "t_gl_balancesheetexp",
+                "t_gl_balancesheetexpentry", "t_gl_balancesheetassentry", "t_gl_balancesheeteqentry", "t_gl_balancesheetexpmain",
+                "t_gl_incomeedit", "t_gl_incomeedit_pro", "t_gl_incomeexp", "t_gl_incomeexp_rule");
     }
 
     @Test

@@ -25,11 +25,9 @@ class Job59BaseDataUpgradeTest {
     @BeforeEach
     void clean() {
         DataStore.reset();
-        for (String t : new String[] {"t_ai_recdatarule", "t_ai_recdataruleentry", "t_ai_recdatarule_l", "t_ai_recdatarule_assist",
+        UpgradeTables.clear("t_ai_recdatarule", "t_ai_recdataruleentry", "t_ai_recdatarule_l", "t_ai_recdatarule_assist",
                 "t_ai_amounttype", "t_ai_amounttypeentry", "t_ai_amounttypeentry_l", "t_ai_rec_common_filter",
-                "t_ai_rec_common_filter_l", "t_ai_rec_common_entry", "t_ai_acctfieldmapentry"}) {
-            DB.execute(DBRoute.of("ai"), "delete from " + t);
-        }
+                "t_ai_rec_common_filter_l", "t_ai_rec_common_entry", "t_ai_acctfieldmapentry");
     }
 
     private static UpgradeResult run(IUpgradeService s) {
@@ -129,14 +127,8 @@ class Job59BaseDataUpgradeTest {
         DB.execute(ai, "insert into t_ai_recdataruleentry (fentryid, fid, fbizobj, famountexp_tag) values (20, 2, 'fa_depre_sum', 'splitamount')");
         UpgradeResult result = run(new FaDepreSplitDetailUpgradeService());
         assertTrue(result.isSuccess(), result.getErrorInfo());
-        List<String> rows = DB.query(ai, "select fid, fseq, famountexp_tag from t_ai_recdataruleentry order by fid", rs -> {
-            List<String> r = new ArrayList<>();
-            while (rs.next()) {
-                r.add(rs.getLong(1) + ":" + rs.getInt(2) + ":" + rs.getString(3));
-            }
-            return r;
-        });
-        assertEquals(Arrays.asList("1:13:splitamount", "2:0:splitamount"), rows);
+        assertEquals(Arrays.asList("1:13:splitamount", "2:0:splitamount"),
+                UpgradeTables.rows("select fid, fseq, famountexp_tag from t_ai_recdataruleentry order by fid"));
     }
 
     private static int count(String tableAndWhere) {

@@ -7,6 +7,26 @@ import kd.bos.entity.filter.FilterCondition;
 public class CRCondition {
     private String expression;
     private FilterCondition filterCondition;
+    private String description;
+    private String exprTran;
+
+    /** The expression as the user reads it. */
+    public String getDescription() {
+        return description;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
+    }
+
+    /** The expression text translated for display (names instead of numbers). */
+    public String getExprTran() {
+        return exprTran;
+    }
+
+    public void setExprTran(String exprTran) {
+        this.exprTran = exprTran;
+    }
 
     public String getExpression() {
         return expression;

@@ -12,7 +12,8 @@ import kd.bos.form.events.HyperLinkClickListener;
 /** A grid control: its selection state and its row, cell, hyperlink and selection listeners. */
 public abstract class AbstractGrid extends Control {
     /** Where the grid's focus and selection are. */
-    public static class GridState {
+    /** The grid's state sent by the client: selection and focus, and other values by name (selDatas...). */
+    public static class GridState extends java.util.HashMap<String, Object> {
         private int[] selectedRows = new int[0];
         private int focusRow = -1;
         private String focusField;

@@ -24,6 +24,8 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
         kd.bos.list.BillList list = getView().getControl("billlistap");
         return list == null ? new java.util.ArrayList<>() : list.getSelectedMainOrgIds();
     }
+    /** The filters of the list's controls (those of its list view). */
+    public kd.bos.entity.filter.ControlFilters getControlFilters() { return ((kd.bos.list.IListView) getView()).getControlFilters(); }
     public void setFilter(SetFilterEvent e) { }
     public void beforeCreateListColumns(BeforeCreateListColumnsArgs args) { }
     public void beforeCreateListDataProvider(BeforeCreateListDataProviderArgs args) { }

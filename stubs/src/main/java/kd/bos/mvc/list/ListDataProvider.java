@@ -15,6 +15,7 @@ import kd.bos.entity.list.QueryBuilder;
 import kd.bos.entity.list.QueryResult;
 import kd.bos.entity.list.SummaryResult;
 import kd.bos.list.query.impl.SumQuery;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
@@ -38,6 +39,11 @@ public class ListDataProvider implements IListDataProvider {
         return m;
     }
     public List<ListField> getVisibleSelectFieldList() { return queryBuilder.getVisibleSelectFieldList(); }
+    /** The list's filters; setting them replaces the query builder's. */
+    public List<QFilter> getQFilters() { return new ArrayList<>(java.util.Arrays.asList(queryBuilder.getFilters())); }
+    public void setQFilters(List<QFilter> filters) { queryBuilder.setFilters(filters == null ? null : filters.toArray(new QFilter[0])); }
+    /** Whether the list must be read by plain SQL; the stand-in never forces it. */
+    public boolean isForceSqlQuery() { return false; }
     protected void initContext(int start, int limit) { queryBuilder.setStart(start); queryBuilder.setLimit(limit); }
 
     @Override public DynamicObjectCollection getData(int start, int limit) {

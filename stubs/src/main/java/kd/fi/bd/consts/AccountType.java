@@ -11,10 +11,10 @@ import kd.bos.servicehelper.QueryServiceHelper;
 /** Account categories (the accounttype value of an account type): financial 0-7, budget A-C. */
 public class AccountType {
     public static final List<String> FINANCIAL_ACCOUNT = Arrays.asList("0", "1", "2", "3", "4", "5", "6", "7");
-    public static final List<String> BUDGET_ACCOUNT = Arrays.asList("A", "B", "C");
+    public static final String[] BUDGET_ACCOUNT = {"A", "B", "C"};
 
     public static boolean isBudGetType(String accountType) {
-        return BUDGET_ACCOUNT.contains(accountType);
+        return Arrays.asList(BUDGET_ACCOUNT).contains(accountType);
     }
 
     /** The category value of an account type (bd_accounttype) by its id. */

@@ -4,7 +4,7 @@ package kd.fi.bd.rate;
 import java.math.BigDecimal;
 
 /** A rate between two currencies, in both quotations; getValue is the one of its rate type. */
-public class ExchangeRate {
+public class ExchangeRate implements Cloneable {
     private RateType rateType = RateType.DIRECT_RATE;
     private BigDecimal directRate;
     private BigDecimal indirectRate;
@@ -27,6 +27,16 @@ public class ExchangeRate {
 
     public void setIndirectRate(BigDecimal indirectRate) {
         this.indirectRate = indirectRate;
+    }
+
+    /** A copy of this rate. */
+    @Override
+    public ExchangeRate clone() {
+        try {
+            return (ExchangeRate) super.clone();
+        } catch (CloneNotSupportedException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public BigDecimal getValue() {

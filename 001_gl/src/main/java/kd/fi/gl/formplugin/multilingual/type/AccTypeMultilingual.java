@@ -145,16 +145,15 @@ public class AccTypeMultilingual extends MultilingualImportPlugin {
             try (TXHandle txHandle = TX.requiresNew()) {
                 try {
                     //将同一个科目表的科目类型查出来，同时更新到多语表中
-                    Map<String, AccountLInfo> accTypeMap = new HashMap<>(list.size());
+                    Map<String, List<AccountLInfo>> accTypeMap = new HashMap<>(list.size());
                     Set<String> numberSet = new HashSet<>(list.size());
                     Set<Long> accounttableSet = new HashSet<>(list.size());
                     for (int i = 0; i < list.size(); i++) {
                         AccountLInfo acc = (AccountLInfo) list.get(i);
-                        // Key is number plus "_" plus table id, e.g. "1001_42"; a later entry with
-                        // the same key and another locale replaces the earlier one, so one locale
-                        // per type survives.
+                        // Key is number plus "_" plus table id, e.g. "1001_42", holding the type's
+                        // names of every imported locale.
                         String key = acc.getNumber() + "_" + acc.getId();
-                        accTypeMap.put(key, acc);
+                        accTypeMap.computeIfAbsent(key, k -> new ArrayList<>()).add(acc);
                         numberSet.add(acc.getNumber());
                         accounttableSet.add(acc.getId());
                     }
@@ -168,12 +167,12 @@ public class AccTypeMultilingual extends MultilingualImportPlugin {
 
                     for (DynamicObject dyn : collection) {
                         String key = dyn.getString("number") + "_" + dyn.getLong("accounttableid");
-                        AccountLInfo acc = accTypeMap.get(key);
+                        List<AccountLInfo> accs = accTypeMap.get(key);
                         // 编码与科目表的交叉组合可能查出未导入的科目类型，跳过
-                        if (acc == null) {
+                        if (accs == null) {
                             continue;
                         }
-                        paramsList.add(setAccInfo(dyn.getLong("id"), acc));
+                        accs.forEach(acc -> paramsList.add(setAccInfo(dyn.getLong("id"), acc)));
                         fidList.add(dyn.getLong("id"));
                     }
 

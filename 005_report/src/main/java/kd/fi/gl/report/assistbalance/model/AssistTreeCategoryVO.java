@@ -11,7 +11,7 @@ public class AssistTreeCategoryVO {
     private String name;
     private String longNumber;
     private Integer level;
-    private Boolean isLeaf;
+    private Boolean isLeaf = Boolean.FALSE;
 
     public Long getId() {
         return id;
