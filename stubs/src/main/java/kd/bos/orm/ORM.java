@@ -14,13 +14,20 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.standin.DataStore;
 import kd.bos.standin.Query;
 
-/** Queries over the in-memory store, as QueryServiceHelper does; entity types set here are not needed. */
+/** Queries over the in-memory store, as QueryServiceHelper does; a type set for an entity adds the references it declares. */
 public class ORM {
+    private final java.util.Map<String, IDataEntityType> types = new java.util.HashMap<>();
     public static ORM create() {
         return new ORM();
     }
 
     public void setDataEntityType(String entityName, IDataEntityType type) {
+        types.put(entityName, type);
+    }
+
+    private Query run(String entityName, String selectFields, QFilter[] filters, String orderBys, int top) {
+        IDataEntityType type = types.get(entityName);
+        return type == null ? Query.run(entityName, selectFields, filters, orderBys, top) : Query.run(entityName, type, selectFields, filters, orderBys, top);
     }
 
     public DynamicObject newDynamicObject(String entityName) {
@@ -36,7 +43,7 @@ public class ORM {
     }
 
     public DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters, String orderBys, int top) {
-        return Query.run(entityName, selectFields, filters, orderBys, top).toCollection();
+        return run(entityName, selectFields, filters, orderBys, top).toCollection();
     }
 
     public DynamicObject queryOne(String entityName, String selectFields, QFilter[] filters) {
@@ -53,24 +60,24 @@ public class ORM {
     }
 
     public DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBys, int top) {
-        return Query.run(entityName, selectFields, filters, orderBys, top).toDataSet();
+        return run(entityName, selectFields, filters, orderBys, top).toDataSet();
     }
 
     public DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBys, int top,
             Distinctable distinctable) {
-        Query q = Query.run(entityName, selectFields, filters, orderBys, top);
+        Query q = run(entityName, selectFields, filters, orderBys, top);
         return (distinctable != null && distinctable.isDistinct() ? q.distinct() : q).toDataSet();
     }
 
     /** A page of the rows: from row start (0 based), at most limit rows. */
     public DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBys, int start,
             int limit) {
-        return Query.run(entityName, selectFields, filters, orderBys, -1).page(start, limit).toDataSet();
+        return run(entityName, selectFields, filters, orderBys, -1).page(start, limit).toDataSet();
     }
 
     public DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBys, int start,
             int limit, Distinctable distinctable) {
-        Query q = Query.run(entityName, selectFields, filters, orderBys, -1);
+        Query q = run(entityName, selectFields, filters, orderBys, -1);
         return (distinctable != null && distinctable.isDistinct() ? q.distinct() : q).page(start, limit).toDataSet();
     }
 
@@ -79,7 +86,7 @@ public class ORM {
     }
 
     public int count(String algoKey, String entityName, String selectFields, QFilter[] filters) {
-        return Query.run(entityName, selectFields, filters, null, -1).distinct().rows.size();
+        return run(entityName, selectFields, filters, null, -1).distinct().rows.size();
     }
 
     /** Sums of "sum(field) alias" items over the matching rows, one value per item. */
@@ -89,7 +96,7 @@ public class ORM {
             String f = s.trim();
             fields.add(f.substring(f.indexOf('(') + 1, f.indexOf(')')).trim());
         }
-        Query q = Query.run(entityName, String.join(",", fields), filters, null, -1);
+        Query q = run(entityName, String.join(",", fields), filters, null, -1);
         Object[] r = new Object[sums.length];
         for (int i = 0; i < r.length; i++) {
             BigDecimal sum = BigDecimal.ZERO;

@@ -77,6 +77,7 @@ public final class DataStore {
             if (o == null) {
                 continue;
             }
+            boolean inserted = !o.getDataEntityState().getFromDatabase();
             assignIds(o);
             markSaved(o);
             String entity = o.getDataEntityType().getName();
@@ -85,7 +86,18 @@ public final class DataStore {
             }
             Map<Object, DynamicObject> t = table(entity);
             synchronized (t) {
-                t.put(key(o.getPkValue()), copy(o));
+                DynamicObject stored = copy(o);
+                DynamicObject old = t.get(key(o.getPkValue()));
+                if (inserted && old != null) {
+                    // a new object's save inserts its own rows: entry rows already stored under its id stay
+                    for (String entry : Paths.entryNames(old)) {
+                        DynamicObjectCollection rows = stored.getDynamicObjectCollection(entry);
+                        if (rows.isEmpty()) {
+                            rows.addAll((DynamicObjectCollection) old.get(entry));
+                        }
+                    }
+                }
+                t.put(key(o.getPkValue()), stored);
             }
         }
         return objs;

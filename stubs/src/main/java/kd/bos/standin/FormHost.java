@@ -150,7 +150,8 @@ public class FormHost<P extends IFormPlugin> {
             BizDataEventArgs e = new BizDataEventArgs(model);
             model.beginInit();
             all.fire(p -> p.createNewData(e));
-            if (e.getDataEntity() instanceof DynamicObject) model.setDataEntity((DynamicObject) e.getDataEntity()); else model.createNewData();
+            // else the new data the model already holds, with the form's default values the caller put in before opening
+            model.setDataEntity(e.getDataEntity() instanceof DynamicObject ? (DynamicObject) e.getDataEntity() : model.getDataEntity());
             model.endInit();
             all.fire(p -> p.afterCreateNewData(new EventObject(model)));
         }
@@ -162,25 +163,28 @@ public class FormHost<P extends IFormPlugin> {
 
 
     /**
-     * For a list plug-in: the list's query as the host runs it. setFilter gives the filters (with
-     * the show parameter's), beforeCreateListDataProvider may give the data provider (else the
-     * plain one queries the list's entity), then its getData for the page.
+     * For a list plug-in: the list's query as the host runs it. beforeCreateListDataProvider may give
+     * the data provider (else the plain one queries the list's entity), setFilter (its source the
+     * bill list) gives the filters (with the show parameter's), then the provider's getData for the page.
      */
     public DynamicObjectCollection listData(String selectFields, int start, int limit) {
         AbstractListPlugin lp = (AbstractListPlugin) plugin;
         String entityId = ((ListView) view).getBillFormId();
-        SetFilterEvent sf = new SetFilterEvent(view, null, new ArrayList<>(((ListShowParameter) parameter).getListFilterParameter().getQFilters()));
-        lp.setFilter(sf);
         BeforeCreateListDataProviderArgs args = new BeforeCreateListDataProviderArgs(view);
         lp.beforeCreateListDataProvider(args);
         IListDataProvider provider = args.getListDataProvider() != null ? args.getListDataProvider() : new ListDataProvider();
+        ((ListView) view).setProvider(provider);
+        SetFilterEvent sf = new SetFilterEvent(view.getControl("billlistap"), null, new ArrayList<>(((ListShowParameter) parameter).getListFilterParameter().getQFilters()));
+        lp.setFilter(sf);
         QueryBuilder qb = provider.getQueryBuilder() == null ? new QueryBuilder() : provider.getQueryBuilder();
         qb.setEntityType(EntityMetadataCache.getDataEntityType(entityId));
         qb.setSelectFields(selectFields);
         qb.setFilters(sf.getMergeQFilters().toArray(new QFilter[0]));
         qb.setOrderBys(sf.getOrderBy());
+        if (qb.getReturnEntityType() == null) qb.setReturnEntityType(new kd.bos.entity.MainEntityType(entityId));
+        qb.setStart(start);
+        qb.setLimit(limit);
         provider.setQueryBuilder(qb);
-        ((ListView) view).setProvider(provider);
         return provider.getData(start, limit);
     }
     /** Clicks a control (a button when the form has none of the key): its click listeners get beforeClick and click. */

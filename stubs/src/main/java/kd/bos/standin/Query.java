@@ -24,7 +24,11 @@ import kd.bos.algo.RowMeta;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.ILocaleString;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.IDataEntityType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.orm.query.QFilter;
 
 /**
@@ -48,9 +52,67 @@ public final class Query {
 
     /** Rows of entity for "a, b.c as x, entryentity.d d"; orderBy like "a desc, x"; top below 1 takes all. */
     public static Query run(String entity, String selectFields, QFilter[] filters, String orderBy, int top) {
+        return run(entity, DataStore.all(entity), selectFields, filters, orderBy, top);
+    }
+
+    /**
+     * Rows of entity read through a type that adds references of its own (as a dynamic ORM type does): a
+     * reference aliased "fxxxid" that the stored objects lack reads, for each object, the first row of its
+     * entity whose key (the property of the join filter on it, else hg, the group id of assist rows) holds the
+     * object's xxx and that meets the join's condition and the filters on the reference; none where no row does.
+     */
+    public static Query run(String entity, IDataEntityType type, String selectFields, QFilter[] filters, String orderBy, int top) {
+        List<DynamicObject> objs = new ArrayList<>();
+        DataStore.all(entity).forEach(o -> objs.add(DataStore.copy(o)));
+        join(objs, type, "", filters);
+        return run(entity, objs, selectFields, filters, orderBy, top);
+    }
+
+    /** Sets the added references of the type (path: "" or "entries.") on the objects (copies), and on their entry rows. */
+    private static void join(List<DynamicObject> objs, IDataEntityType type, String path, QFilter[] filters) {
+        for (IDataEntityProperty p : type.getProperties()) {
+            String name = p.getName();
+            if (p instanceof DynamicCollectionProperty) {
+                List<DynamicObject> rows = new ArrayList<>();
+                objs.forEach(o -> rows.addAll(o.getDynamicObjectCollection(name)));
+                join(rows, ((DynamicCollectionProperty) p).getItemType(), path + name + ".", filters);
+                continue;
+            }
+            String alias = p.getAlias();
+            if (!(p instanceof BasedataProp) || alias == null || !alias.matches("(?i)f\\w+id") || name.equalsIgnoreCase(alias.substring(1, alias.length() - 2))
+                    || objs.stream().anyMatch(o -> o.containsProperty(name) && o.get(name) != null)) {
+                continue;
+            }
+            String field = alias.substring(1, alias.length() - 2).toLowerCase();
+            String prefix = path + name + ".";
+            String key = "hg";
+            List<QFilter> conds = new ArrayList<>();
+            for (QFilter f : filters == null ? new QFilter[0] : filters) {
+                if (f != null && (path + name).equals(f.getProperty()) && f.isJoinFilter()) {
+                    key = String.valueOf(f.getValue()).substring(prefix.length());
+                    conds.add(f.getJoinFilter());
+                } else if (f != null && f.getProperty() != null && f.getProperty().startsWith(prefix)) {
+                    conds.add(f);
+                }
+            }
+            List<DynamicObject> targets = DataStore.all(((BasedataProp) p).getBaseEntityId());
+            for (DynamicObject o : objs) {
+                Object v = DataStore.key(Paths.value(o, field, null));
+                for (DynamicObject r : targets) {
+                    if (v != null && v.equals(DataStore.key(r.get(key))) && conds.stream().allMatch(f -> f == null
+                            || f.test(x -> x.startsWith(prefix) ? Paths.values(r, x.substring(prefix.length()), null) : Paths.values(o, x, null)))) {
+                        o.set(name, r);
+                        break;
+                    }
+                }
+            }
+        }
+    }
+
+    private static Query run(String entity, List<DynamicObject> objs, String selectFields, QFilter[] filters, String orderBy, int top) {
         List<String> items = split(selectFields == null ? "" : selectFields);
         if (items.stream().anyMatch(i -> isExpr(alias(i)[0]))) {
-            return runExpr(entity, items, filters, orderBy, top);
+            return runExpr(entity, objs, items, filters, orderBy, top);
         }
         Query q = new Query(entity);
         for (String item : split(selectFields == null || selectFields.trim().isEmpty() ? "id" : selectFields)) {
@@ -59,7 +121,6 @@ public final class Query {
             q.names.add(pa[1]);
         }
         List<String[]> order = orders(orderBy);
-        List<DynamicObject> objs = DataStore.all(entity);
         List<Object[]> keyed = new ArrayList<>();
         for (DynamicObject obj : objs) {
             Set<String> entries = new LinkedHashSet<>();
@@ -104,7 +165,7 @@ public final class Query {
     }
 
     /** Items that are neither a path nor sum/max/min/count/avg of one: read the paths they name, then work them out as DataSet expressions. */
-    private static Query runExpr(String entity, List<String> items, QFilter[] filters, String orderBy, int top) {
+    private static Query runExpr(String entity, List<DynamicObject> objs, List<String> items, QFilter[] filters, String orderBy, int top) {
         Set<String> cols = new LinkedHashSet<>();
         for (String item : items) {
             String path = alias(item)[0];
@@ -120,7 +181,7 @@ public final class Query {
                 cols.add(path);
             }
         }
-        DataSet ds = run(entity, cols.isEmpty() ? "id" : String.join(",", cols), filters, null, -1).toDataSet().select(items.toArray(new String[0]));
+        DataSet ds = run(entity, objs, cols.isEmpty() ? "id" : String.join(",", cols), filters, null, -1).toDataSet().select(items.toArray(new String[0]));
         if (orderBy != null && !orderBy.trim().isEmpty()) {
             ds = ds.orderBy(split(orderBy).toArray(new String[0]));
         }

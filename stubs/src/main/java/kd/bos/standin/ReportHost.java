@@ -37,12 +37,29 @@ public final class ReportHost {
         return run(plugin, param, null);
     }
 
-    /** Each query is a request of its own: what the thread cached for an earlier one is gone. */
+    /**
+     * Each query is a request of its own: what the thread cached for an earlier one is gone. Where the plug-in
+     * splits its query (queryBatchBy gives rows), the query runs once per batch row, with that row as the
+     * current batch, and the rows of all batches come back in order.
+     */
     public static List<Map<String, Object>> run(AbstractReportListDataPlugin plugin, ReportQueryParam param, Object selectedObj) throws Throwable {
         ThreadCache.clear();
         plugin.setQueryParam(param);
         plugin.setSelectedObj(selectedObj);
-        return rows(plugin.query(param, selectedObj));
+        List<Row> batches = new ArrayList<>();
+        DataSet batchBy = plugin.queryBatchBy(param);
+        if (batchBy != null) {
+            batchBy.forEach(batches::add);
+        }
+        if (batches.isEmpty()) {
+            return rows(plugin.query(param, selectedObj));
+        }
+        List<Map<String, Object>> rows = new ArrayList<>();
+        for (Row batch : batches) {
+            param.byBatchInfo().setCurrentBatchRows(new ArrayList<>(java.util.Collections.singletonList(batch)));
+            rows.addAll(rows(plugin.query(param, selectedObj)));
+        }
+        return rows;
     }
 
     /** The rows of a DataSet (read through and closed); none for null. */

@@ -116,6 +116,18 @@ public abstract class AbstractFormDataModel implements IDataModel {
     private static Object reference(DynamicObject obj, String name, Object value) {
         if (value == null || value instanceof DynamicObject || value instanceof DynamicObjectCollection) return value;
         Object p = obj.getDynamicObjectType().getProperty(name);
+        if (value instanceof Object[]) { // a multi-select base data field given ids: a row per id naming its object
+            String base = p instanceof kd.bos.entity.property.MulBasedataProp ? ((kd.bos.entity.property.MulBasedataProp) p).getBaseEntityId() : null;
+            DynamicObjectCollection rows = new DynamicObjectCollection();
+            for (Object id : (Object[]) value) {
+                DynamicObject row = new DynamicObject(new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType(name)), ref = base == null ? null : BusinessDataServiceHelper.loadSingle(id, base);
+                if (ref == null) { ref = new DynamicObject(new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType(name + "_ref")); ref.set("id", id); }
+                row.set("fbasedataid", ref);
+                row.set("fbasedataid_id", id);
+                rows.add(row);
+            }
+            return rows;
+        }
         if (!(p instanceof kd.bos.entity.property.BasedataProp) || ((kd.bos.entity.property.BasedataProp) p).getBaseEntityId() == null) return value;
         if (value instanceof Number && ((Number) value).longValue() == 0L || "".equals(value)) return null;
         DynamicObject ref = BusinessDataServiceHelper.loadSingle(value, ((kd.bos.entity.property.BasedataProp) p).getBaseEntityId());

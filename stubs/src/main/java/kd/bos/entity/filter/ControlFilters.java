@@ -9,7 +9,7 @@ import java.util.Map;
 public class ControlFilters {
     private final Map<String, ControlFilter> filters = new LinkedHashMap<>();
     public Map<String, ControlFilter> getFilters() { return filters; }
-    /** The values of a field's filter (null when it has none). */
-    public List<Object> getFilter(String fieldName) { ControlFilter f = filters.get(fieldName); return f == null ? null : f.getValue(); }
+    /** The values of a field's filter (none when it has no filter). */
+    public List<Object> getFilter(String fieldName) { ControlFilter f = filters.get(fieldName); return f == null ? new java.util.ArrayList<>() : f.getValue(); }
     public void setFilter(String fieldName, ControlFilter filter) { filters.put(fieldName, filter); }
 }

@@ -34,6 +34,14 @@ public class ListView extends FormView implements IListView {
         String entityId = getBillFormId();
         billList.setBillFormId(entityId);
         addControl("billlistap", billList);
+        addControl("toolbarap", new kd.bos.form.control.Toolbar() {
+            /** The list's tool bar hands its clicks to all the list's plug-ins, listening or not. */
+            @Override public void itemClick(String itemKey, String operationKey) {
+                for (kd.bos.form.plugin.IFormPlugin p : getPluginProxy().getPlugIns())
+                    if (p instanceof kd.bos.form.control.events.ItemClickListener && !itemClickListeners.contains(p)) addItemClickListener((kd.bos.form.control.events.ItemClickListener) p);
+                super.itemClick(itemKey, operationKey);
+            }
+        });
         addControl("filtercontainerap", new FilterContainer()).setEntityType(EntityMetadataCache.getDataEntityType(entityId));
         this.listModel = new IListModel() {
             public String getEntityId() { return entityId; }

@@ -68,8 +68,8 @@ public class ReportListModel extends kd.bos.report.AbstractReportModel {
         dataPlugin.setQueryParam(param);
         dataPlugin.setSelectedObj(selectedObj);
         try {
+            DataSet ds = dataPlugin.query(param, selectedObj); // the columns after the query, which sets up what they show
             columns = dataPlugin.getColumns(new ArrayList<>());
-            DataSet ds = dataPlugin.query(param, selectedObj);
             if (ds != null) {
                 String[] names = ds.getRowMeta().getFieldNames();
                 DynamicObjectType type = new DynamicObjectType("reportrow");

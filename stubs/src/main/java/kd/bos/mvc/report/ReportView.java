@@ -56,18 +56,26 @@ public class ReportView extends FormView implements IReportView {
     /**
      * Runs a query as the host does on search: the filter is made of the model's header fields,
      * then verifyQuery, beforeQuery, the data plug-in's query through the report list,
-     * afterCreateColumn, processRowData and afterQuery. Returns false when verifyQuery refused.
+     * afterCreateColumn, processRowData and afterQuery (setTreeReportList before the query). Returns false when verifyQuery refused.
      */
     public boolean search() {
         FilterInfo filter = queryParam.getFilter();
         DynamicObject data = getModel().getDataEntity();
         for (IDataEntityProperty p : data.getDynamicObjectType().getProperties()) {
             Object v = data.get(p.getName());
+            if (p instanceof kd.bos.entity.property.MulBasedataProp && v instanceof DynamicObjectCollection) {
+                DynamicObjectCollection refs = new DynamicObjectCollection(); // a multi-select base data field: the filter holds the objects
+                for (DynamicObject r : (DynamicObjectCollection) v) refs.add(r.getDynamicObject("fbasedataid"));
+                filter.addFilterItem(p.getName(), refs);
+                continue;
+            }
             if (!(v instanceof DynamicObjectCollection) || filter.getFilterItem(p.getName()) == null) filter.addFilterItem(p.getName(), v);
         }
         ReportViewPluginProxy proxy = (ReportViewPluginProxy) pluginProxy;
         if (!proxy.fireVerifyQuery(queryParam)) return false;
         proxy.fireBeforeQuery(queryParam);
+        kd.bos.report.events.TreeReportListEvent tree = new kd.bos.report.events.TreeReportListEvent();
+        pluginProxy.fire(AbstractReportFormPlugin.class, p -> p.setTreeReportList(tree));
         ReportList list = getReportList();
         list.submitTask(queryParam, null);
         List<kd.bos.entity.report.AbstractReportColumn> columns = new ArrayList<>(list.getReportModel().getColumns());

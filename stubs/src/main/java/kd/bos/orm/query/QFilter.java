@@ -32,6 +32,7 @@ public class QFilter implements Serializable {
     private String cp;
     private Object value;
     private final List<QFilterNest> nests = new ArrayList<>();
+    private QFilter joinFilter;
 
     public QFilter(String property, String cp, Object value) {
         this.property = property;
@@ -59,9 +60,16 @@ public class QFilter implements Serializable {
         return new QFilter(property, QCP.is_null, null);
     }
 
-    /** A join to another entity: the stand-in keeps it as a condition that always holds. */
+    /** A join to another entity: the stand-in keeps it as a condition that always holds (the ORM reads its join filter). */
     public static QFilter join(String property, String joinProperty, QFilter joinFilter, ORMHint.JoinHint hint, boolean distinct) {
-        return new QFilter(property, "join", joinProperty);
+        QFilter f = new QFilter(property, "join", joinProperty);
+        f.joinFilter = joinFilter;
+        return f;
+    }
+
+    /** The condition on the joined entity of a join filter; null for others. */
+    public QFilter getJoinFilter() {
+        return joinFilter;
     }
 
     /** A raw SQL condition on another entity: kept, and always holds in memory. */

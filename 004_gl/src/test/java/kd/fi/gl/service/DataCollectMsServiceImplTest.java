@@ -1,0 +1,23 @@
+package kd.fi.gl.service;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import org.junit.jupiter.api.Test;
+
+/** Job 49: a report cell's ACCT formula is turned into the parameters of the ledger report it drills into. */
+class DataCollectMsServiceImplTest {
+
+    @Test
+    void aFormulaDrillsIntoTheGeneralLedgerOfItsAccountAndPeriod() throws Exception {
+        ReClassBalanceServiceImplTest.bookWithAccount1001();
+        JSONObject result = JSONObject.parseObject(new DataCollectMsServiceImpl().getLinkParam(ReClassBalanceServiceImplTest.JF_1001));
+        JSONArray pages = result.getJSONArray("pageParam");
+        assertEquals(1, pages.size(), result.toJSONString());
+        String page = pages.getString(0);
+        assertTrue(page.contains("gl_rpt_generalledger") && page.contains("20240003"), page);
+        assertTrue(result.getJSONObject("error").isEmpty(), result.toJSONString());
+    }
+}
