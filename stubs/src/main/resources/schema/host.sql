@@ -5,7 +5,9 @@ CREATE TABLE t_bd_accountbooks (fid BIGINT NOT NULL PRIMARY KEY, fnumber VARCHAR
   fcashinitperiodid BIGINT DEFAULT 0, fyearprofitacctid BIGINT DEFAULT 0, fenable VARCHAR);
 CREATE TABLE t_bd_account (fid BIGINT NOT NULL PRIMARY KEY, fmasterid BIGINT DEFAULT 0, fnumber VARCHAR,
   faccounttableid BIGINT DEFAULT 0, faccounttypeid BIGINT DEFAULT 0, fcreateorgid BIGINT DEFAULT 0, faccheck VARCHAR,
-  fiscash VARCHAR, fisbank VARCHAR, fiscashequivalent VARCHAR, fpltype VARCHAR);
+  fiscash VARCHAR, fisbank VARCHAR, fiscashequivalent VARCHAR, fpltype VARCHAR, fctrlstrategy VARCHAR, fstatus VARCHAR,
+  fstartdate TIMESTAMP, fenddate TIMESTAMP);
+CREATE TABLE t_bd_account_u (fdataid BIGINT DEFAULT 0, fuseorgid BIGINT DEFAULT 0);
 CREATE TABLE t_bd_accountasstactitem (fentryid BIGINT NOT NULL PRIMARY KEY, fid BIGINT DEFAULT 0, fasstactitemid BIGINT DEFAULT 0);
 CREATE TABLE t_bd_accounttype (fid BIGINT NOT NULL PRIMARY KEY, fnumber VARCHAR, fname VARCHAR,
   faccounttableid BIGINT DEFAULT 0, faccounttype VARCHAR, fcreatorid BIGINT DEFAULT 0);

@@ -134,8 +134,9 @@ public class RequestContext implements Cloneable, java.io.Serializable {
         this.queryString = queryString;
     }
 
+    /** The request's language (zh_CN when none is set). */
     public Lang getLang() {
-        return lang;
+        return lang == null ? Lang.zh_CN : lang;
     }
 
     public void setLang(Lang lang) {

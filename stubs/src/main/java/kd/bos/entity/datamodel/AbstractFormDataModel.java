@@ -122,6 +122,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
             for (Object id : (Object[]) value) {
                 DynamicObject row = new DynamicObject(new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType(name)), ref = base == null ? null : BusinessDataServiceHelper.loadSingle(id, base);
                 if (ref == null) { ref = new DynamicObject(new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType(name + "_ref")); ref.set("id", id); }
+                row.set("pkid", 0L); // the row's properties in the host's order: pkid, fbasedataid, fbasedataid_id
                 row.set("fbasedataid", ref);
                 row.set("fbasedataid_id", id);
                 rows.add(row);

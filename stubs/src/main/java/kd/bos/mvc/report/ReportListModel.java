@@ -37,7 +37,7 @@ public class ReportListModel extends kd.bos.report.AbstractReportModel {
     }
     private AbstractReportListDataPlugin dataPlugin;
     private ReportQueryParam reportQueryParam;
-    private List<AbstractReportColumn> columns = new ArrayList<>();
+    private List<AbstractReportColumn> columns = new ArrayList<>(), designColumns = new ArrayList<>();
     private final DynamicObjectCollection rows = new DynamicObjectCollection();
     private final TreeModel treeModel = new TreeModel();
 
@@ -47,6 +47,8 @@ public class ReportListModel extends kd.bos.report.AbstractReportModel {
     public void setDataPlugin(AbstractReportListDataPlugin dataPlugin) { this.dataPlugin = dataPlugin; }
     @Override public ReportQueryParam getReportQueryParam() { return reportQueryParam; }
     @Override public List<AbstractReportColumn> getColumns() { return columns; }
+    /** The columns the report's form designs, which the data plug-in gets to adjust. */
+    public void setDesignColumns(List<AbstractReportColumn> designColumns) { this.designColumns = designColumns; }
     @Override public int getRowCount() { return rows.size(); }
     @Override public DynamicObject getRowData(int rowIndex) { return rowIndex >= 0 && rowIndex < rows.size() ? rows.get(rowIndex) : null; }
     /** The rows from start, at most count of them. */
@@ -69,7 +71,7 @@ public class ReportListModel extends kd.bos.report.AbstractReportModel {
         dataPlugin.setSelectedObj(selectedObj);
         try {
             DataSet ds = dataPlugin.query(param, selectedObj); // the columns after the query, which sets up what they show
-            columns = dataPlugin.getColumns(new ArrayList<>());
+            columns = dataPlugin.getColumns(new ArrayList<>(designColumns));
             if (ds != null) {
                 String[] names = ds.getRowMeta().getFieldNames();
                 DynamicObjectType type = new DynamicObjectType("reportrow");

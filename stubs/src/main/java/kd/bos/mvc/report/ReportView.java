@@ -64,9 +64,9 @@ public class ReportView extends FormView implements IReportView {
         for (IDataEntityProperty p : data.getDynamicObjectType().getProperties()) {
             Object v = data.get(p.getName());
             if (p instanceof kd.bos.entity.property.MulBasedataProp && v instanceof DynamicObjectCollection) {
-                DynamicObjectCollection refs = new DynamicObjectCollection(); // a multi-select base data field: the filter holds the objects
+                DynamicObjectCollection refs = new DynamicObjectCollection(); // a multi-select base data field: the filter holds the objects (null for none)
                 for (DynamicObject r : (DynamicObjectCollection) v) refs.add(r.getDynamicObject("fbasedataid"));
-                filter.addFilterItem(p.getName(), refs);
+                filter.addFilterItem(p.getName(), refs.isEmpty() ? null : refs);
                 continue;
             }
             if (!(v instanceof DynamicObjectCollection) || filter.getFilterItem(p.getName()) == null) filter.addFilterItem(p.getName(), v);
