@@ -179,6 +179,8 @@ public class FormHost<P extends IFormPlugin> {
         QueryBuilder qb = provider.getQueryBuilder() == null ? new QueryBuilder() : provider.getQueryBuilder();
         qb.setEntityType(EntityMetadataCache.getDataEntityType(entityId));
         qb.setSelectFields(selectFields);
+        // the list's columns are the selected fields
+        if (qb.getVisibleSelectFieldList().isEmpty()) for (String f : selectFields.split(",")) qb.getVisibleSelectFieldList().add(new kd.bos.entity.datamodel.ListField(f.trim()));
         qb.setFilters(sf.getMergeQFilters().toArray(new QFilter[0]));
         qb.setOrderBys(sf.getOrderBy());
         if (qb.getReturnEntityType() == null) qb.setReturnEntityType(new kd.bos.entity.MainEntityType(entityId));

@@ -116,6 +116,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
     private static Object reference(DynamicObject obj, String name, Object value) {
         if (value == null || value instanceof DynamicObject || value instanceof DynamicObjectCollection) return value;
         Object p = obj.getDynamicObjectType().getProperty(name);
+        if (p instanceof kd.bos.entity.property.ComboProp && !(value instanceof String)) return String.valueOf(value); // a drop-down holds text
         if (value instanceof Object[]) { // a multi-select base data field given ids: a row per id naming its object
             String base = p instanceof kd.bos.entity.property.MulBasedataProp ? ((kd.bos.entity.property.MulBasedataProp) p).getBaseEntityId() : null;
             DynamicObjectCollection rows = new DynamicObjectCollection();

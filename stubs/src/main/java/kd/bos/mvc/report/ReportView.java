@@ -63,7 +63,8 @@ public class ReportView extends FormView implements IReportView {
         DynamicObject data = getModel().getDataEntity();
         for (IDataEntityProperty p : data.getDynamicObjectType().getProperties()) {
             Object v = data.get(p.getName());
-            if (p instanceof kd.bos.entity.property.MulBasedataProp && v instanceof DynamicObjectCollection) {
+            if (v instanceof DynamicObjectCollection && (p instanceof kd.bos.entity.property.MulBasedataProp
+                    || !((DynamicObjectCollection) v).isEmpty() && ((DynamicObjectCollection) v).get(0).containsProperty("fbasedataid"))) {
                 DynamicObjectCollection refs = new DynamicObjectCollection(); // a multi-select base data field: the filter holds the objects (null for none)
                 for (DynamicObject r : (DynamicObjectCollection) v) refs.add(r.getDynamicObject("fbasedataid"));
                 filter.addFilterItem(p.getName(), refs.isEmpty() ? null : refs);

@@ -35,9 +35,15 @@ public class BaseDataServiceHelper {
         return null;
     }
 
-    /** baseCurrencyID and exchangeRateTableID of an accounting organization: none are set up here. */
+    /** baseCurrencyID and exchangeRateTableID of an accounting organization: those of its book (empty without one). */
     public static Map<String, Long> getBaseAccountingInfo(long orgId) {
-        return new HashMap<>();
+        Map<String, Long> info = new HashMap<>();
+        DynamicObjectCollection books = QueryServiceHelper.query("gl_accountbook", "basecurrency,exratetable", new QFilter[] {new QFilter("org", QCP.equals, orgId)});
+        if (!books.isEmpty()) {
+            info.put("baseCurrencyID", books.get(0).getLong("basecurrency"));
+            info.put("exchangeRateTableID", books.get(0).getLong("exratetable"));
+        }
+        return info;
     }
 
     /** The rate from one currency to another in a rate table, effective on the date; 1 between equal currencies. */

@@ -60,8 +60,11 @@ public class BalanceQueryExecutor {
         DataType[] types = new DataType[items.size()];
         Arrays.fill(types, DataType.BigDecimalType);
         long endYear = PeriodUtil.getYear(endPeriodId);
-        try (DataSet ds = QueryServiceHelper.queryDataSet(getClass().getName(), entity, raw.toString(),
-                filters.toArray(new QFilter[0]), null)) {
+        kd.bos.orm.ORM orm = kd.bos.orm.ORM.create();
+        if (param.getBalEntityType() != null) {
+            orm.setDataEntityType(entity, param.getBalEntityType());   // its assist references are read too
+        }
+        try (DataSet ds = orm.queryDataSet(getClass().getName(), entity, raw.toString(), filters.toArray(new QFilter[0]), null)) {
             RowMeta meta = ds.getRowMeta();
             for (int i : dims) {
                 types[i] = meta.getField("d" + i).getDataType();
