@@ -216,7 +216,7 @@ public class DynamicObject extends DataEntityBase implements Serializable {
             }
         }
         IDataEntityProperty p = type.getProperties().get(name);
-        if (p == null || value != null && p.getPropertyType() == Object.class) {
+        if (p == null || value != null && p.getPropertyType() == Object.class || value instanceof DynamicObject && p instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty) {
             type.registerOnFirstUse(name, value);
         }
         if ((value == null || value instanceof DynamicObject) && values.containsKey(name + "_id")) {

@@ -144,7 +144,9 @@ public class DynamicObjectType implements IDataEntityType, Cloneable, Serializab
         DynamicProperty p = (DynamicProperty) properties.get(name);
         boolean untyped = p != null && p.getPropertyType() == Object.class
             && p.getClass() == DynamicSimpleProperty.class;
-        if (p != null && (value == null || !untyped)) {
+        // a reference object given to a field first seen with a plain value (its id) makes it the reference field it is
+        boolean refOverId = value instanceof DynamicObject && p instanceof DynamicSimpleProperty;
+        if (p != null && (value == null || !untyped) && !refOverId) {
             return p;
         }
         DynamicProperty np;

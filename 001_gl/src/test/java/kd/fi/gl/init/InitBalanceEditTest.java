@@ -1,0 +1,68 @@
+package kd.fi.gl.init;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.TextEdit;
+import kd.bos.standin.DataStore;
+import kd.bos.standin.FormHost;
+import kd.fi.gl.accsys.AccountBookInfo;
+import kd.fi.gl.formplugin.Rows;
+import kd.fi.gl.util.GLUtil;
+
+/** Job 20: entering an opening balance fills the book's references, keeps debit and credit apart and asks before overwriting a stored balance. */
+class InitBalanceEditTest {
+    @Test
+    void enterAndOverwriteOpeningBalance() {
+        Rows.reset();
+        Rows.refs("gl_initbalance", "org", "bos_org", "booktype", "bd_accountbookstype", "accounttable", "bd_accounttable",
+                "curlocal", "bd_currency", "currency", "bd_currency", "account", "bd_accountview", "period", "bd_period", "assgrp", "gl_assist_bd", "measureunit", "bd_measureunits");
+        Rows.save("bd_accounttable", "id", 3L);
+        Rows.save("bos_org", "id", 1L);
+        Rows.save("bd_accountbookstype", "id", 7L);
+        Rows.save("bd_currency", "id", 5L, "number", "CNY");
+        Rows.save("bd_accountview", "id", 50L, "number", "1001");
+        DynamicObject book = Rows.save("gl_accountbook", "org", 1L, "bookstype", 7L, "basecurrency", 5L, "accounttable", 3L,
+                "startperiod", 2024001L, "curperiod", 2024001L);
+        Rows.save("gl_initbalance", "org", 1L, "booktype", 7L, "account", 50L, "currency", 5L, "isdeleted", "0",
+                "assgrp", none("gl_assist_bd"), "measureunit", none("bd_measureunits"));
+
+        FormHost<InitBalanceEdit> h = FormHost.of(InitBalanceEdit.class, "gl_initbalance");
+        h.parameter().setCustomParam("accountBookInfo", GLUtil.toSerializedString(new AccountBookInfo(book.getLong("id"))));
+        h.controls(BasedataEdit.class, "account", "measureunit");
+        for (String k : new String[] {"begin", "year", "yearprofit"}) {
+            h.controls(TextEdit.class, k + "debitqty", k + "creditqty", k + "debitfor", k + "creditfor", k + "debitlocal", k + "creditlocal");
+        }
+        h.open();
+        assertEquals(3L, ((DynamicObject) h.model().getValue("accounttable")).getLong("id"));
+        h.model().setValue("account", 50L);
+        h.model().setValue("begincreditlocal", new BigDecimal("30"));
+        h.model().setValue("begindebitlocal", new BigDecimal("100"));
+        assertNull(h.model().getValue("begincreditlocal"));
+        assertEquals(new BigDecimal("100"), h.model().getValue("begindebitfor"));
+
+        h.view().invokeOperation("save");
+        assertTrue(h.view().getShown().get(0).startsWith("confirm: 组织+科目+币别+核算维度+计量单位组合值已存在"), h.view().getShown().toString());
+        assertEquals(1, DataStore.all("gl_initbalance").size());
+        h.answer(MessageBoxResult.Yes);
+        List<DynamicObject> rows = DataStore.all("gl_initbalance");
+        assertEquals(2, rows.size());
+        assertEquals(new BigDecimal("100"), rows.get(1).getBigDecimal("begindebitlocal"));
+    }
+
+    /** An empty reference, stored as id 0 the way the host's tables hold one. */
+    private static DynamicObject none(String entity) {
+        DynamicObject o = DataStore.newObject(entity);
+        o.set("id", 0L);
+        return o;
+    }
+}
