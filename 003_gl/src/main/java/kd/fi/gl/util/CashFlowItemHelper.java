@@ -592,7 +592,7 @@ public class CashFlowItemHelper {
         vchDyn.set("creditlocamount", result.getCreditLocTotal().getSum());
     }
 
-    private static VoucherEntriesSummary calculateCashFlowOnVch(DynamicObject vchDyn, boolean localSet) {
+    public static VoucherEntriesSummary calculateCashFlowOnVch(DynamicObject vchDyn, boolean localSet) {
         VoucherEntriesSummary result = new VoucherEntriesSummary();
 
         DynamicObjectCollection entries = vchDyn.getDynamicObjectCollection("entries");

@@ -2068,8 +2068,8 @@ public class GLUtil {
    * @param bookTypeId
    */
   public static void removeOpenedPeriodCache(long orgId, long bookTypeId) {
-    // Clears the local cache entry for this book's opened periods. The per-thread list from
-    // getOpenPeriod is not touched here.
+    // Clears the local cache entry for this book's opened periods and the per-thread list of getOpenPeriod.
+    ThreadCache.remove(GLUtil.class.getName() + "#getOpenPeriod_" + orgId + "_" + bookTypeId);
     CacheKey cacheKey =
         CacheKey.getCacheKey(CacheKeyPrefix.GL_OPENPERIOD, orgId, bookTypeId);
     LocalCacheHelper.remove(cacheKey);

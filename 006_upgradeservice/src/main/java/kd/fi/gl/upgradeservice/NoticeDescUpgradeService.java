@@ -30,13 +30,11 @@ public class NoticeDescUpgradeService implements IUpgradeService {
       result.setErrorInfo("gl_cfnotice:" + GLUtil.printError(e));
       result.setSuccess(false);
     }
-    // Each table runs even if the other failed, but the second call overwrites success and error
-    // info, so a cf failure is hidden when ac succeeds.
+    // Each table runs even if the other failed; a failure of either is kept in the result.
     try {
       doUpgrade("t_gl_acnotice");
-      result.setSuccess(true);
     } catch (Exception e) {
-      result.setErrorInfo("gl_acnotice:" + GLUtil.printError(e));
+      result.setErrorInfo((result.isSuccess() ? "" : result.getErrorInfo() + "\n") + "gl_acnotice:" + GLUtil.printError(e));
       result.setSuccess(false);
     }
     return result;

@@ -104,4 +104,19 @@ class Job57NoticeUpgradeTest {
         assertTrue(new NoticeOpdescUpgradeService().beforeExecuteSqlWithResult("1", "1", "fi", "x.sql").isSuccess());
         assertEquals(Arrays.asList("1:receive", "2:receive", "3:null", "4:pay", "5:null"), rows("select fid, fpeerdesc from t_gl_acnotice order by fid"));
     }
+
+    @Test
+    void aCashflowNoticeFailureIsReportedEvenWhenTheAccountNoticesSucceed() {
+        DB.execute(FI, "insert into t_gl_voucherentry (fentryid, fid, fdescription) values (11, 1, 'pay')");
+        DB.execute(FI, "insert into t_gl_acnotice (fid, fvoucherentryid) values (1, 11)");
+        DB.execute(FI, "alter table t_gl_cfnotice rename to t_gl_cfnotice_off");
+        try {
+            UpgradeResult result = new NoticeDescUpgradeService().beforeExecuteSqlWithResult("1", "1", "fi", "x.sql");
+            assertFalse(result.isSuccess());
+            assertTrue(result.getErrorInfo().startsWith("gl_cfnotice:"), result.getErrorInfo());
+        } finally {
+            DB.execute(FI, "alter table t_gl_cfnotice_off rename to t_gl_cfnotice");
+        }
+        assertEquals(Arrays.asList("1:pay"), rows("select fid, fdesc from t_gl_acnotice"));
+    }
 }

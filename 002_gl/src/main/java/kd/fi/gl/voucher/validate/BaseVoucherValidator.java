@@ -20,10 +20,20 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.gl.util.DateUtil;
 import kd.fi.gl.util.GLApp;
 import kd.fi.gl.util.GLUtil;
+import kd.fi.gl.util.CashFlowItemHelper;
 import kd.fi.gl.validate.bigdata.Context;
 import kd.fi.gl.validate.bigdata.ExtDataEntityWrapper;
 import kd.fi.gl.validate.bigdata.RowWrapper;
+import kd.fi.gl.validate.bigdata.ValidateResult;
 import kd.fi.gl.validate.flex.FlexValueValidateService;
+import kd.fi.gl.voucher.util.VoucherUtils;
+import kd.fi.gl.voucher.validate.entry.AmountQtyValidator;
+import kd.fi.gl.voucher.validate.entry.CashFlowDesignValidator;
+import kd.fi.gl.voucher.validate.entry.CashFlowSummaryValidator;
+import kd.fi.gl.voucher.validate.entry.CashFlowValidator;
+import kd.fi.gl.voucher.validate.entry.ComAssistValidator;
+import kd.fi.gl.voucher.validate.entry.IVchEntriesSummaryValidator;
+import kd.fi.gl.voucher.validate.entry.IVchEntryValidator;
 import kd.fi.gl.wrap.EntryWrapper;
 
 /**
@@ -32,6 +42,8 @@ import kd.fi.gl.wrap.EntryWrapper;
 public abstract class BaseVoucherValidator extends AbstractValidator {
 
     private static final long LOCK_SECONDS = 600L;
+    private static final IVchEntryValidator[] ENTRY_VALIDATORS = {new AmountQtyValidator(), new CashFlowValidator(), new ComAssistValidator()};
+    private static final IVchEntriesSummaryValidator[] SUMMARY_VALIDATORS = {new CashFlowSummaryValidator(), new CashFlowDesignValidator()};
 
     /**
      * Collects the error messages of the voucher being validated.
@@ -216,8 +228,41 @@ public abstract class BaseVoucherValidator extends AbstractValidator {
         checkPeriodAndBizData(v);
         baseValidate(v, statusMap);
         entryValidate(dataEntity);
+        runEntryValidators(dataEntity);
         if (msgBuilder.getErrorMsg().length() > 0) {
             addMessage(dataEntity, msgBuilder.getErrorMsg().toString(), ErrorLevel.Error);
+        }
+    }
+
+    /**
+     * Runs the entry validators over each filled entry and the summary validators over the summed
+     * entries of an in-memory voucher; only validators whose buildContext gives a VoucherContext.
+     */
+    private void runEntryValidators(ExtendedDataEntity dataEntity) {
+        Context context = buildContext();
+        DynamicObject v = dataEntity.getDataEntity();
+        if (!(context instanceof VoucherContext) || v.getDynamicObjectCollection("entries") == null) {
+            return;
+        }
+        VoucherContext vc = (VoucherContext) context;
+        VchExtDataEntityWrapper ext = (VchExtDataEntityWrapper) wrapDataEntity(dataEntity);
+        ext.setVoucherEntriesSummary(CashFlowItemHelper.calculateCashFlowOnVch(v, ext.isLocalSet()));
+        for (DynamicObject entry : v.getDynamicObjectCollection("entries")) {
+            if (VoucherUtils.isBlankLine(entry) || entry.getDynamicObject("account") == null) {
+                continue;
+            }
+            VchEntryWrapper e = (VchEntryWrapper) wrapEntryDyn(entry);
+            for (IVchEntryValidator validator : ENTRY_VALIDATORS) {
+                ValidateResult r = validator.isEnable(ext, e, vc) ? validator.validate(ext, e, vc) : ValidateResult.create();
+                if (!r.isSuccess()) {
+                    msgBuilder.appendEntryMsg(msgFormatter.createEntryErrorMsg(entry.getInt("seq"), entry.getString("account.number"), r.getErrorMsg()));
+                }
+            }
+        }
+        for (IVchEntriesSummaryValidator validator : SUMMARY_VALIDATORS) {
+            if (validator.isEnable(ext, vc)) {
+                msgBuilder.appendErrorMsg(validator.validate(ext, vc).getErrorMsg());
+            }
         }
     }
 

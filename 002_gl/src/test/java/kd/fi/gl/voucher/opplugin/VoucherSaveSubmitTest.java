@@ -52,6 +52,10 @@ class VoucherSaveSubmitTest {
             e.set("account", account);
             e.set("debitlocal", new BigDecimal(dc[0]));
             e.set("creditlocal", new BigDecimal(dc[1]));
+            e.set("currency", book.getDynamicObject("basecurrency"));
+            e.set("debitori", new BigDecimal(dc[0]));
+            e.set("creditori", new BigDecimal(dc[1]));
+            e.set("entrydc", dc[0].equals("0") ? "-1" : "1");
         }
         return v;
     }
@@ -66,6 +70,21 @@ class VoucherSaveSubmitTest {
         assertTrue(msgs(r).contains("借贷不平衡（借方10，贷方7）"), msgs(r));
         assertEquals("B", DataStore.get("gl_voucher", good.getPkValue()).getString("billstatus"));
         assertEquals("A", DataStore.get("gl_voucher", bad.getPkValue()).getString("billstatus"));
+    }
+
+    @Test
+    void submitRunsTheEntryValidators() {
+        OperationHost.register("gl_voucher", "submit", VoucherSubmitOp.class);
+        DynamicObject good = DataStore.save(voucher("0001", "10", "10"))[0];
+        DynamicObject oriOnly = voucher("0002", "0", "0");
+        oriOnly.getDynamicObjectCollection("entries").get(0).set("debitori", new BigDecimal("10"));
+        oriOnly.getDynamicObjectCollection("entries").get(0).set("entrydc", "1");
+        oriOnly.getDynamicObjectCollection("entries").get(1).set("creditori", new BigDecimal("10"));
+        oriOnly = DataStore.save(oriOnly)[0];
+        String m = msgs(run("submit", "gl_voucher", good, oriOnly));
+        assertTrue(m.contains("第1行分录（科目1002）：不允许原币有值本位币为零"), m);
+        assertEquals("B", DataStore.get("gl_voucher", good.getPkValue()).getString("billstatus"));
+        assertEquals("A", DataStore.get("gl_voucher", oriOnly.getPkValue()).getString("billstatus"));
     }
 
     @Test

@@ -11,6 +11,7 @@ import kd.bos.ext.fi.fcm.CheckResult;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.standin.DataStore;
+import kd.fi.gl.util.GLUtil;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -53,5 +54,14 @@ class OpenedPeriodCloseCheckerTest {
         openPeriod(2L, 202403L);
         openPeriod(3L, 202401L); // another org's open period does not count
         assertTrue(check(2L, 202402L).isSuccess());
+    }
+
+    @Test
+    void aPeriodOpenedLaterInTheSameRequestIsSeenAfterTheCacheIsCleared() {
+        openPeriod(4L, 202402L);
+        assertTrue(check(4L, 202402L).isSuccess());
+        openPeriod(4L, 202401L);
+        GLUtil.removeOpenedPeriodCache(4L, BOOK_TYPE);
+        assertFalse(check(4L, 202402L).isSuccess());
     }
 }
