@@ -70,6 +70,12 @@ public class ReportListModel extends kd.bos.report.AbstractReportModel {
         dataPlugin.setQueryParam(param);
         dataPlugin.setSelectedObj(selectedObj);
         try {
+            List<Row> batches = new ArrayList<>(); // where the plug-in splits its query (queryBatchBy gives rows), one query per batch row
+            DataSet batchBy = dataPlugin.queryBatchBy(param);
+            if (batchBy != null) batchBy.forEach(batches::add);
+            if (batches.isEmpty()) batches.add(null);
+            for (Row batch : batches) {
+            if (batch != null) param.byBatchInfo().setCurrentBatchRows(new ArrayList<>(java.util.Collections.singletonList(batch)));
             DataSet ds = dataPlugin.query(param, selectedObj); // the columns after the query, which sets up what they show
             columns = dataPlugin.getColumns(new ArrayList<>(designColumns));
             if (ds != null) {
@@ -81,6 +87,7 @@ public class ReportListModel extends kd.bos.report.AbstractReportModel {
                     rows.add(o);
                 }
                 ds.close();
+            }
             }
         } catch (RuntimeException e) {
             throw e;
