@@ -3,13 +3,17 @@ package kd.fi.gl.finalprocessing.operateservice;
 import static kd.fi.gl.OpKit.msgs;
 import static kd.fi.gl.OpKit.run;
 import static kd.fi.gl.OpKit.saved;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.math.BigDecimal;
+import java.util.Comparator;
 import java.util.Date;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.standin.DataStore;
 import kd.bos.standin.OperationHost;
+import kd.fi.bd.util.PeriodUtil;
 import kd.fi.gl.OpKit;
 import kd.fi.gl.opplugin.TransPLProgramValidator;
 import kd.fi.gl.util.DateUtil;
@@ -66,5 +70,39 @@ class TransPLProgramsGenVchTest {
         s.set("isdesacct", true);
         String m = msgs(run("save", "gl_transplprogram", s));
         assertTrue(m.contains("PL01：请填写结转科目"), m);
+    }
+
+    @Test
+    void generationReversesProfitAndLossBalancesIntoTheYearProfitAccount() {
+        book.set("basecurrency", 1L);
+        DataStore.save(book);
+        Object plType = saved("bd_accounttype", "accounttype", "4").getPkValue();
+        balance(saved("bd_accountview", "number", "6001", "dc", "-1", "pltype", "0", "accounttype", plType, "org", 1L), "-100");
+        balance(saved("bd_accountview", "number", "6601", "dc", "1", "pltype", "1", "accounttype", plType, "org", 1L), "30");
+        DynamicObject s = scheme("1");
+        DynamicObject profit = s.getDynamicObject("yearprofitacct");
+        profit.set("acctcurrency", "allcurrency");
+        profit.set("enddate", new Date(4133980800000L));
+        profit.set("measureunitgroup", 0L);
+        profit.set("measureunit", 0L);
+        DataStore.save(profit);
+        String m = msgs(run("genvoucher", "gl_transplprogram", s));
+        assertTrue(m.isEmpty(), m);
+        assertEquals(1, DataStore.all("gl_voucher").size());
+        StringBuilder got = new StringBuilder();
+        DataStore.all("gl_voucher").get(0).getDynamicObjectCollection("entries").stream()
+                .sorted(Comparator.comparingInt(e -> e.getInt("seq")))
+                .forEach(e -> got.append(DataStore.get("bd_accountview", e.get("account_id")).getString("number")).append(' ')
+                        .append(e.getString("entrydc")).append(' ').append(e.getBigDecimal("debitlocal").toBigInteger()).append('/')
+                        .append(e.getBigDecimal("creditlocal").toBigInteger()).append(';'));
+        assertEquals("4103 -1 0/70;6001 1 100/0;6601 -1 0/30;", got.toString());
+    }
+
+    private void balance(DynamicObject account, String end) {
+        account.set("masterid", account.getPkValue());
+        DataStore.save(account);
+        saved("gl_balance", "org", 1L, "booktype", 2L, "accounttable", 5L, "account", account.getPkValue(), "currency", 1L,
+                "measureunit", 0L, "assgrp", 0L, "period", 202L, "endperiod", PeriodUtil.MAX_PERIOD,
+                "endlocal", new BigDecimal(end), "endfor", new BigDecimal(end));
     }
 }
