@@ -322,10 +322,8 @@ public class DataCollectMsServiceImpl implements DataCollectMsService {
                                     } else {
                                         allAssists.add(assVal);
                                     }
-                                    // Only the last value examined decides this flag. It is true
-                                    // when that value is null, meaning an assist value number that
-                                    // could not be resolved.
-                                    isSupportLink = assVal == null ? true : false;
+                                    // A null value is an assist value number that could not be resolved.
+                                    if (assVal == null) isSupportLink = true;
                                 }
 
                                 flexToValueIdMap.computeIfAbsent(assist.getKey(), k -> new HashSet<>(10)).addAll(allAssists);

@@ -368,9 +368,7 @@ public class ReciprocalInitEndInitServiceImpl implements ReciprocalInitEndInitSe
         });
 
         StringBuilder tipMsg = new StringBuilder();
-        // Waits for every task in submit order. A failed task sets the error flag, but the
-        // tip-message branch below can still overwrite it with success when no validation messages
-        // were collected.
+        // Waits for every task in submit order. A failed task sets the error flag.
         futures.forEach(x -> {
             try {
                 Tuple<Map<String, Object>, String> result = x.get();
@@ -386,12 +384,12 @@ public class ReciprocalInitEndInitServiceImpl implements ReciprocalInitEndInitSe
             }
         });
 
-        // Only validation messages decide success here; an error written by the add-new step or by
-        // a failed future is replaced by success when no validation text was collected.
+        // Success only when no validation text was collected and neither the add-new step nor a
+        // failed future wrote an error.
         if (tipMsg.length() > 0) {
             response.put(IS_SUCCESS, false);
             response.put(ERROR_MESSAGE, tipMsg.toString());
-        } else {
+        } else if (!Boolean.FALSE.equals(response.get(IS_SUCCESS))) {
             response.put(IS_SUCCESS, true);
             response.put(SUCCESS_MESSAGE,
                 ResManager.loadKDString("结束初始化成功。", "ReciprocalInitEndInitServiceImpl_0", "fi-gl-mservice", new Object[0]));

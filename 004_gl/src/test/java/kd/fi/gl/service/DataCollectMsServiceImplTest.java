@@ -20,4 +20,15 @@ class DataCollectMsServiceImplTest {
         assertTrue(page.contains("gl_rpt_generalledger") && page.contains("20240003"), page);
         assertTrue(result.getJSONObject("error").isEmpty(), result.toJSONString());
     }
+
+    @Test
+    void anAttributeValueBeforeAResolvedOneStillRefusesTheDrillDown() throws Exception {
+        ReClassBalanceServiceImplTest.bookWithAccount1001();
+        Fixture.save("bd_asstacttype", "number", "A", "flexid", 2L, "valuetype", "3", "flexfield", "fa");
+        Fixture.save("bd_asstacttype", "number", "B", "flexid", 2L, "valuetype", "3", "flexfield", "fb");
+        // flex fa (attribute form, unresolved) is looked at before fb (resolved)
+        String formula = ReClassBalanceServiceImplTest.JF_1001.replace("\"1001\"", "\"1001|A|f:x|B|01\"");
+        JSONObject result = JSONObject.parseObject(new DataCollectMsServiceImpl().getLinkParam(formula));
+        assertTrue(result.toJSONString().contains("当前公式暂不支持属性取数联查"), result.toJSONString());
+    }
 }
