@@ -33,9 +33,7 @@ public class AcctPullUpBalanceImpl implements IAcctPullUpBalance {
 			List<MasterIdNewAndOld> masterIdGroups = orgAndMasterIdList.getMasterIdGroups();
 			Map<String, Object> result = new HashMap<>(16);
 			result.put("success", true);
-			// The map starts with success true and is set to false only when tryLock returns true,
-			// so the key carries the inverse of what tryLock reports.
-			if (Lock.tryLock(orgId, bookTypeId, LockKey.BalanceCal, () -> updateBalData(orgId, masterIdGroups))) {
+			if (!Lock.tryLock(orgId, bookTypeId, LockKey.BalanceCal, () -> updateBalData(orgId, masterIdGroups))) {
 				result.put("success", false);
 			}
 			resultList.add(result);
