@@ -540,10 +540,10 @@ public class InitBalanceEdit extends AbstractBillPlugIn implements IBillWebApiPl
      */
     private void styleRefCurPeriod(long curPeriod) {
         IFormView view = this.getView();
-        // Hides the year-to-date and year-profit tabs when the period id, taken modulo
-        // GLUtil.YEAR_PERIOD_L and then integer-divided by 10, equals 1. The same hiding runs on
-        // new data and on load, so both paths agree.
-        if ((curPeriod % GLUtil.YEAR_PERIOD_L / 10) == 1) {
+        // Hides the year-to-date and year-profit tabs when the period number (the period id
+        // modulo GLUtil.YEAR_PERIOD_L) is 1. The same hiding runs on new data and on load, so
+        // both paths agree.
+        if ((curPeriod % GLUtil.YEAR_PERIOD_L) == 1) {
             view.setVisible(false, "tabyear", "tabyearprofit");
         }
     }

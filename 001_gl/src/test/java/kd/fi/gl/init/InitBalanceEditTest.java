@@ -59,6 +59,27 @@ class InitBalanceEditTest {
         assertEquals(new BigDecimal("100"), rows.get(1).getBigDecimal("begindebitlocal"));
     }
 
+    /** In the first period of a year the year-to-date tabs are hidden; in a later period they stay. */
+    @Test
+    void yearTabsHiddenOnlyInFirstPeriod() {
+        for (long period : new long[] {120240001L, 120240011L}) {
+            Rows.reset();
+            Rows.refs("gl_initbalance", "accounttable", "bd_accounttable", "curlocal", "bd_currency", "currency", "bd_currency", "period", "bd_period");
+            Rows.save("bd_accounttable", "id", 3L);
+            Rows.save("bd_currency", "id", 5L, "number", "CNY");
+            DynamicObject book = Rows.save("gl_accountbook", "org", 1L, "bookstype", 7L, "basecurrency", 5L, "accounttable", 3L,
+                    "startperiod", period, "curperiod", period);
+            FormHost<InitBalanceEdit> h = FormHost.of(InitBalanceEdit.class, "gl_initbalance");
+            h.parameter().setCustomParam("accountBookInfo", GLUtil.toSerializedString(new AccountBookInfo(book.getLong("id"))));
+            h.controls(BasedataEdit.class, "account", "measureunit");
+            for (String k : new String[] {"begin", "year", "yearprofit"}) {
+                h.controls(TextEdit.class, k + "debitqty", k + "creditqty", k + "debitfor", k + "creditfor", k + "debitlocal", k + "creditlocal");
+            }
+            h.open();
+            assertEquals(period == 120240001L, Boolean.FALSE.equals(h.view().isVisible("tabyear")), "period " + period);
+        }
+    }
+
     /** An empty reference, stored as id 0 the way the host's tables hold one. */
     private static DynamicObject none(String entity) {
         DynamicObject o = DataStore.newObject(entity);
