@@ -8,6 +8,7 @@ CREATE TABLE t_bd_account (fid BIGINT NOT NULL PRIMARY KEY, fmasterid BIGINT DEF
   fiscash VARCHAR, fisbank VARCHAR, fiscashequivalent VARCHAR, fpltype VARCHAR, fctrlstrategy VARCHAR, fstatus VARCHAR,
   fstartdate TIMESTAMP, fenddate TIMESTAMP);
 CREATE TABLE t_bd_account_u (fdataid BIGINT DEFAULT 0, fuseorgid BIGINT DEFAULT 0);
+CREATE TABLE t_bd_accountusereg (fdataid BIGINT DEFAULT 0, fuseorgid BIGINT DEFAULT 0);
 CREATE TABLE t_bd_accountasstactitem (fentryid BIGINT NOT NULL PRIMARY KEY, fid BIGINT DEFAULT 0, fasstactitemid BIGINT DEFAULT 0);
 CREATE TABLE t_bd_accounttype (fid BIGINT NOT NULL PRIMARY KEY, fnumber VARCHAR, fname VARCHAR,
   faccounttableid BIGINT DEFAULT 0, faccounttype VARCHAR, fcreatorid BIGINT DEFAULT 0);
@@ -53,3 +54,14 @@ CREATE TABLE t_ai_recdataruleentry (fentryid BIGINT NOT NULL PRIMARY KEY, fid BI
   fdatatype VARCHAR, fbizobj VARCHAR, famounttype BIGINT DEFAULT 0, fdetailrule VARCHAR, fdatafilter VARCHAR,
   fcommonfilter BIGINT DEFAULT 0, famount VARCHAR, famountexp VARCHAR, famountexp_tag CLOB, fdisable VARCHAR,
   fdatafilterdesc VARCHAR, fdatafilter_tag CLOB);
+-- the host's form metadata (a form number per row)
+CREATE TABLE t_meta_formdesign (fid VARCHAR NOT NULL PRIMARY KEY, fnumber VARCHAR);
+-- the intelligent accounting and reporting apps' tables that hold an org's book type
+CREATE TABLE t_ai_accountmaptype (fid BIGINT NOT NULL PRIMARY KEY, forgid BIGINT DEFAULT 0, fbooktypeid BIGINT DEFAULT 0);
+CREATE TABLE t_ai_daptracker (fid BIGINT NOT NULL PRIMARY KEY, forgid BIGINT DEFAULT 0, fbooktypeid BIGINT DEFAULT 0);
+CREATE TABLE t_ai_recon_scheme (fid BIGINT NOT NULL PRIMARY KEY, forgid BIGINT DEFAULT 0, fbooktype BIGINT DEFAULT 0);
+CREATE TABLE t_ai_vchtemplate (fid BIGINT NOT NULL PRIMARY KEY, forgid BIGINT DEFAULT 0, fbooktypeid BIGINT DEFAULT 0);
+CREATE TABLE t_ai_vchbooktypes (fpkid BIGINT NOT NULL PRIMARY KEY, fid BIGINT DEFAULT 0, fbasedataid BIGINT DEFAULT 0);
+CREATE TABLE t_fr_manutalbill (fid BIGINT NOT NULL PRIMARY KEY, ftallycompany BIGINT DEFAULT 0, faccountbook BIGINT DEFAULT 0);
+-- account names per language
+CREATE TABLE t_bd_account_l (fpkid VARCHAR NOT NULL PRIMARY KEY, fid BIGINT DEFAULT 0, flocaleid VARCHAR, fname VARCHAR, ffullname VARCHAR);

@@ -11,7 +11,12 @@ public class SqlBuilder {
     private final StringBuilder sql = new StringBuilder();
     private final List<Object> params = new ArrayList<>();
 
+    /** Two words the pieces would join (e.g. "FROM" + "T_GL_BALANCE") are kept apart by a space. */
     public SqlBuilder append(String text, Object... values) {
+        int n = sql.length();
+        if (n > 0 && !text.isEmpty() && Character.isLetterOrDigit(sql.charAt(n - 1)) && Character.isLetter(text.charAt(0))) {
+            sql.append(' ');
+        }
         sql.append(text);
         if (values != null) {
             params.addAll(Arrays.asList(values));

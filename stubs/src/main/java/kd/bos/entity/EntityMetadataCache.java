@@ -21,6 +21,11 @@ public class EntityMetadataCache {
             ? new BasedataEntityType(n) : new BillEntityType(n));
     }
 
+    /** Forgets every type, so the next use of an entity starts a fresh one. */
+    public static void clear() {
+        TYPES.clear();
+    }
+
     public static AppInfo getAppInfo(String appId) {
         return APPS.computeIfAbsent(appId, AppInfo::new);
     }

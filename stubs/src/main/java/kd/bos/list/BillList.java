@@ -48,6 +48,7 @@ public class BillList extends AbstractGrid {
     public void setMulti(boolean multi) { this.multi = multi; }
     public void setOrderBy(String orderBy) { this.orderBy = orderBy; }
     public void setMainOrgQFilter(QFilter mainOrgQFilter) { this.mainOrgQFilter = mainOrgQFilter; }
+    public QFilter getMainOrgQFilter() { return mainOrgQFilter; }
     public void addListRowDoubleClickListener(ListRowClickListener l) { doubleClickListeners.add(l); }
     public void addListRowFilterListeners(Consumer<Object> l) { rowFilterListeners.add(l); }
     public void refresh() { refreshes++; }

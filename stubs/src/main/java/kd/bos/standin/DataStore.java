@@ -30,9 +30,10 @@ public final class DataStore {
     private DataStore() {
     }
 
-    /** Empties every table and restarts the id counter. */
+    /** Empties every table, forgets the entity types and restarts the id counter. */
     public static void reset() {
         TABLES.clear();
+        EntityMetadataCache.clear();
         IDS.set(FIRST_ID);
     }
 

@@ -170,11 +170,12 @@ public class FormHost<P extends IFormPlugin> {
     public DynamicObjectCollection listData(String selectFields, int start, int limit) {
         AbstractListPlugin lp = (AbstractListPlugin) plugin;
         String entityId = ((ListView) view).getBillFormId();
-        BeforeCreateListDataProviderArgs args = new BeforeCreateListDataProviderArgs(view);
+        BeforeCreateListDataProviderArgs args = new BeforeCreateListDataProviderArgs(view.getControl("billlistap") != null ? view.getControl("billlistap") : view); // the list control fires it
         lp.beforeCreateListDataProvider(args);
         IListDataProvider provider = args.getListDataProvider() != null ? args.getListDataProvider() : new ListDataProvider();
         ((ListView) view).setProvider(provider);
         SetFilterEvent sf = new SetFilterEvent(view.getControl("billlistap"), null, new ArrayList<>(((ListShowParameter) parameter).getListFilterParameter().getQFilters()));
+        if (view.getControl("billlistap") instanceof kd.bos.list.BillList) sf.setMainOrgQFilter(((kd.bos.list.BillList) view.getControl("billlistap")).getMainOrgQFilter());  // the list's main org
         lp.setFilter(sf);
         QueryBuilder qb = provider.getQueryBuilder() == null ? new QueryBuilder() : provider.getQueryBuilder();
         qb.setEntityType(EntityMetadataCache.getDataEntityType(entityId));
@@ -187,6 +188,7 @@ public class FormHost<P extends IFormPlugin> {
         qb.setStart(start);
         qb.setLimit(limit);
         provider.setQueryBuilder(qb);
+        provider.setListFields(new ArrayList<>(qb.getVisibleSelectFieldList()));   // the list's columns, which the provider may add to
         return provider.getData(start, limit);
     }
     /** Clicks a control (a button when the form has none of the key): its click listeners get beforeClick and click. */

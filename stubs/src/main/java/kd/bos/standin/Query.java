@@ -109,13 +109,24 @@ public final class Query {
         }
     }
 
+    /** An empty select list: every header field of the entity, its id first. */
+    private static String allFields(String entity) {
+        List<String> names = new ArrayList<>(Arrays.asList("id"));
+        for (IDataEntityProperty p : DataStore.type(entity).getProperties()) {
+            if (!(p instanceof DynamicCollectionProperty) && !"id".equals(p.getName())) {
+                names.add(p.getName());
+            }
+        }
+        return String.join(",", names);
+    }
+
     private static Query run(String entity, List<DynamicObject> objs, String selectFields, QFilter[] filters, String orderBy, int top) {
         List<String> items = split(selectFields == null ? "" : selectFields);
         if (items.stream().anyMatch(i -> isExpr(alias(i)[0]))) {
             return runExpr(entity, objs, items, filters, orderBy, top);
         }
         Query q = new Query(entity);
-        for (String item : split(selectFields == null || selectFields.trim().isEmpty() ? "id" : selectFields)) {
+        for (String item : split(selectFields == null || selectFields.trim().isEmpty() ? allFields(entity) : selectFields)) {
             String[] pa = alias(item);
             q.paths.add(pa[0]);
             q.names.add(pa[1]);
@@ -142,6 +153,7 @@ public final class Query {
                     Matcher m = AGG.matcher(q.paths.get(i));
                     String path = m.matches() ? m.group(2).trim() : q.paths.get(i);
                     row[i] = path.matches("\\*|\\d+") ? 1 : out(Paths.value(obj, path, ctx));
+                    if (row[i] == null && emptyRef(obj, path)) row[i] = 0L; // an empty base data field reads as id 0
                 }
                 Object[] keys = new Object[order.size()];
                 for (int i = 0; i < keys.length; i++) {
@@ -326,6 +338,13 @@ public final class Query {
             }
             return 0;
         };
+    }
+
+    /** True when the path names a base data field (or its id) of the object or of its entries. */
+    private static boolean emptyRef(DynamicObject obj, String path) {
+        String[] segs = path.replaceAll("(?i)\\.id$|_id$", "").split("\\.");
+        Object p = obj.getDataEntityType() instanceof kd.bos.entity.EntityType ? ((kd.bos.entity.EntityType) obj.getDataEntityType()).findProperty(segs[segs.length - 1]) : null;
+        return p instanceof BasedataProp && (segs.length == 1 || segs.length == 2 && obj.getDataEntityType().getProperties().get(segs[0]) instanceof DynamicCollectionProperty);
     }
 
     /** A plain row value: objects give their id, texts in several languages their current text. */

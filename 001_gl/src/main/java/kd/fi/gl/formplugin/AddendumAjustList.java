@@ -101,7 +101,7 @@ public class AddendumAjustList extends AbstractListPlugin {
                 // Only the adjust operation, not the cancel, looks up the account setting for this
                 // organization and book type.
                 Map<Long, Long> map = getAccAddendMap(Long.valueOf(org), Long.valueOf(booktype));
-                if (map == null) {
+                if (map.isEmpty()) {
                     this.getView().showTipNotification(ResManager.loadKDString("请先进行科目设置。", "AddendumAjustList_1", "fi-gl-formplugin"));
                     return;
                 }

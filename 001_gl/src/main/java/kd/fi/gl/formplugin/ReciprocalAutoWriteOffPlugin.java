@@ -627,9 +627,9 @@ public class ReciprocalAutoWriteOffPlugin extends AbstractFormPlugin implements 
     }
 
     private void putAccountMap(DynamicObjectCollection accounts) {
+        accountMap.clear();
         for (DynamicObject account : accounts) {
-            // Names are keyed by account id, so a repeated account appears once. The map is an
-            // instance field and is never cleared, so entries from earlier clicks stay in it.
+            // Names are keyed by account id, so a repeated account appears once.
             accountMap.put(account.getLong("fbasedataid_id"), account.getDynamicObject("fbasedataid").getString("name"));
         }
     }

@@ -649,8 +649,6 @@ public class InitBalanceEdit extends AbstractBillPlugIn implements IBillWebApiPl
         long accountTableId = AccSysUtil.getCurPeriodAccountTableId(bookInfo.getOrgId(), bookInfo.getBookTypeId(),
                 bookInfo.getStartPeriodId());
 
-        // The account map is cached per thread under one fixed key, so every row after the first
-        // in the same thread reuses the first row's map.
         Map<String, Tuple2<Long, Boolean>> accMap = getAccFromCache(orgId, accountTableId, bookInfo.getStartPeriodId());
         Tuple2<Long, Boolean> idIsLeaf = accMap.get(accNumber);
         // 科目是明细
@@ -663,7 +661,7 @@ public class InitBalanceEdit extends AbstractBillPlugIn implements IBillWebApiPl
             checkComAssistIsLeaf(e, bookInfo);
         } else {
             //查询科目表编码
-            String atNumber = (String) ThreadCache.get(CACHE_KEY_AT, () -> {
+            String atNumber = (String) ThreadCache.get(CACHE_KEY_AT + accountTableId, () -> {
                 DynamicObject dyn = QueryServiceHelper.queryOne("bd_accounttable", NUMBER, new QFilter[] { new QFilter("id", "=", accountTableId) });
                 return dyn == null ? "" : dyn.getString(NUMBER);
             });
@@ -742,7 +740,7 @@ public class InitBalanceEdit extends AbstractBillPlugIn implements IBillWebApiPl
     private Map<String, Tuple2<Long, Boolean>> getAccFromCache(long orgId, long accountTableId, long startPeriod) {
         // Builds a map from number to (id, isleaf) of enabled accounts in the table that are
         // visible to the org and valid at the start period's end date.
-        return (Map<String, Tuple2<Long, Boolean>>) ThreadCache.get(CACHE_KEY_ORG, () -> {
+        return (Map<String, Tuple2<Long, Boolean>>) ThreadCache.get(CACHE_KEY_ORG + orgId + "_" + accountTableId + "_" + startPeriod, () -> {
             Map<String, Tuple2<Long, Boolean>> result = new HashMap<>();
             DynamicObject period = QueryServiceHelper.queryOne("bd_period", "enddate", new QFilter("id", "=", startPeriod).toArray());
 

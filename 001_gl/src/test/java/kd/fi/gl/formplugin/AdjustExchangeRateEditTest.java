@@ -7,6 +7,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.control.Image;
+import kd.bos.form.events.AfterQueryOfExportEvent;
 import kd.bos.form.control.Label;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.FlexEdit;
@@ -14,7 +15,7 @@ import kd.bos.form.field.UserAvatarEdit;
 import kd.bos.list.ListShowParameter;
 import kd.bos.standin.FormHost;
 
-/** Job 41: an exchange-rate adjustment scheme opens and, while an earlier period is open, asks for the period before generating. */
+/** Job 41: an exchange-rate adjustment scheme opens and, while an earlier period is open, asks for the period before generating; the scheme list exports the assist setup as text. */
 class AdjustExchangeRateEditTest {
     @Test
     void openSchemeAndGenerateAsksForOpenedPeriod() {
@@ -46,6 +47,26 @@ class AdjustExchangeRateEditTest {
         ListShowParameter periods = (ListShowParameter) h.view().getShownForms().get(0);
         assertEquals("bd_period", periods.getBillFormId());
         assertEquals("openedperiod-closecallback-asyc", periods.getCloseCallBack().getActionId());
+    }
+
+    @Test
+    void exportedSchemeCarriesItsAssistSetupAsText() {
+        Rows.reset();
+        Rows.save("bd_customer", "id", 601L, "number", "C01", "name", "客户一");
+        DynamicObject text = Rows.save("bd_asstacttype", "id", 81L, "number", "F3", "valuetype", "3");
+        DynamicObject customer = Rows.save("bd_asstacttype", "id", 80L, "number", "F1", "valuetype", "1", "valuesource", "bd_customer");
+        DynamicObject scheme = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject("gl_adjustexchangerate");
+        DynamicObject account = scheme.getDynamicObjectCollection("accountentry").addNew();
+        DynamicObject byText = account.getDynamicObjectCollection("assgrpentry").addNew();
+        byText.set("fieldname", text);
+        byText.set("txtval", "a;b");
+        DynamicObject byValue = account.getDynamicObjectCollection("assgrpentry").addNew();
+        byValue.set("fieldname", customer);
+        byValue.getDynamicObjectCollection("value").addNew().set("fbasedataid", Rows.ref("bd_customer", 601L));
+        FormHost<AdjustExchangeRateList> h = FormHost.of(AdjustExchangeRateList.class, "gl_adjustexchangerate");
+        h.open();
+        h.plugin().afterQueryOfExport(new AfterQueryOfExportEvent(h.view(), new DynamicObject[] {scheme}));
+        assertEquals("F3:a,b;\nF1:C01;\n", account.getString("assgrpsetup"));
     }
 
     private static final String KEY_AVATAR = "useravatarfield";

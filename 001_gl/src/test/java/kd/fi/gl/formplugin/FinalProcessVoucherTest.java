@@ -20,7 +20,7 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.list.ListView;
 import kd.bos.standin.FormHost;
 
-/** Jobs 40 and 43: generating vouchers from a P&L transfer scheme list, through the shared progress dialog. */
+/** Jobs 40 and 43: generating vouchers from a P&L transfer scheme list, through the shared progress dialog; the shared assist-dimension dialog. */
 class FinalProcessVoucherTest {
     @Test
     void schemeListStartsGenerationOrAsksForTheOpenedPeriod() {
@@ -69,6 +69,33 @@ class FinalProcessVoucherTest {
         Map<?, ?> back = (Map<?, ?>) h.view().getReturnData();
         assertEquals("true", back.get("success"));
         assertEquals("生成凭证成功", back.get("message"));
+    }
+
+    @Test
+    void assistDimensionDialogStartsWithTheAccountDimensionsAndReturnsThem() {
+        Rows.reset();
+        Rows.refs("gl_finalprocess_assgrp", "org", "bos_org", "entryentity.fieldname", "bd_asstacttype");
+        Rows.refs("bd_accountview", "checkitementry.asstactitem", "bd_asstacttype");
+        Rows.save("bos_org", "id", 1L);
+        Rows.refs("bd_asstacttype", "valuesource", "bos_objecttype");
+        Rows.save("bos_objecttype", "id", "bd_customer");
+        Rows.save("bd_asstacttype", "id", 80L, "flexfield", "f0001", "valuetype", "1", "name", "客户", "valuesource", Rows.ref("bos_objecttype", "bd_customer"));
+        Rows.save("bd_asstacttype", "id", 81L, "flexfield", "f0002", "valuetype", "3", "name", "备注");
+        DynamicObject account = Rows.save("bd_accountview", "id", 50L, "number", "1122");
+        for (long type : new long[] {80L, 81L}) account.getDynamicObjectCollection("checkitementry").addNew().set("asstactitem", Rows.ref("bd_asstacttype", type));
+        kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[] {account});
+        FormHost<FinalProcessingAssgrpEdit> h = FormHost.of(FinalProcessingAssgrpEdit.class, "gl_finalprocess_assgrp")
+                .controls(kd.bos.form.field.BasedataEdit.class, "fieldname", "value").entry("entryentity", "fieldname", "value");
+        h.parameter().setCustomParam("orgId", 1L);
+        h.parameter().setCustomParam("accountRowId", "row-1");
+        h.parameter().setCustomParam("accountId", "50");
+        h.parameter().setCustomParam("donotquery", "true");
+        h.open();
+        assertEquals(1, h.model().getEntryRowCount("entryentity"));   // the text-valued dimension gets no row
+        h.click("okbtn");
+        Map<?, ?> back = (Map<?, ?>) h.view().getReturnData();
+        assertEquals("客户: ", back.get("express"));
+        assertEquals("row-1", back.get("assgrprow"));
     }
 
     /** A stored P&L transfer scheme of org 1, book type 7 (reference fields as its metadata has them). */

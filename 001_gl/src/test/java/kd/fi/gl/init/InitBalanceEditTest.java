@@ -86,4 +86,34 @@ class InitBalanceEditTest {
         o.set("id", 0L);
         return o;
     }
+
+    /** One import holds rows of two books with their own account tables: each row takes the account of its own table. */
+    @Test
+    void importRowsOfTwoBooksTakeTheirOwnAccountTables() {
+        Rows.reset();
+        Rows.save("bd_period", "id", 2024001L, "enddate", new java.util.Date(1706659200000L));
+        for (long o = 1; o <= 2; o++) {
+            Rows.save("bos_org", "id", o, "number", "O" + o);
+            Rows.save("bd_accounttable", "id", 2L + o, "number", "T" + o);
+            Rows.save("gl_accountbook", "org", o, "bookstype", 7L, "accounttable", 2L + o, "startperiod", 2024001L,
+                    "curperiod", 2024001L, "isbizunit", true, "isendinit", false);
+            Rows.save("bd_accountview", "id", 40L + 10 * o, "number", "1001", "accounttable", 2L + o, "isleaf", true, "enable", true,
+                    "startdate", new java.util.Date(0L), "enddate", GLUtil.getEndDate());
+        }
+        Rows.save("bd_accountbookstype", "id", 7L, "number", "B1");
+        FormHost<InitBalanceEdit> h = FormHost.of(InitBalanceEdit.class, "gl_initbalance");
+        for (long o = 1; o <= 2; o++) {
+            java.util.Map<String, Object> row = new java.util.HashMap<>();
+            row.put("org", new java.util.HashMap<>(java.util.Collections.singletonMap("number", "O" + o)));
+            row.put("booktype", new java.util.HashMap<>(java.util.Collections.singletonMap("number", "B1")));
+            java.util.Map<String, String> account = new java.util.HashMap<>(java.util.Collections.singletonMap("number", "1001"));
+            row.put("account", account);
+            h.plugin().beforeImportData(new kd.bos.entity.datamodel.events.BeforeImportDataEventArgs(h.view(), row));
+            assertEquals(String.valueOf(40L + 10 * o), account.get("id"), "org " + o);
+            account.put("number", "9999");
+            kd.bos.exception.KDBizException missing = org.junit.jupiter.api.Assertions.assertThrows(kd.bos.exception.KDBizException.class,
+                    () -> h.plugin().beforeImportData(new kd.bos.entity.datamodel.events.BeforeImportDataEventArgs(h.view(), row)));
+            assertEquals("组织：O" + o + ",科目表：T" + o + "没有找到对应的科目：9999", missing.getMessage());
+        }
+    }
 }

@@ -69,6 +69,11 @@ final class ReportData {
 
     /** Opens the report form as the host does, with the data plug-in for its search and the form's (field, default) pairs. */
     static <P extends IFormPlugin> FormHost<P> open(Class<P> form, String formId, AbstractReportListDataPlugin data, Object... defaults) {
+        return open(form, new IFormPlugin[0], formId, data, defaults);
+    }
+
+    /** The same, with more plug-ins of the form bound after the first (as the form lists them). */
+    static <P extends IFormPlugin> FormHost<P> open(Class<P> form, IFormPlugin[] more, String formId, AbstractReportListDataPlugin data, Object... defaults) {
         kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type = BusinessDataServiceHelper.newDynamicObject(formId).getDynamicObjectType();
         mul(type, "account", "bd_accountview");
         for (int i = 0; i < defaults.length; i += 2) {
@@ -83,8 +88,11 @@ final class ReportData {
         FormHost<P> h = FormHost.of(form, formId);
         h.controls(kd.bos.form.field.BasedataEdit.class, "org", "orgs", "account", "orgview", "booktype", "accounttable", "periodtype", "startperiod",
                 "endperiod", "assistant", "fieldname");
-        h.controls(kd.bos.form.field.ComboEdit.class, "accountlevel", "currency");
+        h.controls(kd.bos.form.field.ComboEdit.class, "accountlevel", "currency", "itemlevel");
         h.controls(kd.bos.form.control.TreeEntryGrid.class, "entryentity", "treeentryentity").controls(kd.bos.form.control.FilterGrid.class, "voucherfiltergridap");
+        for (IFormPlugin p : more) {
+            h.plugIn(p);
+        }
         h.open();
         if (data != null) {
             ((ReportView) h.view()).setDataPlugin(data);

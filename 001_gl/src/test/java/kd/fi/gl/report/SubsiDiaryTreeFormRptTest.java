@@ -4,18 +4,26 @@ import static kd.fi.gl.report.ReportData.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashSet;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.plugin.args.CustomPrintDataEntitiesArgs;
 import kd.bos.entity.report.FilterItemInfo;
+import kd.bos.exception.KDBizException;
+import kd.bos.print.core.data.datasource.CustomDataSource;
+import kd.bos.print.core.data.field.TextField;
+import kd.bos.print.core.plugin.event.AfterOutputWidgetEvent;
+import kd.bos.print.core.plugin.event.CustomDataLoadEvent;
+import kd.bos.print.core.plugin.event.EndExportEvent;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.standin.FormHost;
 import kd.fi.gl.formplugin.Rows;
 import org.junit.jupiter.api.Test;
 
-/** Job 33: the assist-dimension subledger as the host opens and searches it (AuxSubLedgerQueryRpt); a query without assist dimensions is refused. */
+/** Job 33: the assist-dimension subledger as the host opens and searches it (AuxSubLedgerQueryRpt), and its print catalogue; a query without assist dimensions is refused. */
 public class SubsiDiaryTreeFormRptTest {
     @Test
     void aQueryWithoutAssistDimensionsIsRefused() {
@@ -70,8 +78,61 @@ public class SubsiDiaryTreeFormRptTest {
         h.model().setValue("endperiod", ref("bd_period", P1));
         h.model().setValue("currency", "basecurrency");
         view(h).getQueryParam().getFilter().getFlexFilterItems().add(new FilterItemInfo("f0001", new HashSet<>(), "in"));
+        java.util.List<kd.bos.entity.report.AbstractReportColumn> design = new ArrayList<>();   // the list's columns as the form designs them
+        for (String key : new String[]{"accountnumber", "accountname", "desc", "endlocal"}) {
+            kd.bos.entity.report.ReportColumn column = new kd.bos.entity.report.ReportColumn();
+            column.setFieldKey(key);
+            column.setCaption(new kd.bos.dataentity.entity.LocaleString(key));
+            design.add(column);
+        }
+        view(h).getReportList().getListModel().setDesignColumns(design);
         assertTrue(view(h).search(), String.valueOf(h.view().getShown()));
         assertEquals("1,2,2,4,5", col(h, "rowtype"));   // opening, the two entries, period total, year-to-date
         assertEquals("0,30,20,20,20", col(h, "endlocal"));
+        // printing through the print service: a page head per account and assist value, then a page's rows
+        CustomPrintDataEntitiesArgs heads = new CustomPrintDataEntitiesArgs(h.view().getPageId(), "main", true, null, new HashSet<>(), null, null, new ArrayList<>());
+        new SubsiDiaryRptPrint().customPrintDataEntities(heads);
+        DynamicObject page = heads.getDataEntities().get(0);
+        assertEquals("1|112201Customer|Customer：Alpha", page.getString("id") + "|" + page.getString("account") + "|" + page.getString("showassist"));
+        CustomPrintDataEntitiesArgs rows = new CustomPrintDataEntitiesArgs(h.view().getPageId(), "reportlist", false, null,
+                new HashSet<>(java.util.Arrays.asList("accountnumber", "endlocal")), null, new kd.bos.orm.query.QFilter("id", "=", 1), new ArrayList<>());
+        new SubsiDiaryRptPrint().customPrintDataEntities(rows);
+        assertEquals("112201|1", rows.getDataEntities().get(0).getString("accountnumber") + "|" + rows.getDataEntities().get(0).getString("fseq"));
+    }
+
+    /** The ledger print notes the page each account and assist value start on; the catalogue print lists them, or refuses before the ledger print. */
+    @Test
+    void cataloguesTheStartPageOfEachAccountAndAssistValue() {
+        book();
+        FormHost<GLRptTemplatePlugin> h = open(GLRptTemplatePlugin.class, "gl_rpt_subledger", null, "issupvir", false);   // a searched report page on the book
+        view(h).search();
+        SubsiDiaryRptCataloguePrint catalogue = new SubsiDiaryRptCataloguePrint();
+        catalogue.loadCustomData(event(h, "reporthead", "org", "booktype"));
+        KDBizException e = assertThrows(KDBizException.class, () -> catalogue.loadCustomData(event(h, "reportlist", "account", "assistvalue", "dot", "page")));
+        assertEquals("请先打印辅助明细账数据，再来打印目录。", e.getMessage());
+        SubsiDiaryCataloguePlugin pages = new SubsiDiaryCataloguePlugin();   // rides the ledger print
+        pages.loadCustomData(event(h, "reporthead", "org", "booktype"));
+        String[][] printed = {{"1001 Cash", "Customer：Alpha"}, {"1001 Cash", "Customer：Alpha"}, {"1001 Cash", "Customer：Beta"}};
+        for (int page = 0; page < printed.length; page++) {
+            pages.afterOutputWidget(new AfterOutputWidgetEvent("Text10", page, new TextField(printed[page][0])));
+            pages.afterOutputWidget(new AfterOutputWidgetEvent("Text12", page, new TextField(printed[page][1])));
+        }
+        pages.endExport(new EndExportEvent("gl_rpt_subsidiaryledger"));
+        CustomDataLoadEvent list = event(h, "reportlist", "account", "assistvalue", "dot", "page");
+        catalogue.loadCustomData(list);
+        assertEquals(2, list.getCustomDataRows().size());
+        assertEquals("1001 Cash|Customer：Beta|3", list.getCustomDataRows().get(1).getField("account") + "|"
+                + list.getCustomDataRows().get(1).getField("assistvalue") + "|" + list.getCustomDataRows().get(1).getField("page"));
+    }
+
+    private static CustomDataLoadEvent event(FormHost<?> h, String ds, String... fields) {
+        CustomDataSource s = new CustomDataSource();
+        s.setDsName(ds);
+        s.setPageId(h.view().getPageId());
+        s.setFormId("gl_rpt_subsidiaryledger");
+        for (String f : fields) {
+            s.addField(f);
+        }
+        return new CustomDataLoadEvent(s);
     }
 }

@@ -414,9 +414,9 @@ public class CloseInitCashflowValidator extends AbstractValidator {
                     }
 
                     // When a value has no name found in the value source, the dimension is still
-                    // recorded with a name list that is built here rather than appended.
+                    // recorded, keeping the names of its other values.
                     if (StringUtils.isEmpty(errorName)) {
-                        errorDatas.put(commonAssistName, new ArrayList<>(1));
+                        errorDatas.putIfAbsent(commonAssistName, new ArrayList<>(1));
                     } else {
                         if (errorDatas.containsKey(commonAssistName)) {
                             errorDatas.get(commonAssistName).add(errorName);
@@ -430,9 +430,9 @@ public class CloseInitCashflowValidator extends AbstractValidator {
         // 结果
         for (Map.Entry<Long, Map<String, List<String>>> entry : errorMap.entrySet()) {
             if (!CollectionUtils.isEmpty(entry.getValue())) {
-                // Only orgs with at least one mismatch get their tuple replaced. It keeps the org
-                // label from the earlier put and takes this dimension's error map.
-                result.put(entry.getKey(), new Tuple(result.get(entry.getKey()).item1, entry.getValue()));
+                // Only orgs with at least one mismatch get this dimension's errors, added to those
+                // of the dimensions checked before.
+                result.get(entry.getKey()).item2.putAll(entry.getValue());
             }
         }
     }

@@ -81,6 +81,21 @@ class SynBookVoucherServiceTest {
     }
 
     @Test
+    void transferCarryOverAndVoidVouchersAreRefusedWithTheirReason() {
+        Object[] ids = new Object[4];
+        String[][] cases = {{"0004", "C", "1"}, {"0005", "C", "2"}, {"0006", "C", "c"}, {"0007", "D", "0"}};
+        for (int i = 0; i < cases.length; i++) {
+            DynamicObject v = voucher(cases[i][0], cases[i][1], mainType);
+            v.set("sourcetype", cases[i][2]);
+            SaveServiceHelper.save(new DynamicObject[] {v});
+            ids[i] = v.getPkValue();
+        }
+        List<String> messages = messages(OperationHost.execute("synvoucher", "gl_voucher", ids, OperateOption.create()));
+        assertEquals(java.util.Arrays.asList("结转损益凭证不支持凭证折算", "期末调汇凭证不支持凭证折算", "凭证协同不支持余额结转的凭证",
+                "作废凭证不支持凭证折算。"), messages);
+    }
+
+    @Test
     void anAuditedMainBookVoucherIsCopiedIntoTheDeputyBook() throws Exception {
         SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd");
         DynamicObject org = save("bos_org", "number", "O1", "name", "Org");

@@ -86,4 +86,18 @@ class VoucherOperationsTest {
             assertEquals("0001", stored("billno"), op);
         }
     }
+
+    @Test
+    void persistenceGivesNewVouchersAnIdAndStoresThemWithTheStoredOnes() {
+        EntityMetadataCache.getDataEntityType("gl_voucher").setAlias("t_gl_voucher");
+        OperationHost.op("gl_voucher", "persist").service(Persistence.class);
+        DynamicObject added = BusinessDataServiceHelper.newDynamicObject("gl_voucher");
+        added.set("billno", "0002");
+        voucher.set("billno", "0003");
+        OperationResult result = OperationHost.execute("persist", "gl_voucher", new DynamicObject[] {voucher, added}, OperateOption.create());
+        assertTrue(result.isSuccess(), result.getMessage());
+        assertTrue(added.getLong("id") != 0L);
+        assertEquals("0002", DataStore.get("gl_voucher", added.getPkValue()).getString("billno"));
+        assertEquals("0003", stored("billno"));
+    }
 }

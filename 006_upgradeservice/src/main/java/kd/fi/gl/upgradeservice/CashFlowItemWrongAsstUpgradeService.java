@@ -81,14 +81,17 @@ public class CashFlowItemWrongAsstUpgradeService implements IUpgradeService{
 				new QFilter[] { fisbizunit, fenable });
 		// 遍历账簿进行计算
 		for (DynamicObject obj : col) {
-			// A book whose period type has no period covering the date gets a null here, and
-			// unboxing it into the long parameter throws, which ends the whole run.
+			// A book whose period type has no period covering the date gets a null here and is
+			// skipped for that date.
 			calculate(obj.getLong("org"), obj.getLong("bookstype"), period11Map.get(obj.getLong("periodtype")));
 			calculate(obj.getLong("org"), obj.getLong("bookstype"), period12Map.get(obj.getLong("periodtype")));
 		}
 	}
 
-	private void calculate(long orgId, long bookTypeId, long periodId) {
+	private void calculate(long orgId, long bookTypeId, Long periodId) {
+		if (periodId == null) {
+			return;
+		}
 		// 计算时加锁
 		LockKey lockKey = LockKey.CashflowCal;
 

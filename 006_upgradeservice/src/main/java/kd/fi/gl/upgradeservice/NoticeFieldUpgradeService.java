@@ -50,7 +50,7 @@ public class NoticeFieldUpgradeService implements IUpgradeService {
         batchCount++;
         long start = System.currentTimeMillis();
         startIndex = batchUpdate(startIndex);
-        // A negative startIndex here means the batch changed nothing.
+        // A negative startIndex here means the batch read no notice.
         LogFactory.getLog(getClass()).info("startIndex={}, cost={}ms", startIndex, System.currentTimeMillis() - start);
         if (startIndex < 0) {
           break;
@@ -78,6 +78,7 @@ public class NoticeFieldUpgradeService implements IUpgradeService {
           // Only notices joined to a voucher entry are read; rows already holding fassgrp are
           // skipped.
           while (resultSet.next()) {
+            fid = resultSet.getLong("fid");
             // 过滤已经有数据的
             if (StringUtils.isNotEmpty(resultSet.getString("fassgrp"))) {
               continue;
@@ -86,14 +87,11 @@ public class NoticeFieldUpgradeService implements IUpgradeService {
             // Text over 85 by NoticeUtils' length measure is cut to its first 85 characters.
             assgrp = NoticeUtils.getChineseStrLen(assgrp) > 85 ? assgrp.substring(0, 85) : assgrp;
             entry2assgrp.put(resultSet.getLong("fvoucherentryid"),assgrp);
-            // fid is only taken from rows that need an update, so a batch whose rows all already
-            // have fassgrp returns 0 and the map stays empty, which stops the whole upgrade early.
-            fid = resultSet.getLong("fid");
           }
           return fid;
         });
     if (entry2assgrp.isEmpty()) {
-      return -1L;
+      return startIndex == 0 ? -1L : startIndex;
     }
     // 更新根据分录去查询并赋值
     List<Object[]> paramList = new ArrayList<>();

@@ -208,4 +208,72 @@ class Job56VoucherDataUpgradeTest {
         assertEquals(Arrays.asList("10:9", "20:0", taken + ":0"), rows("select fentryid, fassgrpid from t_gl_assgrpdefvalentry order by fid"));
         assertEquals(Arrays.asList("null", "null"), rows("select fusertype from t_gl_assgrpdefval"));
     }
+
+    @Test
+    void zeroAmountDebitEntriesWithAQuantityAreReportedForTheTenant() throws Exception {
+        DB.execute(FI, "insert into t_gl_voucherentry (fentryid, fid, fentrydc, fquantity) values (11, 1, '1', 2)");
+        java.io.ByteArrayOutputStream err = new java.io.ByteArrayOutputStream();
+        java.io.PrintStream old = System.err;
+        System.setErr(new java.io.PrintStream(err, true));
+        try {
+            assertTrue(new ZeroAmountDirectionCheckService().beforeExecuteSqlWithResult("1", "1", "fi", "x.sql").isSuccess());
+            for (int i = 0; i < 50 && !err.toString().contains("GlVoucherEntryDcError"); i++) {
+                Thread.sleep(100);
+            }
+        } finally {
+            System.setErr(old);
+        }
+        assertTrue(err.toString().contains("GlVoucherEntryDcError"), err.toString());
+    }
+
+    @Test
+    void schemeDescriptionsAreRebuiltAsMultilingualTextFromThePlainOne() {
+        DynamicObject scheme = BusinessDataServiceHelper.newDynamicObject("gl_intellexecschema");
+        scheme.set("exceplan", "month end");
+        scheme.set("exceplanlang", new kd.bos.dataentity.entity.LocaleString("stale"));
+        SaveServiceHelper.save(new DynamicObject[] {scheme});
+        UpgradeResult result = new IntellExecSchemaDescUpgradeService().beforeExecuteSqlWithResult("1", "1", "fi", "x.sql");
+        assertTrue(result.isSuccess(), result.getErrorInfo());
+        Object desc = DataStore.get("gl_intellexecschema", scheme.getPkValue()).get("exceplanlang");
+        assertEquals("month end", ((kd.bos.dataentity.entity.ILocaleString) desc).getLocaleValue());
+    }
+
+    @Test
+    void cashFlowsOfThePeriodsOfNovemberAndDecember2020AreRecalculatedFromTheVouchers() throws Exception {
+        clear("t_bd_accountbooks", "t_gl_cashflow", "t_gl_cashflow_log", "t_gl_cashflowitem");
+        java.text.SimpleDateFormat f = new java.text.SimpleDateFormat("yyyy-MM-dd");
+        for (int m : new int[] {11, 12}) {
+            DynamicObject p = BusinessDataServiceHelper.newDynamicObject("bd_period");
+            p.set("id", 520200000L + m);
+            p.set("periodtype", 5L);
+            p.set("periodyear", 2020);
+            p.set("periodnumber", m);
+            p.set("isadjustperiod", false);
+            p.set("begindate", f.parse("2020-" + m + "-01"));
+            p.set("enddate", f.parse("2020-" + m + "-28"));
+            SaveServiceHelper.save(new DynamicObject[] {p});
+        }
+        DynamicObject later = BusinessDataServiceHelper.newDynamicObject("gl_accountbook"); // its calendar has no 2020 periods
+        for (Object[] kv : new Object[][] {{"org", 2L}, {"bookstype", 2L}, {"periodtype", 7L}, {"isbizunit", "1"}, {"enable", "1"}, {"accounttable", 3L}}) {
+            later.set((String) kv[0], kv[1]);
+        }
+        SaveServiceHelper.save(new DynamicObject[] {later});
+        DynamicObject book = BusinessDataServiceHelper.newDynamicObject("gl_accountbook");
+        for (Object[] kv : new Object[][] {{"org", 1L}, {"bookstype", 2L}, {"periodtype", 5L}, {"isbizunit", "1"}, {"enable", "1"},
+                {"accounttable", 3L}, {"startperiod", 520200011L}, {"cashinitperiod", 520200011L}, {"curperiod", 520200012L}}) {
+            book.set((String) kv[0], kv[1]);
+        }
+        SaveServiceHelper.save(new DynamicObject[] {book});
+        DynamicObject table = BusinessDataServiceHelper.newDynamicObject("bd_accounttable");
+        table.set("id", 3L);
+        SaveServiceHelper.save(new DynamicObject[] {table});
+        DB.execute(FI, "insert into t_bd_accountbooks (fid, forgid, fbookstypeid, fbasecurrencyid) values (?, 1, 2, 9)", new Object[] {book.getPkValue()});
+        DB.execute(FI, "insert into t_gl_cashflowitem (fid, fmasterid) values (50, 50)");
+        DB.execute(FI, "insert into t_gl_voucher (fid, forgid, fbookid, fbooktypeid, fperiodid, fbillstatus) values (1, 1, ?, 2, 520200011, 'C')",
+                new Object[] {book.getPkValue()});
+        DB.execute(FI, "insert into t_gl_voucherentry (fentryid, fid, fmaincfitemid, fmaincfamount) values (11, 1, 50, 70)");
+        UpgradeResult result = new CashFlowItemWrongAsstUpgradeService().beforeExecuteSqlWithResult("1", "1", "fi", "x.sql");
+        assertTrue(result.isSuccess() && result.getErrorInfo() == null, result::getErrorInfo);
+        assertEquals(Arrays.asList("520200011:50:9:70"), rows("select fperiodid, fcfitemid, fcurrencyid, cast(famount as int) from t_gl_cashflow"));
+    }
 }

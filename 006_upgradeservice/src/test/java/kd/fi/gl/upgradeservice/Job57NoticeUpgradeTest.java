@@ -79,6 +79,57 @@ class Job57NoticeUpgradeTest {
     }
 
     @Test
+    void aFailedCheckLogMigrationOfCashflowNoticesFailsTheRunAndKeepsTheAccountLogsUnmigrated() {
+        DB.execute(FI, "insert into t_gl_acnotice_checklog (fid, fvoucherid, fentryid, fopentryid, floccheck) values (1, 100, 11, 21, true)");
+        DB.execute(FI, "insert into t_gl_cfnotice_checklog (fid, fvoucherid, fentryid, fopentryid, floccheck) values (2, 500, 51, 61, true)");
+        DB.execute(FI, "alter table t_gl_cfnotice_relation rename to t_gl_cfnotice_relation_off");
+        try {
+            org.junit.jupiter.api.Assertions.assertThrows(RuntimeException.class,
+                    () -> new NoticeCheckLogUpgradeService().afterExecuteSqlWithResult("1", "1", "fi", "x.sql"));
+        } finally {
+            DB.execute(FI, "alter table t_gl_cfnotice_relation_off rename to t_gl_cfnotice_relation");
+        }
+        assertTrue(rows("select fid from t_gl_acnotice_relation").isEmpty());
+        assertEquals(Arrays.asList("null"), rows("select fisupdate from t_gl_acnotice_checklog"));
+    }
+
+    /** Assist group 5: text dimension Memo with value north. */
+    private static void memoGroup() {
+        kd.bos.dataentity.entity.DynamicObject type = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject("bd_asstacttype");
+        type.set("flexfield", "f0009");
+        type.set("name", "Memo");
+        type.set("valuetype", "3");
+        kd.bos.dataentity.entity.DynamicObject grp = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject("gl_assist");
+        grp.set("id", 5L);
+        grp.set("assvals", "{\"f0009\":\"north\"}");
+        kd.bos.servicehelper.operation.SaveServiceHelper.save(new kd.bos.dataentity.entity.DynamicObject[] {type, grp});
+    }
+
+    @Test
+    void noticesWithoutAssistTextTakeTheTextOfTheirEntrysAssistGroup() {
+        memoGroup();
+        DB.execute(FI, "insert into t_gl_voucherentry (fentryid, fid, fassgrpid) values (11, 1, 5), (12, 1, 5)");
+        DB.execute(FI, "insert into t_gl_acnotice (fid, fvoucherentryid, fassgrp) values (1, 11, null), (2, 12, 'kept'), (3, 99, null)");
+        UpgradeResult result = new NoticeFieldUpgradeService().beforeExecuteSqlWithResult("1", "1", "fi", "x.sql");
+        assertTrue(result.isSuccess(), result.getErrorInfo());
+        assertEquals(Arrays.asList("1:Memo:north", "2:kept", "3:null"), rows("select fid, fassgrp from t_gl_acnotice order by fid"));
+    }
+
+    @Test
+    void aFullBatchOfNoticesThatHaveTheirTextAlreadyDoesNotEndTheRun() {
+        memoGroup();
+        DB.execute(FI, "insert into t_gl_voucherentry (fentryid, fid, fassgrpid) values (11, 1, 5), (12, 1, 5)");
+        List<Object[]> filled = new ArrayList<>();
+        for (long id = 1; id <= 3000; id++) {
+            filled.add(new Object[] {id, 11L, "done"});
+        }
+        DB.executeBatch(FI, "insert into t_gl_acnotice (fid, fvoucherentryid, fassgrp) values (?, ?, ?)", filled);
+        DB.execute(FI, "insert into t_gl_acnotice (fid, fvoucherentryid) values (3001, 12)");
+        assertTrue(new NoticeFieldUpgradeService().beforeExecuteSqlWithResult("1", "1", "fi", "x.sql").isSuccess());
+        assertEquals(Arrays.asList("Memo:north"), rows("select fassgrp from t_gl_acnotice where fid = 3001"));
+    }
+
+    @Test
     void reciprocalRecordsTakeCreatorAndDirectionOfTheirVoucherEntry() {
         DB.execute(FI, "insert into t_gl_voucher (fid, fcreatorid) values (1, 77)");
         DB.execute(FI, "insert into t_gl_voucherentry (fentryid, fid, fentrydc) values (11, 1, '-1')");

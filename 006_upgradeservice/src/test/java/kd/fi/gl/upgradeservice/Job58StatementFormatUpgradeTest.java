@@ -96,6 +96,43 @@ class Job58StatementFormatUpgradeTest {
     }
 
     @Test
+    void theMainBooksBalanceSheetFormatAndExpressionsAreCopiedToTheOrgsOtherBooks() {
+        DynamicObject table = saved("bd_accounttable", 20L);
+        for (long bookType : new long[] {1L, 2L}) {
+            DynamicObject type = saved("bd_accountbookstype", bookType);
+            type.set("accounttype", bookType == 1L ? "1" : "2");
+            SaveServiceHelper.save(new DynamicObject[] {type});
+            DynamicObject book = BusinessDataServiceHelper.newDynamicObject("gl_accountbook");
+            book.set("org", 10L);
+            book.set("bookstype", type);
+            book.set("accounttable", table);
+            SaveServiceHelper.save(new DynamicObject[] {book});
+        }
+        DynamicObject sheet = BusinessDataServiceHelper.newDynamicObject("gl_balancesheetedit");
+        sheet.set("org", 10L);
+        sheet.set("booktype", 1L);
+        sheet.set("accounttable", 20L);
+        DynamicObject row = sheet.getDynamicObjectCollection("entryentity").addNew();
+        row.set("balrowid", 3);
+        row.set("assetrow", 3);
+        row.set("assetbegin", "b");
+        SaveServiceHelper.save(new DynamicObject[] {sheet});
+        expression(1L, "r1");
+        UpgradeResult result = new BalancesheetUpgradeService().afterExecuteSqlWithResult("1", "1", "gl", "x.sql");
+        assertTrue(result.isSuccess(), result.getErrorInfo());
+        List<String> got = new ArrayList<>();
+        for (DynamicObject e : DataStore.all("gl_balancesheetedit")) {
+            got.add(e.getLong("booktype") + ":" + e.getLong("org") + ":" + e.getDynamicObjectCollection("entryentity").get(0).getString("assetbegin"));
+        }
+        assertEquals(Arrays.asList("1:10:b", "2:10:b"), got);
+        got.clear();
+        for (DynamicObject e : DataStore.all("gl_balancesheetexpression")) {
+            got.add(e.getLong("booktype") + ":" + e.getString("balrowid") + ":" + e.getDynamicObjectCollection("entryentity").get(0).get("rptitem.id"));
+        }
+        assertEquals(Arrays.asList("1:r1:100013", "2:r1:100013"), got);
+    }
+
+    @Test
     void balanceSheetRowsSplitIntoAssetAndEquityRowsOnceAndTagTheirExpressions() {
         DB.execute(GL, "insert into t_gl_balancesheet (fid, faccountorgid, fbooktypeid, faccounttableid) values (1, 10, 0, 20)");
         DB.execute(GL, "insert into t_gl_balancesheetentry (fentryid, fid, fseq, fassetid, fequityid) values (100, 1, 3, 500, 600)");

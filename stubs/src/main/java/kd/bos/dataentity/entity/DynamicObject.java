@@ -98,6 +98,9 @@ public class DynamicObject extends DataEntityBase implements Serializable {
                 if (hv instanceof DynamicObject) {
                     return ((DynamicObject) hv).get(rest);
                 }
+                if (hv instanceof LocaleString) {
+                    return ((LocaleString) hv).get(rest);   // a multilingual text in one language: "name.zh_CN"
+                }
                 if (!"id".equals(rest)) {
                     return null;
                 }

@@ -33,7 +33,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
     protected final String entityId;
     protected DynamicObject dataEntity;
     private final List<IDataModelChangeListener> listeners = new ArrayList<>();
-    private final Set<String> entryKeys = new LinkedHashSet<>();
+    private final Set<String> entryKeys = new LinkedHashSet<>(), grids = new java.util.HashSet<>();
     private final Map<String, String> fieldEntry = new HashMap<>();
     private final Map<String, Integer> currentRows = new HashMap<>();
     private final Map<String, Object> contextVariables = new HashMap<>();
@@ -61,7 +61,9 @@ public abstract class AbstractFormDataModel implements IDataModel {
         dataLoaded = true;
         return dataEntity;
     }
-    @Override public MainEntityType getDataEntityType() { return EntityMetadataCache.getDataEntityType(entityId); }
+    /** The form's entity type when a plug-in gave its own (getEntityType); else the entity's. */
+    private MainEntityType mainEntityType;
+    @Override public MainEntityType getDataEntityType() { return mainEntityType != null ? mainEntityType : EntityMetadataCache.getDataEntityType(entityId); }
     @Override public IDataEntityProperty getProperty(String name) {
         return getDataEntity().getDynamicObjectType().getProperty(name);
     }
@@ -72,11 +74,11 @@ public abstract class AbstractFormDataModel implements IDataModel {
         if (e != null) return e;
         kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type = getDataEntity().getDynamicObjectType();
         Object own = type.getProperty(name);
-        if (own != null && !(own instanceof DynamicCollectionProperty)) return null;
+        if (own != null && (!(own instanceof DynamicCollectionProperty) || own instanceof kd.bos.entity.property.MulBasedataProp)) return null;
         for (IDataEntityProperty p : type.getProperties()) {
             if (!(p instanceof DynamicCollectionProperty) || p instanceof kd.bos.entity.property.MulBasedataProp) continue;
             kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType item = ((DynamicCollectionProperty) p).getItemType();
-            if (item != null && item.getProperty(name) != null) return p.getName();
+            if (item != null && item.getProperties().get(name) != null) return p.getName(); // asking getProperty would register it
         }
         return null;
     }
@@ -102,7 +104,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
         boolean fire = initDepth == 0 && !same(old, value);
         PropertyChangedArgs args = null;
         if (fire) {
-            int row = entryOf(name) == null ? 0 : (rowIndex < 0 ? getEntryCurrentRowIndex(entryOf(name)) : rowIndex);
+            int row = rowIndex >= 0 ? rowIndex : entryOf(name) == null ? 0 : getEntryCurrentRowIndex(entryOf(name)); // the row target() wrote
             args = new PropertyChangedArgs(this, obj.getDynamicObjectType().getProperty(name), new ChangeData[] { new ChangeData(row, obj, old, value) });
             for (IDataModelChangeListener l : new ArrayList<>(listeners)) l.beforePropertyChanged(args);
         }
@@ -151,8 +153,14 @@ public abstract class AbstractFormDataModel implements IDataModel {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
         return rowIndex >= 0 && rowIndex < rows.size() ? rows.get(rowIndex) : null;
     }
+    /** The clicked row of a grid whose rows the model does not hold (a report list). */
+    public void setGridCurrentRowIndex(String gridKey, int rowIndex) {
+        if (!entryKeys.contains(gridKey)) grids.add(gridKey);
+        currentRows.put(gridKey, rowIndex);
+    }
     @Override public int getEntryCurrentRowIndex(String entryKey) {
         Integer r = currentRows.get(entryKey);
+        if (grids.contains(entryKey)) return r;
         int count = getEntryRowCount(entryKey);
         return r == null || r >= count ? (count == 0 ? -1 : 0) : r;
     }
@@ -200,8 +208,11 @@ public abstract class AbstractFormDataModel implements IDataModel {
         rowsAdded(entryKey, idx);
         return idx;
     }
+    /** The rows' seq follows their place (1, 2, ...), as the host keeps it. */
+    private void renumber(String entryKey) { int i = 1; for (DynamicObject r : getEntryEntity(entryKey)) r.set("seq", i++); }
     private void rowsAdded(String entryKey, int[] idx) {
         dataChanged = true;
+        renumber(entryKey);
         if (idx.length > 0) setEntryCurrentRowIndex(entryKey, idx[idx.length - 1]);
         if (initDepth > 0) return;
         RowDataEntity[] rows = new RowDataEntity[idx.length];
@@ -219,6 +230,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
         java.util.Arrays.sort(sorted);
         for (int i = sorted.length - 1; i >= 0; i--) if (sorted[i] >= 0 && sorted[i] < rows.size()) rows.remove(sorted[i]);
         dataChanged = true;
+        renumber(entryKey);
         AfterDeleteRowEventArgs after = new AfterDeleteRowEventArgs(this, entryProp(entryKey), rowIndexs);
         if (initDepth == 0) for (IDataModelChangeListener l : new ArrayList<>(listeners)) l.afterDeleteRow(after);
     }
@@ -230,10 +242,12 @@ public abstract class AbstractFormDataModel implements IDataModel {
     @Override public void moveEntryRowsUp(String entryKey, int[] rowIndexs) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
         for (int r : rowIndexs) if (r > 0 && r < rows.size()) rows.add(r - 1, rows.remove(r));
+        renumber(entryKey);
     }
     @Override public void moveEntryRowsDown(String entryKey, int[] rowIndexs) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
         for (int i = rowIndexs.length - 1; i >= 0; i--) { int r = rowIndexs[i]; if (r >= 0 && r < rows.size() - 1) rows.add(r + 1, rows.remove(r)); }
+        renumber(entryKey);
     }
     @Override public int[] copyEntryRow(String entryKey, int[] rowIndexs, boolean isAddToTail) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);

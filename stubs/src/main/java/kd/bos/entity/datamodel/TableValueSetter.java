@@ -12,10 +12,12 @@ public class TableValueSetter {
     private int count;
 
     public TableValueSetter(String... fields) { for (String f : fields) addField(f); }
+    /** A field given again takes more values: the next rows of its column. */
     public void addField(String field, Object... values) {
-        fields.add(field);
-        List<Object> col = new ArrayList<>(Arrays.asList(values));
-        columns.add(col);
+        int at = fields.indexOf(field);
+        if (at < 0) { fields.add(field); columns.add(new ArrayList<>()); at = fields.size() - 1; }
+        List<Object> col = columns.get(at);
+        col.addAll(Arrays.asList(values));
         count = Math.max(count, col.size());
     }
     public void addRow(Object... values) {

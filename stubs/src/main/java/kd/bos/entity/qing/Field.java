@@ -4,7 +4,7 @@ package kd.bos.entity.qing;
 import kd.bos.dataentity.entity.LocaleString;
 
 /** A column of the data handed to the BI client. */
-public class Field {
+public class Field implements java.io.Serializable {
     private String key, entity;
     private LocaleString name;
     private int fieldType;

@@ -39,8 +39,9 @@ public abstract class AbstractGrid extends Control {
     /** Selects these rows, the focus on the given one. */
     public void selectRows(int[] rows, int focusRow) { entryState.setSelectedRows(rows); entryState.setFocusRow(focusRow); }
     public void selectRows(int row) { selectRows(new int[] { row }, row); }
-    /** Clicks the hyperlink of a cell: the hyperlink listeners are told. */
+    /** Clicks the hyperlink of a cell: the row becomes the grid's current row, the hyperlink listeners are told. */
     public void hyperLinkClick(String fieldName, int row) {
+        if (view != null && view.getModel() instanceof kd.bos.entity.datamodel.AbstractFormDataModel) ((kd.bos.entity.datamodel.AbstractFormDataModel) view.getModel()).setGridCurrentRowIndex(getKey(), row);
         kd.bos.form.events.HyperLinkClickEvent e = new kd.bos.form.events.HyperLinkClickEvent(this, fieldName, row);
         for (HyperLinkClickListener l : new ArrayList<>(hyperLinkListeners)) l.hyperLinkClick(e);
     }

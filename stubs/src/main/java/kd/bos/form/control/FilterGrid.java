@@ -25,4 +25,11 @@ public class FilterGrid extends Control {
     public String getEntityNumber() { return entityNumber; }
     public void setFilterFieldKeys(List<String> filterFieldKeys) { this.filterFieldKeys = filterFieldKeys; }
     public void addBeforeF7SelectListener(BeforeFilterF7SelectListener l) { beforeF7SelectListeners.add(l); }
+    public List<String> getFilterFieldKeys() { return filterFieldKeys; }
+    /** The host's part: a lookup of a field is about to open from the grid; the listeners narrow it. */
+    public kd.bos.form.field.events.BeforeFilterF7SelectEvent beforeF7Select(String fieldName, String refEntityId) {
+        kd.bos.form.field.events.BeforeFilterF7SelectEvent e = new kd.bos.form.field.events.BeforeFilterF7SelectEvent(this, fieldName, refEntityId);
+        for (BeforeFilterF7SelectListener l : beforeF7SelectListeners) l.beforeF7Select(e);
+        return e;
+    }
 }

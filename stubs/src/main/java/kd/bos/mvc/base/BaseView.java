@@ -116,6 +116,7 @@ public class BaseView implements IFormView {
     @SuppressWarnings("unchecked")
     @Override public <T extends Control> T getControl(String key) {
         Control c = controls.get(key);
+        if (c == null && key != null) c = controls.get(key.toLowerCase());   // keys are lower case; callers may write "BillListAp"
         return (T) (c != null ? c : fieldControl(key));
     }
     private Control fieldControl(String key) {
@@ -130,6 +131,8 @@ public class BaseView implements IFormView {
         if (serviceType.isInstance(pluginProxy)) return (T) pluginProxy;
         if (serviceType == IPageCache.class) return (T) pageCache;
         if (serviceType == IClientViewProxy.class) return (T) clientProxy;
+        if (serviceType == kd.bos.service.ITimeService.class) return (T) new kd.bos.service.ITimeService.Default();
+        if (serviceType == kd.bos.service.IUserService.class) return (T) new kd.bos.service.IUserService.Default();
         return null;
     }
     public FormViewPluginProxy getPluginProxy() { return pluginProxy; }

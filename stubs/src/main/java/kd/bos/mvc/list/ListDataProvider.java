@@ -30,7 +30,19 @@ public class ListDataProvider implements IListDataProvider {
     @Override public QueryBuilder getQueryBuilder() { return queryBuilder; }
     @Override public void setQueryBuilder(QueryBuilder queryBuilder) { this.queryBuilder = queryBuilder; }
     @Override public List<ListField> getListFields() { return listFields; }
-    @Override public void setListFields(List<ListField> listFields) { this.listFields = listFields; }
+    /** The list's columns: the query reads each of them too (as its key where its field name differs). */
+    @Override public void setListFields(List<ListField> listFields) {
+        this.listFields = listFields;
+        String sel = queryBuilder.getSelectFields();
+        if (sel == null) return;
+        List<String> have = new ArrayList<>();
+        for (String f : sel.split(",")) have.add(f.trim());
+        for (ListField f : listFields) {
+            String col = f.getFieldName().equals(f.getKey()) ? f.getFieldName() : f.getFieldName() + " " + f.getKey();
+            if (!have.contains(f.getKey()) && !have.contains(col)) { have.add(col); sel = sel + "," + col; }
+        }
+        queryBuilder.setSelectFields(sel);
+    }
     @Override public EntityType getEntityType() { return queryBuilder.getEntityType(); }
     @Override public void setEntityType(EntityType entityType) { queryBuilder.setEntityType(entityType); }
     public Map<String, DynamicObjectType> getDataEntityTypes() {

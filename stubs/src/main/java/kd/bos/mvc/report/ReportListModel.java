@@ -16,7 +16,7 @@ import kd.bos.entity.report.TreeModel;
 
 /**
  * The rows of a report list: the host runs the data plug-in's query (getColumns, then query) and
- * keeps the DataSet's rows as objects with one property per field.
+ * keeps the DataSet's rows as objects with one property per field (a base-data column's field holds the object).
  */
 public class ReportListModel extends kd.bos.report.AbstractReportModel {
     /** The rows a query gave, kept for the page. */
@@ -81,9 +81,12 @@ public class ReportListModel extends kd.bos.report.AbstractReportModel {
             if (ds != null) {
                 String[] names = ds.getRowMeta().getFieldNames();
                 DynamicObjectType type = new DynamicObjectType("reportrow");
+                java.util.Map<String, String> refs = new java.util.HashMap<>(); // a base-data column shows the object of the row's id
+                for (AbstractReportColumn c : columns) if (c instanceof kd.bos.entity.report.ReportColumn && "basedata".equals(((kd.bos.entity.report.ReportColumn) c).getFieldType())) refs.put(((kd.bos.entity.report.ReportColumn) c).getFieldKey(), ((kd.bos.entity.report.ReportColumn) c).getEntityId());
                 for (Row row : ds) {
                     DynamicObject o = new DynamicObject(type);
-                    for (String n : names) o.set(n, row.get(n));
+                    for (String n : names) o.set(n, refs.get(n) != null && row.get(n) != null ? kd.bos.servicehelper.BusinessDataServiceHelper.loadSingleFromCache(row.get(n), refs.get(n)) : row.get(n));
+                    if (!java.util.Arrays.asList(names).contains("fseq")) o.set("fseq", rows.size() + 1); // the list numbers its rows from 1
                     rows.add(o);
                 }
                 ds.close();

@@ -2608,14 +2608,14 @@ public class VoucherEdit extends AbstractComAssistBillPlugin
 
 
 	/**
-	 * Only applies when an adjustment is cached. Amount is credit minus debit of the current row,
+	 * Only applies when an adjustment is cached. Amount is credit minus debit of the changed row,
 	 * e.g. credit 100 and debit 0 give 100. It is forced to zero for a P&L account when the
-	 * voucher has no cash row. It is written to both the row field and the panel field.
+	 * voucher has no cash row. It is written to the row field, and to the panel field when the row is current.
 	 */
 	private void changeAdjustMentAmt(IDataModel m, int index) {
 		IPageCache cache = getPageCache();
 		if (null != cache.get("adjustment")) {
-			BigDecimal amt = ((BigDecimal) m.getValue("creditlocal")).subtract((BigDecimal) m.getValue("debitlocal"));
+			BigDecimal amt = ((BigDecimal) m.getValue("creditlocal", index)).subtract((BigDecimal) m.getValue("debitlocal", index));
 
 			String cashAcctCount = getPageCache().get("cashAcctCount");
 			if (((cashAcctCount == null) || (Integer.parseInt(cashAcctCount) == 0))
@@ -2623,7 +2623,8 @@ public class VoucherEdit extends AbstractComAssistBillPlugin
 				amt = BigDecimal.ZERO;
 			}
 			m.setValue("suppcfamount", amt, index);
-			m.setValue("suppcfamt", amt);
+			if (index == m.getEntryCurrentRowIndex("entries"))
+				m.setValue("suppcfamt", amt);
 		}
 	}
 

@@ -13,6 +13,7 @@ import kd.bos.algo.RowUtil;
 import kd.bos.cache.CacheFactory;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IComplexProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.list.IQuery;
@@ -21,6 +22,7 @@ import kd.bos.entity.list.QueryResult;
 import kd.bos.entity.list.SummaryResult;
 import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.fi.gl.formplugin.voucher.list.RowsResult;
 import kd.fi.gl.formplugin.voucher.list.VoucherRowsResultBuilder;
 
@@ -102,7 +104,13 @@ public class VoucherIdQuery implements IQuery {
         for (Row row : rows) {
             DynamicObject obj = new DynamicObject(type);
             for (String name : rowMeta.getFieldNames()) {
-                obj.set(name, row.get(name));
+                Object value = row.get(name);
+                Object prop = queryBuilder.getEntityType() == null ? null : queryBuilder.getEntityType().getProperties().get(name);
+                if (value != null && !(value instanceof DynamicObject) && prop instanceof IComplexProperty) {
+                    // 基础资料列取其数据包
+                    value = BusinessDataServiceHelper.loadSingleFromCache(value, ((IComplexProperty) prop).getComplexType().getName());
+                }
+                obj.set(name, value);
             }
             if (StringUtils.isNotBlank(seqField)) {
                 obj.set(seqField, row.get(seqField));

@@ -26,8 +26,8 @@ import kd.fi.gl.formplugin.Rows;
 
 /** Job 1: a new voucher opens on the org's book, takes a debit and a credit entry and totals them. */
 class VoucherEditTest {
-    @Test
-    void newVoucherTakesDebitAndCredit() {
+    /** A new voucher on the org's book with two entry rows of the form's default amounts. */
+    private static FormHost<VoucherEdit> newVoucher() {
         DataStore.reset();
         RequestContext.get().setOrgId(1L);
         Rows.refs("gl_voucher", "book", "gl_accountbook", "org", "bos_org", "booktype", "bd_accountbookstype", "period", "bd_period",
@@ -65,6 +65,12 @@ class VoucherEditTest {
             row.set("localrate", BigDecimal.ONE);
             row.set("currency", Rows.ref("bd_currency", 5L));
         }
+        return h;
+    }
+
+    @Test
+    void newVoucherTakesDebitAndCredit() {
+        FormHost<VoucherEdit> h = newVoucher();
         h.model().setValue("debitlocal", new BigDecimal("100"), 0);
         h.model().setValue("creditlocal", new BigDecimal("100"), 1);
         assertEquals(202601L, h.model().getDataEntity().getLong("period_id"));  // the book's current period
@@ -72,5 +78,16 @@ class VoucherEditTest {
         assertEquals(0, new BigDecimal("100").compareTo((BigDecimal) h.model().getValue("debitori", 0)));
         assertEquals("-1", h.model().getValue("entrydc", 1));
         assertEquals(0, new BigDecimal("100").compareTo((BigDecimal) h.model().getValue("creditori", 1)));
+    }
+
+    /** On an adjustment voucher the supplementary cash-flow amount of a changed row is that row's credit less debit. */
+    @Test
+    void adjustmentAmountFollowsTheChangedRow() {
+        FormHost<VoucherEdit> h = newVoucher();
+        h.view().getPageCache().put("adjustment", "true");
+        h.model().setValue("creditlocal", new BigDecimal("40"), 1);  // row 1 is current now
+        h.model().setValue("debitlocal", new BigDecimal("100"), 0);  // a change on row 0 keeps row 1 current
+        assertEquals(0, new BigDecimal("-100").compareTo((BigDecimal) h.model().getValue("suppcfamount", 0)));
+        assertEquals(0, new BigDecimal("40").compareTo((BigDecimal) h.model().getValue("suppcfamt")));  // the panel still shows row 1
     }
 }

@@ -15,6 +15,9 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.plugin.args.CustomPrintDataEntitiesArgs;
 import kd.bos.standin.CallLog;
+import kd.bos.cache.ThreadCache;
+import kd.bos.print.core.data.datasource.CustomDataSource;
+import kd.bos.print.core.plugin.event.CustomDataLoadEvent;
 
 /** Job 7: printing passes the vouchers through and asks the (not rebuilt) image service for their images. */
 class VoucherPrintImageTest {
@@ -31,6 +34,18 @@ class VoucherPrintImageTest {
                 new DynamicObjectType("image"), null, new ArrayList<>());
         new VoucherPrintImage().customPrintDataEntities(images);
         assertEquals(0, images.getDataEntities().size());
+        assertTrue(CallLog.calls().toString().contains("getImageInfoInsideBatch"), CallLog.calls().toString());
+    }
+
+    @Test
+    void newPrintAsksForTheVouchersImages() {
+        ThreadCache.clear();
+        CallLog.clear();
+        CustomDataSource ds = new CustomDataSource();
+        ds.setPkId(1L);
+        CustomDataLoadEvent e = new CustomDataLoadEvent(ds);
+        new VoucherPrintImageNew().loadCustomData(e);
+        assertEquals(0, e.getCustomDataRows().size());
         assertTrue(CallLog.calls().toString().contains("getImageInfoInsideBatch"), CallLog.calls().toString());
     }
 }

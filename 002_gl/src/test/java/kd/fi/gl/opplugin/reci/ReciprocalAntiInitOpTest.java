@@ -17,7 +17,7 @@ import kd.fi.gl.OpKit;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Job 23: reversing the end of reciprocal initialization for the selected accounts. */
+/** Job 23: reversing the end of reciprocal initialization for the selected accounts (the op and its ReciprocalAntiInitValidator). */
 class ReciprocalAntiInitOpTest {
     private static final String LIST = "gl_reci_endinitlist";
 

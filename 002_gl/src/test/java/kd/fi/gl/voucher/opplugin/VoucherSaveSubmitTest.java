@@ -129,4 +129,25 @@ class VoucherSaveSubmitTest {
         assertTrue(m.contains("每张凭证至少应该有一条分录"), m);
         assertTrue(DataStore.all("gl_voucher").isEmpty());
     }
+
+    @Test
+    void theSaveValidatorRefusesSubmittedVouchersAndReciprocalEntriesWithoutAValidDueDate() {
+        OperationHost.op("gl_voucher", "save").validators(kd.fi.gl.voucher.validate.VoucherSaveValidator.class);
+        DynamicObject submitted = voucher("0001", "10", "10");
+        submitted.set("billstatus", "B");
+        DynamicObject ac = saved("bd_accountview", "id", 11L, "masterid", 11L, "number", "1122", "isleaf", true, "accheck", true,
+                "accounttable_id", 5L, "startdate", new Date(0), "enddate", new Date(32503680000000L));
+        DynamicObject noDue = voucher("0002", "10", "10");
+        noDue.getDynamicObjectCollection("entries").get(0).set("account", ac);
+        DynamicObject early = voucher("0003", "10", "10");
+        early.getDynamicObjectCollection("entries").get(0).set("account", ac);
+        early.getDynamicObjectCollection("entries").get(0).set("expiredate", new Date(0));
+        DynamicObject good = voucher("0004", "10", "10");
+        String m = msgs(run("save", "gl_voucher", submitted, noDue, early, good));
+        assertTrue(m.contains("非暂存凭证不允许暂存"), m);
+        assertTrue(m.contains("（科目1122）：往来科目的到期日不能为空"), m);
+        assertTrue(m.contains("（科目1122）：到期日不能在业务日期之前"), m);
+        assertEquals(1, DataStore.all("gl_voucher").size());
+        assertEquals("0004", DataStore.all("gl_voucher").get(0).getString("billno"));
+    }
 }

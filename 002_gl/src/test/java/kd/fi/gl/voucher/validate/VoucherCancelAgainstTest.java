@@ -108,4 +108,32 @@ class VoucherCancelAgainstTest {
         assertTrue(msgs(r).contains("未冲销金额为零或为负"), msgs(r));
         assertEquals(1, DataStore.all("gl_reverserelation").size());
     }
+
+    @Test
+    void reversalOfAnEarlierYearsVoucherIsRefusedOnlyWhenItHasProfitAndLossEntries() {
+        OperationHost.register("gl_voucher", "against", VoucherAgainstOp.class);
+        DynamicObjectType type = DataStore.type("gl_voucher");
+        type.addProperty(new BasedataProp("sourcesys", DataStore.type("bos_devportal_bizapp")));
+        ((EntryProp) type.registerCollection("entries")).getDynamicCollectionItemPropertyType().addProperty(new TextAreaProp("edescription"));
+        DynamicObject lastYear = saved("bd_period", "id", 112L, "periodyear", 2025, "name", "2025-12", "begindate", new Date(0), "enddate", new Date(0));
+        DynamicObject[] vouchers = new DynamicObject[2];
+        for (int i = 0; i < 2; i++) {
+            DynamicObject acct = saved("bd_accountview", "id", 20L + i, "number", i == 0 ? "6001" : "1002",
+                    "accounttype", saved("bd_accounttype", "id", 40L + i, "accounttype", i == 0 ? "4" : "1"));
+            vouchers[i] = voucher("C", lastYear);
+            vouchers[i].set("ispost", true);
+            for (String f : new String[] {"debit", "credit"}) {
+                DynamicObject e = vouchers[i].getDynamicObjectCollection("entries").addNew();
+                e.set("account", acct);
+                e.set(f + "local", new BigDecimal("50"));
+                e.set(f + "ori", new BigDecimal("50"));
+            }
+            DataStore.save(vouchers[i]);
+        }
+        OperationResult r = run("against", "gl_voucher", vouchers);
+        assertTrue(msgs(r).contains("损益类科目不允许跨年冲销"), msgs(r));
+        List<DynamicObject> rel = DataStore.all("gl_reverserelation");
+        assertEquals(1, rel.size());
+        assertEquals(vouchers[1].getPkValue(), rel.get(0).get("srcentity"));
+    }
 }

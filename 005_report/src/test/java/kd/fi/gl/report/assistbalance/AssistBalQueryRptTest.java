@@ -55,4 +55,21 @@ class AssistBalQueryRptTest {
         assertEquals("5,5", col(rows, "creditlocal"));
         assertEquals("0,0", col(rows, "enddebitlocal"));
     }
+
+    @Test
+    void columnsDropTheOrgColumnTheyCameWithForASingleOrg() throws Throwable {
+        AssistBalQueryRpt rpt = new AssistBalQueryRpt();
+        ReportHost.run(rpt, param(P1, P2));
+        List<kd.bos.entity.report.AbstractReportColumn> in = new java.util.ArrayList<>();
+        for (String key : new String[] {"orgid", "memo"}) {
+            kd.bos.entity.report.ReportColumn c = new kd.bos.entity.report.ReportColumn();
+            c.setFieldKey(key);
+            in.add(c);
+        }
+        StringBuilder keys = new StringBuilder();
+        for (kd.bos.entity.report.AbstractReportColumn c : rpt.getColumns(in)) {
+            keys.append(c instanceof kd.bos.entity.report.ReportColumn ? ((kd.bos.entity.report.ReportColumn) c).getFieldKey() : "group").append(',');
+        }
+        assertEquals("memo,assval,number,name,currencyid,", keys.toString().replace("group,", ""));
+    }
 }

@@ -51,4 +51,14 @@ class AuxSubLedgerQueryRptTest {
         assertEquals("0,0,10,10,10", col(rows, "creditlocal"));
         assertEquals("0,30,20,20,20", col(rows, "endlocal"));
     }
+
+    /** The earlier data source of the same report: the value's entries (a zero opening gives no line). */
+    @Test
+    void theOldSourceGivesTheSameLines() throws Throwable {
+        ReportQueryParam p = AccBalanceQueryRptTest.param(P1, P1);
+        p.getFilter().getFlexFilterItems().add(new FilterItemInfo("f0001", new HashSet<>(Arrays.asList()), "in"));
+        List<Map<String, Object>> rows = ReportHost.run(new AuxSubLedgerQueryRptOld(), p);
+        assertEquals("2,2|601,601", col(rows, "rowtype") + "|" + col(rows, "assval"));
+        assertEquals("30,0|0,10", col(rows, "debitlocal") + "|" + col(rows, "creditlocal"));
+    }
 }
