@@ -317,13 +317,41 @@ public final class Query {
 
     static boolean matches(DynamicObject obj, Map<String, DynamicObject> ctx, QFilter[] filters) {
         if (filters != null) {
+            Map<String, Boolean> joined = new HashMap<>(); // entity joined by a join filter -> whether a row of it joins
             for (QFilter f : filters) {
-                if (f != null && !f.test(p -> Paths.values(obj, p, ctx))) {
+                String e = joinedEntity(f);
+                if (e == null) {
+                    continue;
+                }
+                String key = String.valueOf(f.getValue()).substring(e.length() + 1);
+                boolean any = DataStore.all(e).stream().anyMatch(r -> Paths.values(obj, f.getProperty(), ctx).stream().anyMatch(v -> v != null && Values.eq(r.get(key), v))
+                        && (f.getJoinFilter() == null || f.getJoinFilter().test(x -> x.startsWith(e + ".") ? Paths.values(r, x.substring(e.length() + 1), null) : Paths.values(obj, x, ctx))));
+                if (!any && f.isInnerJoin()) {
+                    return false;
+                }
+                joined.put(e, any);
+            }
+            for (QFilter f : filters) {
+                String p = f == null || f.getProperty() == null || !f.getProperty().contains(".") ? null : f.getProperty().substring(0, f.getProperty().indexOf('.'));
+                if (p != null && joined.containsKey(p) && "not exists".equals(f.getCP())) {
+                    if (joined.get(p)) {
+                        return false; // a row of the joined entity exists
+                    }
+                } else if (f != null && joinedEntity(f) == null && !f.test(x -> Paths.values(obj, x, ctx))) {
                     return false;
                 }
             }
         }
         return true;
+    }
+
+    /** For a join to another entity ("id" join "gl_voucher_relation.srcvoucherid"), that entity; null for other filters. */
+    private static String joinedEntity(QFilter f) {
+        if (f == null || !f.isJoinFilter() || !String.valueOf(f.getValue()).contains(".")) {
+            return null;
+        }
+        String e = String.valueOf(f.getValue()).substring(0, String.valueOf(f.getValue()).indexOf('.'));
+        return e.equals(f.getProperty()) || f.getProperty().startsWith(e + ".") || f.getProperty().endsWith("." + e) ? null : e;
     }
 
     private static Comparator<Object[]> comparator(List<String[]> order) {

@@ -196,6 +196,7 @@ public class AddendumAjustList extends AbstractListPlugin {
         // Rebuilds the list filter. Along the way it stores the single selected organization and
         // book type in the page cache, because the period condition added at the end depends on
         // them.
+        statues = new String[]{"a", "b", "c"};
         List<QFilter> baseFilters = event.getQFilters();
         QFilter mainOrgQFilter = event.getMainOrgQFilter();
         // The main-org filter joins the loop so its "org" value can also fill the cache. A null

@@ -346,6 +346,7 @@ public class CashFlowItemList extends CommonAssistListPlugin {
     // Removes the mainstatus and suppstatus filters whose values are 6/7 or 4/5 and records them,
     // because those values are selector codes that the switch below turns into real status
     // conditions.
+    this.value = new String[]{"0", "a"};
     ListIterator<QFilter> iterator = e.getQFilters().listIterator();
     String mainQfValue = "";
     String suppQfValue = "";
@@ -373,8 +374,6 @@ public class CashFlowItemList extends CommonAssistListPlugin {
     switch (suppQfValue + mainQfValue) {
       // 分录包含, 主表包含
       case "46":
-        // Each case that assigns this.value also sets what the default branch will exclude on
-        // later calls, so the assignments have an effect beyond the filter returned here.
         this.value = new String[]{"1", "2"};
         return new QFilter("mainstatus", "in", this.value);
         // 分录包含, 主表不包含

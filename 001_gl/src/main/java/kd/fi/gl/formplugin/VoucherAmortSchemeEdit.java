@@ -807,8 +807,8 @@ public class VoucherAmortSchemeEdit extends AbstractBillPlugIn
 				.map(row -> row.getBigDecimal(fieldToCompare)).reduce(BigDecimal::add).orElse(
 						BigDecimal.ZERO);
 
-		// if either amortized amount above is zero, then it's valid
-		if (oriAmtAmortDone.intValue() != 0 && localAmtAmortDone.intValue() != 0) {
+		// if the amortized amount of this style is zero, then it's valid
+		if ((isCustomStyle ? oriAmtAmortDone : localAmtAmortDone).intValue() != 0) {
 			return isCustomStyle ?
 					(oriAmtAmortDone.compareTo(BigDecimal.ZERO) > 0
 							&& oriAmtAmortDone.compareTo(amortInTotal) <= 0) || (

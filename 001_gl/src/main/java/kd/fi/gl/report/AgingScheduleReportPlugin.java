@@ -813,7 +813,7 @@ public class AgingScheduleReportPlugin extends GLRptTemplatePlugin {
 		// curDays holds the previous row's day value when the loop reaches the edited row. It
 		// starts at 0 for overdue, so the first overdue label begins at 1, and at -1 for undue, so
 		// curDays + 1 == 0 selects the "0 - -N" form.
-		int curDays = fieldKey.equals(OVERDUE_DAY) ? 0 : -1, i = 0;
+		int curDays = fieldKey.equals(OVERDUE_DAY) ? 0 : -1, i = 0, sh = tagField.isEmpty() ? 0 : 1; // an undue label ends the day before its day value
 		// The loop walks rows only to carry the previous row's day forward; it stops at the edited
 		// row, so later rows keep their values apart from the one next to it.
 		while (i < rowCount) {
@@ -823,15 +823,15 @@ public class AgingScheduleReportPlugin extends GLRptTemplatePlugin {
 				i = i + 1;
 				continue;
 			}
-			// Only the first undue row reaches this branch; for example day 30 gives "0 - -30".
+			// Only the first undue row reaches this branch; for example day 30 gives "0 - -29".
 			if (curDays + 1 == 0)
 			{
-				model.setValue(updateFieldKey, String.format(RANGE3 + tagField + "%s", rangeDay), idx);
+				model.setValue(updateFieldKey, String.format(RANGE3 + tagField + "%s", rangeDay - sh), idx);
 			}
 			else {
 				// Example: previous overdue day 30 and new value 60 give "31 - 60"; for undue the
-				// same numbers give "-31 - -60".
-				model.setValue(updateFieldKey, String.format(tagField + "%s - " + tagField + "%s", curDays + 1, rangeDay), idx);
+				// same numbers give "-30 - -59".
+				model.setValue(updateFieldKey, String.format(tagField + "%s - " + tagField + "%s", curDays + 1 - sh, rangeDay - sh), idx);
 			}
 			//处理下一行	
 			i = i + 1;
@@ -841,7 +841,7 @@ public class AgingScheduleReportPlugin extends GLRptTemplatePlugin {
 			if (nextIdx >= rowCount) {
 				//新增最后一行
 				nextIdx = model.createNewEntryRow(AGINGENTITY);
-				model.setValue(updateFieldKey, String.format("%1$s%2$s - %3$s", tagField, rangeDay + 1, ResManager.loadKDString("不设置","AgingScheduleReportPlugin_2","fi-gl-formplugin",				
+				model.setValue(updateFieldKey, String.format("%1$s%2$s - %3$s", tagField, rangeDay + 1 - sh, ResManager.loadKDString("不设置","AgingScheduleReportPlugin_2","fi-gl-formplugin",				
 						new Object[0])), nextIdx);
 				this.setAgingEntityEnable();
 			}
@@ -851,9 +851,9 @@ public class AgingScheduleReportPlugin extends GLRptTemplatePlugin {
 				// Only a row that is not last gets a closed range up to its own day value; the
 				// last row stays open-ended.
 				if (nextIdx <= rowCount - 2) {
-					model.setValue(updateFieldKey, String.format(tagField + "%s - " + tagField + "%s", rangeDay + 1, nextDays), nextIdx);
+					model.setValue(updateFieldKey, String.format(tagField + "%s - " + tagField + "%s", rangeDay + 1 - sh, nextDays - sh), nextIdx);
 				} else {// 处理设置最后一行时
-					model.setValue(updateFieldKey, String.format("%1$s%2$s - %3$s", tagField, rangeDay + 1, ResManager.loadKDString("不设置","AgingScheduleReportPlugin_2","fi-gl-formplugin",				
+					model.setValue(updateFieldKey, String.format("%1$s%2$s - %3$s", tagField, rangeDay + 1 - sh, ResManager.loadKDString("不设置","AgingScheduleReportPlugin_2","fi-gl-formplugin",				
 							new Object[0])), nextIdx);
 				}
 			}

@@ -467,10 +467,8 @@ public class ReportPrintHelper {
 						sb.append("；");
 					}
 				}
-				// If the collection is empty or holds only nulls, the builder is empty and
-				// substring(0, -1) throws. Otherwise only the last full-width separator is
-				// dropped.
-				printDyn.set(itemKey,sb.substring(0,sb.length()-1));
+				// Only the last full-width separator is dropped.
+				printDyn.set(itemKey,sb.substring(0,Math.max(sb.length()-1,0)));
 			}
 		}
 	}
@@ -504,9 +502,8 @@ public class ReportPrintHelper {
 						sb.append("；");
 					}
 				}
-				// If the collection is empty or holds only nulls, the builder is empty and
-				// substring throws. Otherwise this drops only the trailing separator.
-				printDyn.add(itemKey,new TextField(sb.substring(0,sb.length()-1)));
+				// This drops only the trailing separator.
+				printDyn.add(itemKey,new TextField(sb.substring(0,Math.max(sb.length()-1,0))));
 			}
 		}
 	}

@@ -47,7 +47,7 @@ public class BalanceSheetStatementsTest {
                 "equityentryentity", "seq,equity,equitybegin,equityclose");
         assertEquals("130,130|135,135", col(h, "assetentryentity", "assetbegin") + "|" + col(h, "assetentryentity", "assetclose"));
         assertEquals("80|903", col(h, "equityentryentity", "equityclose") + "|" + col(h, "equityentryentity", "equity"));
-        // printing: the print service's plug-in pairs asset row i with equity row i, a zero amount blank
+        // printing: the print service's plug-in pairs asset row i with equity row i, blank past the shorter side
         DynamicObjectType body = new DynamicObjectType("body");
         for (String name : new String[]{"asset", "assetclose", "equity", "equityclose"}) {
             body.registerProperty(name, name.endsWith("close") ? BigDecimal.class : String.class, null, false);

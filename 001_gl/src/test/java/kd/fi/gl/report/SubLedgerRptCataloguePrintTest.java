@@ -57,6 +57,34 @@ public class SubLedgerRptCataloguePrintTest {
                 + "," + list.getCustomDataRows().get(1).getField("account") + "|" + list.getCustomDataRows().get(1).getField("page"));
     }
 
+    /** The print plug-in pages the ledger of the account chosen in the tree: its head names the account, its rows follow. */
+    @Test
+    void printsAPagePerAccountWithItsRows() {
+        book();
+        FormHost<GLRptTemplatePlugin> h = open(GLRptTemplatePlugin.class, "gl_rpt_subledger", new kd.fi.gl.report.subledger.SubLedgerReportListDataPlugin(),
+                "issupvir", false);
+        h.model().setValue("currency", "basecurrency");
+        h.model().setValue("startperiod", ref("bd_period", P1));
+        view(h).getReportList().getListModel().setDesignColumns(new java.util.ArrayList<>(java.util.Collections.singletonList(   // as the form designs it
+                kd.bos.entity.report.ReportColumn.createBaseDataColumn("account", "bd_accountview"))));
+        view(h).search();
+        view(h).getReportList().submitTask(view(h).getQueryParam(), ref("bd_accountview", 11L));   // the account clicked in the tree
+        SubLedgerRptPrintNew print = new SubLedgerRptPrintNew();
+        kd.bos.print.core.data.datasource.MainDataSource main = new kd.bos.print.core.data.datasource.MainDataSource();
+        main.setPageId(h.view().getPageId());
+        kd.bos.print.core.plugin.event.AfterLoadDataEvent loaded = new kd.bos.print.core.plugin.event.AfterLoadDataEvent(main, null);
+        print.afterLoadData(loaded);
+        assertEquals(1, loaded.getDataRowSets().size());
+        CustomDataLoadEvent head = event(h, "reporthead", "org");
+        head.getDataSource().setPkId("1");
+        print.loadCustomData(head);
+        assertEquals("1001 Cash|Org1", head.getCustomDataRows().get(0).getField("account") + "|" + head.getCustomDataRows().get(0).getField("org"));
+        CustomDataLoadEvent rows = event(h, "reportlist", "desc", "endlocal");
+        rows.getDataSource().setPkId("1");
+        print.loadCustomData(rows);
+        assertEquals(view(h).getReportList().getReportModel().getRowCount(), rows.getCustomDataRows().size());
+    }
+
     private static CustomDataLoadEvent event(FormHost<?> h, String ds, String... fields) {
         CustomDataSource s = new CustomDataSource();
         s.setDsName(ds);

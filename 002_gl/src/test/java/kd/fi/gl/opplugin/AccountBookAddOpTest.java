@@ -77,4 +77,22 @@ class AccountBookAddOpTest {
         assertTrue(m.contains("会计账簿编码重复") && m.contains("现金流量启用期间不可以在账簿启用期间之前"), m);
         assertEquals(1, DataStore.all("gl_accountbook").size());
     }
+
+    @Test
+    void anEndedCashFlowInitKeepsItsPeriodAndTheBudgetFlagNeedsALicence() {
+        DynamicObject p202 = saved("bd_period", "id", 202L, "number", "202602", "periodnumber", 2);
+        DynamicObject stored = saved("gl_accountbook", "number", "C01-BT", "org", leafOrg, "bookstype", bookType, "accountingsys", sys,
+                "startperiod", p201, "curperiod", p201, "cashinitperiod", p201, "isbizunit", true, "isendinitcashflow", true);
+        DynamicObject moved = book();   // the stored book as edited
+        moved.set("id", stored.getPkValue());
+        moved.set("org", leafOrg);
+        moved.set("number", "C01-BT");
+        moved.set("cashinitperiod", p202);
+        DynamicObject budget = book(leafOrg);
+        budget.set("isbudget", true);
+        String m = msgs(run("save", "gl_accountbook", moved, budget));
+        assertTrue(m.contains("已结束现金流量初始化，不允许修改现金流量启用期间") && m.contains("没有许可，不允许修改预算会计。"), m);
+        assertEquals(201L, DataStore.get("gl_accountbook", stored.getPkValue()).getLong("cashinitperiod_id"));
+        assertEquals(1, DataStore.all("gl_accountbook").size());
+    }
 }

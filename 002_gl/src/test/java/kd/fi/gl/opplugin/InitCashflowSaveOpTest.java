@@ -67,4 +67,21 @@ class InitCashflowSaveOpTest {
         assertTrue(m.contains("已结束初始化，无法新增初始余额"), m);
         assertTrue(DataStore.all("gl_initcashflow").isEmpty());
     }
+
+    @Test
+    void saveRefusesTheSameRowTwiceAndABookStartingCashFlowInItsFirstPeriod() {
+        DynamicObject first = row(item, "1"), second = row(item, "2");
+        first.set("id", 901L);   // rows with their ids, as the save's rows carry them
+        second.set("id", 902L);
+        String m = msgs(run("save", "gl_initcashflow", first, second));
+        assertTrue(m.contains("导入的数据中存在相同的数据"), m);
+        assertEquals(1, DataStore.all("gl_initcashflow").size());
+        assertEquals(0, new BigDecimal("2").compareTo(DataStore.all("gl_initcashflow").get(0).getBigDecimal("amount")));
+
+        saved("bd_period", "id", 201L, "periodnumber", 1);
+        book.set("cashinitperiod", 201L);
+        DataStore.save(book);
+        m = msgs(run("save", "gl_initcashflow", row(item, "1")));
+        assertTrue(m.contains("当前期间为1期，不能引入初始化余额"), m);
+    }
 }

@@ -33,6 +33,7 @@ public class QFilter implements Serializable {
     private Object value;
     private final List<QFilterNest> nests = new ArrayList<>();
     private QFilter joinFilter;
+    private boolean innerJoin;
 
     public QFilter(String property, String cp, Object value) {
         this.property = property;
@@ -60,11 +61,16 @@ public class QFilter implements Serializable {
         return new QFilter(property, QCP.is_null, null);
     }
 
-    /** A join to another entity: the stand-in keeps it as a condition that always holds (the ORM reads its join filter). */
+    /** A join to another entity: on its own a condition that always holds; the stand-in's query reads its join filter (and, for an inner join, needs a joined row). */
     public static QFilter join(String property, String joinProperty, QFilter joinFilter, ORMHint.JoinHint hint, boolean distinct) {
         QFilter f = new QFilter(property, "join", joinProperty);
         f.joinFilter = joinFilter;
+        f.innerJoin = hint == ORMHint.JoinHint.INNER;
         return f;
+    }
+
+    public boolean isInnerJoin() {
+        return innerJoin;
     }
 
     /** The condition on the joined entity of a join filter; null for others. */

@@ -80,7 +80,7 @@ public class RateServiceHelper {
         return rows.isEmpty() || rows.get(0).get("precision") == null ? 6 : rows.get(0).getInt("precision");
     }
 
-    /** The rates to the target currency by source currency (all sources in the table when the set is null). */
+    /** The rates to the target currency by source currency (all sources in the table when the set is null), the target itself at 1. */
     public static Map<Long, ExchangeRate> batchGetExchangeRate(Set<Long> sourceCurrencyIds, Long targetCurrencyId,
             Long tableId, Date date) {
         Map<Long, ExchangeRate> map = new HashMap<>();
@@ -89,6 +89,11 @@ public class RateServiceHelper {
             if ((sourceCurrencyIds == null || sourceCurrencyIds.contains(source)) && !map.containsKey(source)) {
                 map.put(source, toRate(row, source, targetCurrencyId, date));
             }
+        }
+        if (targetCurrencyId != null && (sourceCurrencyIds == null || sourceCurrencyIds.contains(targetCurrencyId)) && !map.containsKey(targetCurrencyId)) {
+            ExchangeRate one = getDefaultOne(); // the target currency to itself: 1, as getExchangeRate gives
+            one.setRateType(getRateType(targetCurrencyId, targetCurrencyId, date));
+            map.put(targetCurrencyId, one);
         }
         return map;
     }

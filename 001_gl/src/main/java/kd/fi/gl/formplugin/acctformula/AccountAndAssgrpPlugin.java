@@ -1055,9 +1055,7 @@ public class AccountAndAssgrpPlugin extends AbstractFormPlugin implements Before
 	 * @param i
 	 */
 	private void isEnable(IFormView view, int i) {
-		// This reads isfilter from the current row, not from row i, so every row gets the same
-		// enable state.
-		if(Boolean.parseBoolean(this.getModel().getValue("isfilter").toString()))
+		if(Boolean.parseBoolean(this.getModel().getValue("isfilter", i).toString()))
         {
             view.setEnable(true,i,new String[]{"disproperty"});
             view.setEnable(false,i,new String[]{SASSTMEMBER,EASSTMEMBER});

@@ -794,8 +794,7 @@ public class VoucherList extends AbstractListPlugin {
     /**
      * Walks the nested filters recursively to any depth. It sets the hasBookstype, hasPeriod and
      * hasOrg fields and collects a copy of each bookeddate condition with its compare type and
-     * value. The flags are instance fields and are never reset to false, so after one condition
-     * has been seen they stay true for later calls of setFilter on the same plugin.
+     * value.
      */
     private void handlFilter(List<QFilter> dateFilters, List<QFilter.QFilterNest> nests) {
         if (nests == null) {
@@ -827,6 +826,7 @@ public class VoucherList extends AbstractListPlugin {
     @Override
     public void setFilter(SetFilterEvent e) {
         super.setFilter(e);
+        this.hasBookstype = this.hasPeriod = this.hasOrg = false;
         List<QFilter> qFilters = e.getQFilters();
         List<Long> orgIds = new ArrayList<>(1);
         FormShowParameter formShowParameter = this.getView().getFormShowParameter();

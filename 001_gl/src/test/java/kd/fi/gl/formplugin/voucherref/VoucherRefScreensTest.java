@@ -18,7 +18,6 @@ import kd.bos.form.control.events.FilterContainerInitEvent;
 import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.field.ComboItem;
-import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.bos.standin.FormHost;
@@ -50,10 +49,20 @@ class VoucherRefScreensTest {
         sp.setFormId("bos_list");
         sp.setBillFormId("gl_voucher");
         sp.getListFilterParameter().getQFilters().addAll(Arrays.asList(new QFilter("org.id", "=", 1L), new QFilter("booktype.id", "=", 8L)));
-        FormHost<VoucherRefList> h = FormHost.of(new VoucherRefList(), sp).control("billlistap", new BillList());
+        FormHost<VoucherRefList> h = FormHost.of(new VoucherRefList(), sp);
         h.open();
         DynamicObjectCollection rows = h.listData("id, billno", 0, 50);
         assertEquals("[0001>M001, 0002>]", rows.stream().map(r -> r.getString("billno") + ">" + r.getString("refbillno")).collect(Collectors.toList()).toString());
+        for (String converted : new String[] {"1", "0"}) {  // the conversion status filter
+            ListShowParameter p = new ListShowParameter();
+            p.setFormId("bos_list");
+            p.setBillFormId("gl_voucher");
+            p.getListFilterParameter().getQFilters().addAll(sp.getListFilterParameter().getQFilters());
+            p.getListFilterParameter().getQFilters().add(new QFilter("reftype", "=", converted));
+            h = FormHost.of(new VoucherRefList(), p);
+            h.open();
+            assertEquals("1".equals(converted) ? "[0001]" : "[0002]", h.listData("id, billno", 0, 50).stream().map(r -> r.getString("billno")).collect(Collectors.toList()).toString());
+        }
     }
 
     @Test

@@ -603,9 +603,8 @@ public class VchBreakPointList extends AbstractListPlugin implements ClickListen
         } else {
             DynamicObject oldValue = (DynamicObject) changeData.getOldValue();
             if (oldValue != null) {
-                // Clearing the field restores the previous value. For a cleared book type, that
-                // value is written to "period", not "bookstype".
-                this.getModel().setValue("period", oldValue.getPkValue());
+                // Clearing the field restores the previous value.
+                this.getModel().setValue("curBooktype".equals(cacheKey) ? "bookstype" : "period", oldValue.getPkValue());
             }
         }
     }

@@ -14,7 +14,7 @@ import kd.bos.standin.FormHost;
 import kd.fi.gl.formplugin.Rows;
 
 /** Job 39: the account/assist formula pickers of an auto-transfer scheme read the formula they are given and return the one picked. */
-class AccountFormulaPickersTest {
+class AccountAndAssgrpPluginTest {
     @Test
     void accountRangeFormulaIsReadAndReturned() {
         Rows.reset();

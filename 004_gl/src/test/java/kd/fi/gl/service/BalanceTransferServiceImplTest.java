@@ -21,7 +21,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /** Job 37: switching accounts moves balances to the mapped accounts (and back); reciprocal records need the new account's dimension. */
-class AccountTableSwitchServicesTest {
+class BalanceTransferServiceImplTest {
     private static final DBRoute GL = DBRoute.of("gl");
     private static final long OLD = 9141231L;
     private static final long NEW = 9141241L;
