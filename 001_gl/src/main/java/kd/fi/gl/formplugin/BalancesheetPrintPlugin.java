@@ -204,7 +204,7 @@ public class BalancesheetPrintPlugin extends AbstractPrintServicePlugin {
 						obj.set(property, amount.setScale(accuracy, RoundingMode.HALF_UP));
 						continue;
 					}
-					obj.set(property, maxDyn.get(property.getName()));
+					obj.set(property, amount);
 				} else {
 					obj.set(property, maxDyn.get(property.getName()));
 				}

@@ -136,9 +136,7 @@ public class CashFlowTreeList extends AbstractTreeListPlugin {
         final Map<String, Object> selectedValues = fgv.getSelectedValues();
         Object useorgId = selectedValues.get("useorg.id");
         if (useorgId == null) {
-            // This falls back to the "createOrg" cache key, not the "org" key set by the filter
-            // handlers.
-            useorgId = this.getPageCache().get("createOrg");
+            useorgId = this.getPageCache().get("org");
         }
         map.put("useorg", useorgId);
         return map;

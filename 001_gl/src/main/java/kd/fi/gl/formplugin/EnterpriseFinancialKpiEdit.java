@@ -144,7 +144,8 @@ public class EnterpriseFinancialKpiEdit extends AbstractFormPlugin {
                 QFilter numberFilter = new QFilter("number", "=", number);
                 // Uniqueness of the number is checked only within the same organization; the same
                 // number may exist under another organization.
-                boolean exists = QueryServiceHelper.exists("gl_business_analskpi", new QFilter[]{orgFilter, numberFilter});
+                QFilter selfFilter = new QFilter("id", "!=", model.getDataEntity().getPkValue());
+                boolean exists = QueryServiceHelper.exists("gl_business_analskpi", new QFilter[]{orgFilter, numberFilter, selfFilter});
                 if (exists) {
                     this.getView().showErrorNotification(ResManager.loadKDString("该编码已存在，请重新设置。", "EnterpriseFinancialKpiEdit_5", "fi-gl-formplugin"));
                     args.setCancel(true);

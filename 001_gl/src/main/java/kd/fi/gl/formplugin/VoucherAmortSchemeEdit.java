@@ -1939,12 +1939,12 @@ public class VoucherAmortSchemeEdit extends AbstractBillPlugIn
 
         //按日期摊销且状态为进行中
         if (AmortStyle.DATE.getValue().equals(model.getValue(KEY_AMORT_TYPE).toString()) && "2".equals(model.getValue(KEY_STATUS))) {
-            // Only the first policy row's period end date is compared. The scheme end date must be
+            // The last policy row's period end date is compared. The scheme end date must be
             // set on this path.
             Date dateEnd = (Date) model.getValue(KEY_END_DATE);
             DynamicObjectCollection policies = getModel().getDataEntity(true).getDynamicObjectCollection(KEY_POLICY_ENTRY);
             if (policies.size() > 0) {
-                DynamicObject perid = (DynamicObject) policies.get(0);
+                DynamicObject perid = (DynamicObject) policies.get(policies.size() - 1);
                 Date lastEndDate = perid.getDynamicObject(KEY_POLICY_PERIOD).getDate("enddate");
                 if (dateEnd.before(lastEndDate)) {
                     getView().showTipNotification(ResManager.loadKDString("进行中的方案结束日期不能早于已摊销期间最后一天。", "VoucherAmortSchemeEdit_68", "fi-gl-formplugin", new Object[0]));
@@ -1993,8 +1993,8 @@ public class VoucherAmortSchemeEdit extends AbstractBillPlugIn
     private boolean compareAssgrp(String rowid1, String rowid2) {
         Map<String, Set<Object>> entries1 = getAssgrpValue(rowid1);
         Map<String, Set<Object>> entries2 = getAssgrpValue(rowid2);
-        // Both sides must resolve to assist data with the same number of dimensions. If either
-        // side has none, the result is false, even when both have none.
+        // Both sides must resolve to assist data with the same number of dimensions. If only one
+        // side has none, the result is false; when both have none, they are the same.
         if (entries1 != null && entries2 != null && entries1.size() == entries2.size()) {
             for (Map.Entry<String, Set<Object>> entry1 : entries1.entrySet()) {
                 Set<Object> vals1 = entry1.getValue();
@@ -2012,7 +2012,7 @@ public class VoucherAmortSchemeEdit extends AbstractBillPlugIn
             }
         } else {
             if (entries1 == null && entries2 == null) {
-                return false;
+                return true;
             }
             return false;
         }

@@ -72,8 +72,7 @@ class BizNumberDataProvider extends ListDataProvider {
             //修改where
             List<QFilter> filters = new ArrayList<>(8);
             List<Long> ids = new ArrayList<>(9);
-            // Paging is applied here with the same start and limit that are passed to
-            // super.getData afterwards.
+            // Paging is applied here, so super.getData below reads this page from its start.
             try (DataSet acccurrentDataSet = orm.queryDataSet(VoucherBizNumberList.class.getName(), "gl_acccurrent", "id",
                     accQfilters.toArray(new QFilter[0]), "id", start, limit)) {
                 for (Row row : acccurrentDataSet) {
@@ -86,7 +85,7 @@ class BizNumberDataProvider extends ListDataProvider {
             setQFilters(filters);
         }
 
-        DynamicObjectCollection rows = super.getData(start, limit);
+        DynamicObjectCollection rows = super.getData((assgrp != null) && (!assgrp.isEmpty()) ? 0 : start, limit);
         // The extra display columns are added to the row type before any row.set call on these
         // names. Dates and amounts default to null, and the text columns default to an empty
         // string.

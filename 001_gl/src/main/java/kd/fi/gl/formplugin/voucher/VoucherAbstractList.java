@@ -89,6 +89,7 @@ public class VoucherAbstractList  extends AbstractListPlugin implements ListRowC
 	                	ab.set("org", BusinessDataServiceHelper.loadSingleFromCache(Long.parseLong(orgId.toString()), "bos_org"));
 	        			SaveServiceHelper.save(new DynamicObject[] { ab });
 	                	this.getModel().setValue(TEXTAREA, "");
+	                	this.getModel().setValue(ABSTRACTID, 0L);
 	                	this.getView().updateView();
 	            	}
 	            	break;

@@ -30,8 +30,7 @@ public class VoucherImageView {
         DynamicObjectCollection dyos = QueryServiceHelper.query("ai_daptracker",
                 "billtype,sourcebillid",
                 new QFilter[]{voucherIdf});
-        // urls is replaced for every tracker row, so only the images of the last source bill are
-        // returned; with no tracker rows the result is null.
+        // The images of every source bill are gathered; with no tracker rows the result is null.
         String[] urls = null;
         for (DynamicObject dyo : dyos) {
             //2.找到源单的id
@@ -50,12 +49,13 @@ public class VoucherImageView {
             DynamicObjectCollection dyn = QueryServiceHelper.query("task_billimagemap",
                     "imagenumber",
                     new QFilter[]{qFilter});
-            urls = new String[dyn.size()];
+            int at = urls == null ? 0 : urls.length;
+            urls = urls == null ? new String[dyn.size()] : java.util.Arrays.copyOf(urls, at + dyn.size());
             String url = "";
             for (int i=0;i<dyn.size();i++){
                 url = ImageServiceHelper.viewPhoto(dyn.get(i).getString("imagenumber"),
                         RequestContext.get().getUserId(),RequestContext.get().getUserName());
-                urls[i] = url;
+                urls[at + i] = url;
             }
         }
         return urls;

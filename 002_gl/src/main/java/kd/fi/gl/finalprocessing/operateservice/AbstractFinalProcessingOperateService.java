@@ -1,6 +1,7 @@
 package kd.fi.gl.finalprocessing.operateservice;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -9,6 +10,7 @@ import java.util.Map;
 import kd.bos.algo.DataSet;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
@@ -17,6 +19,7 @@ import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.bd.service.balance.BalanceQueryExecutor;
 import kd.fi.bd.service.balance.QueryParam;
 import kd.fi.gl.accsys.AccSysUtil;
@@ -25,6 +28,7 @@ import kd.fi.gl.cache.CacheHelper;
 import kd.fi.gl.cache.CacheModule;
 import kd.fi.gl.common.VoucherEntryInfo;
 import kd.fi.gl.common.VoucherInfo;
+import kd.fi.gl.finalprocess.info.GenerateVoucherReslutInfo;
 import kd.fi.gl.util.GLUtil;
 
 /**
@@ -33,6 +37,8 @@ import kd.fi.gl.util.GLUtil;
 public abstract class AbstractFinalProcessingOperateService extends AbstractOperationServicePlugIn {
 
     protected OperateOption operateOption;
+
+    private final List<Object> savedVoucherIds = new ArrayList<>();
 
     /**
      * Reads the scheme before its vouchers are built.
@@ -56,7 +62,7 @@ public abstract class AbstractFinalProcessingOperateService extends AbstractOper
             for (DynamicObject scheme : schemes) {
                 initField(scheme);
                 List<VoucherInfo> vouchers = constructVoucher();
-                saveVouchers(vouchers);
+                saveVouchers(scheme, vouchers);
                 updateSeq(vouchers);
                 cacheSchemeProgressRuuning(++complete);
             }
@@ -68,7 +74,7 @@ public abstract class AbstractFinalProcessingOperateService extends AbstractOper
         }
     }
 
-    private void saveVouchers(List<VoucherInfo> vouchers) {
+    private void saveVouchers(DynamicObject scheme, List<VoucherInfo> vouchers) {
         List<DynamicObject> dyns = new ArrayList<>(vouchers.size());
         vouchers.forEach(v -> dyns.add(v.toDynamicObject()));
         if (dyns.isEmpty()) {
@@ -84,6 +90,13 @@ public abstract class AbstractFinalProcessingOperateService extends AbstractOper
             }
             throw new KDBizException(msg.toString());
         }
+        // The scheme's voucher relations, and the ids of the vouchers saved so far, which the forms read back.
+        List<DynamicObject> relations = new GenerateVoucherReslutInfo(Collections.singletonMap(scheme, vouchers), result).getVoucherRelationDyns();
+        if (relations != null) {
+            SaveServiceHelper.save(relations.toArray(new DynamicObject[0]));
+        }
+        savedVoucherIds.addAll(result.getSuccessPkIds());
+        operateOption.setVariableValue("FinalProcessingVouchers", SerializationUtils.serializeToBase64(savedVoucherIds));
     }
 
     /**

@@ -176,10 +176,9 @@ public class AmortGenVchInfo extends FinalProcessingInfo {
             for (int index = 2; index < lastDestRowKetList.size(); index++) {
                 comAssistMap.put(index - 1, lastDestRowKetList.get(index));
             }
-            // In custom style the last original share is the whole current-period original amount,
-            // not a remainder.
+            // In custom style the last original share is the remainder of the row's original amount.
             BigDecimal lastOri = isCustom
-                    ? amountForNow.getOriAmount()
+                    ? destrowOri.subtract(eachOri.multiply(new BigDecimal(combination.size() - 1)))
                     : lastLoc.divide(rate, VoucherAmortSchemeUtils.getOriScale(destRow),
                             RoundingMode.HALF_UP);
             // Only the last combination is skipped on a zero rate; the earlier ones are already

@@ -292,10 +292,8 @@ public class VchBreakPointList extends AbstractListPlugin implements ClickListen
                     "VchBreakPointList_0", "fi-gl-formplugin", new Object[0]));
             return;
         }
-        // The once-per-period guard is keyed by org and period only, as "org+period+isAdjust", so
-        // changing the book type within the same org and period still reports the period as
-        // already adjusted.
-        String isAdjust = this.getPageCache().get(String.format("%s+%s+isAdjust", curorg, curperiod));
+        // The once-per-period guard is keyed by org, book type and period.
+        String isAdjust = this.getPageCache().get(String.format("%s+%s+%s+isAdjust", curorg, curBooktype, curperiod));
         if (isAdjust != null && "success".equals(isAdjust)) {
             this.getView()
                 .showTipNotification(ResManager.loadKDString("该期间已经自动调整过断号。", "VchBreakPointList_1",
@@ -353,7 +351,7 @@ public class VchBreakPointList extends AbstractListPlugin implements ClickListen
         if ("success".equals(opResult)) {
             // Records the success so a repeat auto-adjust for the same org and period is refused
             // by doAutoAdjustOperation.
-            this.getPageCache().put(String.format("%s+%s+isAdjust", curorg, curperiod), "success");
+            this.getPageCache().put(String.format("%s+%s+%s+isAdjust", curorg, curBooktype, curperiod), "success");
             this.getView().showSuccessNotification(
                 ResManager.loadKDString("调整成功。", "VchBreakPointList_4", "fi-gl-formplugin", new Object[0]));
             updateList();
@@ -433,7 +431,7 @@ public class VchBreakPointList extends AbstractListPlugin implements ClickListen
                 String curperiod = this.getView().getPageCache().get("curPeriod");
                 // A completed manual adjustment clears the auto-adjust marker for this org and
                 // period, so automatic adjustment becomes available again.
-                this.getPageCache().remove(String.format("%s+%s+isAdjust", curorg, curperiod));
+                this.getPageCache().remove(String.format("%s+%s+%s+isAdjust", curorg, this.getPageCache().get("curBooktype"), curperiod));
                 updateList();
             }
         }

@@ -397,13 +397,12 @@ public class VoucherImportContext {
                     String periodNumber = row.getString("number");
                     Long id = row.getLong("id");
                     Date endDate = row.getDate("enddate");
-                    // Reloading appends without removing, so a period loaded twice appears twice
-                    // in its type's list.
+                    // A period already loaded by an earlier batch is not added again.
                     this.periodTypePeriodInfoMap.compute(periodTypeId, (k, v) -> {
                         if (null == v) {
                             v = new ArrayList<>();
                         }
-                        v.add(new VoucherImportPeriodInfo(id, periodTypeId, periodNumber, row.getDate("begindate"), endDate));
+                        if (v.stream().noneMatch(p -> p.getId() == id)) v.add(new VoucherImportPeriodInfo(id, periodTypeId, periodNumber, row.getDate("begindate"), endDate));
                         return v;
                     });
                     this.periodIdEndDateMap.put(id, endDate);
