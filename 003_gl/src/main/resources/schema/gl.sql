@@ -117,3 +117,6 @@ CREATE TABLE t_gl_incomeexp (fid BIGINT NOT NULL PRIMARY KEY, forgid BIGINT DEFA
 CREATE TABLE t_gl_incomeexp_rule (fentryid BIGINT NOT NULL PRIMARY KEY, fid BIGINT DEFAULT 0, fseq INT DEFAULT 0,
   frptitemid BIGINT DEFAULT 0, frowid VARCHAR, fsign VARCHAR, faccountid BIGINT DEFAULT 0, fcolumnkey VARCHAR,
   ffetchrule VARCHAR);
+CREATE TABLE t_gl_carryover_record (fid BIGINT NOT NULL PRIMARY KEY, forgid BIGINT DEFAULT 0, fbooktypeid BIGINT DEFAULT 0,
+  faccountid BIGINT DEFAULT 0, fassgrpid BIGINT DEFAULT 0, fcurrencyid BIGINT DEFAULT 0, fmeasureunitid BIGINT DEFAULT 0,
+  fvoucherid BIGINT DEFAULT 0, fvoucherentryid BIGINT DEFAULT 0);

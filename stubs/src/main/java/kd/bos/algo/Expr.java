@@ -15,7 +15,7 @@ import java.util.TimeZone;
 /**
  * A compiled expression over the fields of a RowMeta: field names (dotted names are plain names), number
  * (0, 0L, 0.0) and 'string' literals, null/true/false, + - * / %, = == != <> < <= > >=, and/or/not,
- * [not] in (...), in a parameter, is [not] null, [not] like, case when / case x when, and the functions
+ * [not] in (...), row values (a, b) in ((1, 2)), in a parameter, is [not] null, [not] like, case when / case x when, and the functions
  * ifnull, coalesce, cast(x as type), PreRowValue, abs, to_date, to_char, datedif, now, substring, len, concat.
  */
 abstract class Expr {
@@ -344,6 +344,14 @@ abstract class Expr {
             if (t.kind == 'o') {
                 if (t.s.equals("(")) {
                     Expr x = expr();
+                    if (accept(",")) { // a row value: (a, b) in ((1, 2), ...)
+                        List<Expr> row = new ArrayList<>(java.util.Collections.singletonList(x));
+                        do {
+                            row.add(expr());
+                        } while (accept(","));
+                        expect(")");
+                        return new Tuple(row);
+                    }
                     expect(")");
                     return x;
                 }
@@ -617,6 +625,24 @@ abstract class Expr {
         @Override
         DataType type() {
             return DataType.BooleanType;
+        }
+    }
+
+    /** A row value: the list of its items' values. */
+    static final class Tuple extends Expr {
+        final List<Expr> items;
+
+        Tuple(List<Expr> items) {
+            this.items = items;
+        }
+
+        @Override
+        Object eval(Env e) {
+            List<Object> v = new ArrayList<>();
+            for (Expr i : items) {
+                v.add(i.eval(e));
+            }
+            return v;
         }
     }
 
@@ -921,6 +947,15 @@ abstract class Expr {
 
     /** Equality across types: numbers by value, booleans against 1/0/'true', else by string form. */
     static boolean eq(Object a, Object b) {
+        if (a instanceof List && b instanceof List) { // row values: item by item, a null item matches nothing
+            List<?> x = (List<?>) a, y = (List<?>) b;
+            for (int i = 0; i < x.size(); i++) {
+                if (x.size() != y.size() || x.get(i) == null || y.get(i) == null || !eq(x.get(i), y.get(i))) {
+                    return false;
+                }
+            }
+            return x.size() == y.size();
+        }
         if (a instanceof Number || b instanceof Number || a instanceof Boolean && !(b instanceof Boolean) || b instanceof Boolean && !(a instanceof Boolean)) {
             if (a instanceof Boolean || b instanceof Boolean) {
                 return truth(a) == truth(b);

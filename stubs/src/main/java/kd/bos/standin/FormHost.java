@@ -26,6 +26,9 @@ import kd.bos.form.control.Control;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.form.events.LoadCustomControlMetasArgs;
+import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
+import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.entity.datamodel.IDataModelChangeListener;
 import kd.bos.form.plugin.FormViewPluginProxy;
 import kd.bos.form.plugin.IFormPlugin;
@@ -127,7 +130,7 @@ public class FormHost<P extends IFormPlugin> {
     public FormHost<P> data(DynamicObject dataEntity) { model.setDataEntity(dataEntity); return this; }
 
     /**
-     * Opens the form: preOpenForm, initialize, registerListener, then the data (createNewData and
+     * Opens the form: preOpenForm, loadCustomControlMetas, initialize, registerListener, getEntityType, then the data (createNewData and
      * afterCreateNewData for new data, afterLoadData for given or stored data), beforeBindData and
      * afterBindData. Values set from afterCreateNewData on raise propertyChanged. Returns false when
      * preOpenForm cancelled.
@@ -137,8 +140,13 @@ public class FormHost<P extends IFormPlugin> {
         PreOpenFormEventArgs pre = new PreOpenFormEventArgs(parameter);
         all.fire(p -> p.preOpenForm(pre));
         if (pre.isCancel()) { if (pre.getCancelMessage() != null) view.showTipNotification(pre.getCancelMessage()); return false; }
+        LoadCustomControlMetasArgs metas = new LoadCustomControlMetasArgs(parameter);   // while the form's metadata loads: its source is the show parameter
+        all.fire(p -> p.loadCustomControlMetas(metas));
         all.fire(IFormPlugin::initialize);
         all.fire(p -> p.registerListener(new EventObject(view)));
+        GetEntityTypeEventArgs type = new GetEntityTypeEventArgs(model, model.getDataEntityType());   // the model asks for the form's entity type before its data
+        all.fire(AbstractFormPlugin.class, p -> p.getEntityType(type));
+        if (type.getNewEntityType() != null) model.setDataEntityType(type.getNewEntityType());
         Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
         if (!model.isDataLoaded() && pk != null) {
             model.setDataEntity(BusinessDataServiceHelper.loadSingle(pk, parameter.getFormId()));

@@ -84,6 +84,8 @@ class FinalProcessVoucherTest {
         DynamicObject account = Rows.save("bd_accountview", "id", 50L, "number", "1122");
         for (long type : new long[] {80L, 81L}) account.getDynamicObjectCollection("checkitementry").addNew().set("asstactitem", Rows.ref("bd_asstacttype", type));
         kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[] {account});
+        ((kd.bos.entity.property.EntryProp) kd.bos.entity.EntityMetadataCache.getDataEntityType("gl_finalprocess_assgrp").getProperty("entryentity")).getItemType()
+                .addProperty(new kd.bos.entity.property.MulBasedataProp("value", null)); // a multi-select base data field, as its metadata has it
         FormHost<FinalProcessingAssgrpEdit> h = FormHost.of(FinalProcessingAssgrpEdit.class, "gl_finalprocess_assgrp")
                 .controls(kd.bos.form.field.BasedataEdit.class, "fieldname", "value").entry("entryentity", "fieldname", "value");
         h.parameter().setCustomParam("orgId", 1L);

@@ -194,18 +194,16 @@ public class CloseInitCashflowValidator extends AbstractValidator {
     private Map<Long, Tuple<String, Map<String, List<String>>>> checkCloseInitByComassist(List<DynamicObject> successDatas) {
         Map<Long, Tuple<String, Map<String, List<String>>>> result = new HashMap<>(successDatas.size());
 
-        // All books in the batch are queried with the books type of the first book.
-        long booksTypeId = successDatas.get(0).getLong("bookstype.id");
         // 按科目表和当前期间分组组织，金额用本位币
         Map<String, List<Long>/*Org*/> accountTableOrgs = new HashMap<>(successDatas.size());
         for (DynamicObject book : successDatas) {
             long orgId = book.getLong("org.id");
             long curPeriod = book.getLong("curperiod.id");
             long accountTable = book.getLong("accounttable.id");
-            // Books are grouped by account table and current period, so each group needs only one
+            // Books are grouped by account table, current period and book type, so each group needs one
             // account query and one balance query per dimension. The key is split back on "_",
-            // which works because both parts are numeric ids.
-            String key = accountTable + "_" + curPeriod;
+            // which works because all parts are numeric ids.
+            String key = accountTable + "_" + curPeriod + "_" + book.getLong("bookstype.id");
             if (accountTableOrgs.containsKey(key)) {
                 accountTableOrgs.get(key).add(orgId);
             } else {
@@ -217,6 +215,7 @@ public class CloseInitCashflowValidator extends AbstractValidator {
             String[] s = accOrg.getKey().split("_");
             long accountTable = Long.valueOf(s[0]);
             long curPeriod = Long.valueOf(s[1]);
+            long booksTypeId = Long.valueOf(s[2]);
             List<Long> orgIds = accOrg.getValue();
             List<CommonAssist> balanceComassistList = ComAssistTable.get(accountTable).getBalancedCommonAssists();
             // 生成现金类科目

@@ -57,12 +57,13 @@ public abstract class AbstractFormDataModel implements IDataModel {
     }
     @Override public DynamicObject getDataEntity(boolean includeEntry) { return getDataEntity(); }
     @Override public Object createNewData() {
-        dataEntity = BusinessDataServiceHelper.newDynamicObject(entityId);
+        dataEntity = mainEntityType != null ? new DynamicObject(mainEntityType) : BusinessDataServiceHelper.newDynamicObject(entityId);
         dataLoaded = true;
         return dataEntity;
     }
     /** The form's entity type when a plug-in gave its own (getEntityType); else the entity's. */
     private MainEntityType mainEntityType;
+    public void setDataEntityType(MainEntityType mainEntityType) { this.mainEntityType = mainEntityType; }
     @Override public MainEntityType getDataEntityType() { return mainEntityType != null ? mainEntityType : EntityMetadataCache.getDataEntityType(entityId); }
     @Override public IDataEntityProperty getProperty(String name) {
         return getDataEntity().getDynamicObjectType().getProperty(name);

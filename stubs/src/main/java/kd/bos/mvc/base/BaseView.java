@@ -117,6 +117,11 @@ public class BaseView implements IFormView {
     @Override public <T extends Control> T getControl(String key) {
         Control c = controls.get(key);
         if (c == null && key != null) c = controls.get(key.toLowerCase());   // keys are lower case; callers may write "BillListAp"
+        if (c == null && key != null) {   // a control the form does not hold: the plug-ins may give it
+            kd.bos.form.events.OnGetControlArgs e = new kd.bos.form.events.OnGetControlArgs(this, key);
+            pluginProxy.fire(p -> p.onGetControl(e));
+            c = e.getControl();
+        }
         return (T) (c != null ? c : fieldControl(key));
     }
     private Control fieldControl(String key) {

@@ -3,7 +3,12 @@ package kd.bos.metadata.form.control;
 
 import java.util.Map;
 
+import kd.bos.form.control.Control;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.TextEdit;
+import kd.bos.metadata.entity.businessfield.BasedataField;
 import kd.bos.metadata.entity.commonfield.Field;
+import kd.bos.metadata.entity.commonfield.TextField;
 import kd.bos.metadata.form.ControlAp;
 
 /** The control showing a field; fireUpdEvt makes a change of its value reach the server at once. */
@@ -29,5 +34,17 @@ public class FieldAp extends ControlAp {
             m.put("fireUpdEvt", true);
         }
         return m;
+    }
+
+    /** The field's editor on the form: a BasedataEdit for a base data field, a TextEdit for a text field. */
+    @Override
+    public Control buildRuntimeControl() {
+        Control c = field instanceof BasedataField ? new BasedataEdit() : field instanceof TextField ? new TextEdit() : null;
+        if (c == null) {
+            return super.buildRuntimeControl();
+        }
+        c.setKey(getKey());
+        c.getProperties().putAll(createControl());
+        return c;
     }
 }
