@@ -27,6 +27,12 @@ public class CacheFactory {
         return distributed.computeIfAbsent(region, k -> new DistributeSessionlessCache());
     }
 
+    /** Empties every cache, as a fresh start of the host does. */
+    public void clear() {
+        local.values().forEach(LocalMemoryCache::clear);
+        distributed.values().forEach(DistributeSessionlessCache::clear);
+    }
+
     public TempFileCache getTempFileCache() {
         return tempFiles;
     }

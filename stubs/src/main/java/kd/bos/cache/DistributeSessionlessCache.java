@@ -27,4 +27,8 @@ public class DistributeSessionlessCache {
     public void remove(String key) {
         map.remove(key);
     }
+
+    void clear() {
+        map.clear();
+    }
 }

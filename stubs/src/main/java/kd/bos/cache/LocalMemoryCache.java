@@ -23,4 +23,8 @@ public class LocalMemoryCache {
     public void remove(String key) {
         map.remove(key);
     }
+
+    void clear() {
+        map.clear();
+    }
 }

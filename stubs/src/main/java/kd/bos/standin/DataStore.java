@@ -30,10 +30,11 @@ public final class DataStore {
     private DataStore() {
     }
 
-    /** Empties every table, forgets the entity types and restarts the id counter. */
+    /** Empties every table and the host's caches, forgets the entity types and restarts the id counter. */
     public static void reset() {
         TABLES.clear();
         EntityMetadataCache.clear();
+        kd.bos.cache.CacheFactory.getCommonCacheFactory().clear();
         IDS.set(FIRST_ID);
     }
 

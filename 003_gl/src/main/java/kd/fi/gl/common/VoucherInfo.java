@@ -345,11 +345,10 @@ public class VoucherInfo {
 	}
 
 	/**
-	 * The three ids are added as numbers before becoming a string, e.g. book 10, period 20 and
-	 * type 3 give "33".
+	 * The three ids joined by "-", e.g. book 10, period 20 and type 3 give "10-20-3".
 	 */
 	public String getGruopKey() {
-		return getBook().longValue() + getPeriod().longValue() + getVoucherType().longValue() + "";
+		return getBook() + "-" + getPeriod() + "-" + getVoucherType();
 	}
 
 	@Override

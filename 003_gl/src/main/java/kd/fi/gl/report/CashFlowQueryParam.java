@@ -286,10 +286,7 @@ public class CashFlowQueryParam extends DailyRptQueryParam {
                 }
                 flexfields.add(row.getString("flexfield"));
             }
-            // The last group is tested with containsAll, which needs every queried dimension,
-            // whereas earlier groups use the any-match test in cantainsAssgrp. The two rules
-            // differ.
-            if (masterid != 0 && flexfields.containsAll(flex)) {
+            if (masterid != 0 && cantainsAssgrp(flexfields, flex)) {
                 cashflowMasterid.add(masterid);
             }
         }
