@@ -1365,7 +1365,7 @@ public class ReportUtils {
                     acctTableIds.add(obj.getLong("oldaccttab"));
                 }
             } else {
-                int size = col.size();
+                int size = reCol.size();
                 int i = 0;
 
                 for(Iterator recIterator = reCol.iterator(); recIterator.hasNext(); ) {
